@@ -144,7 +144,7 @@ public class GameMenu {
                     } else {
                         if(selectedItem == 0) {
                             setLevel(arenaId);
-                            GameCanvas.bossMode = false;
+                            GameCanvas.hardMode = false;
                             // A fresh save goes to the story first; any other progress goes to the
                             // continue prompt.
                             if(arenaId == 0 && progress == 0)
@@ -153,7 +153,7 @@ public class GameMenu {
                                 showContinuePrompt();
                         }
                         else {
-                            GameCanvas.bossMode = true;
+                            GameCanvas.hardMode = true;
                             stoppedTime = 0L;
                             showBonusSelect();
                         }
@@ -162,7 +162,7 @@ public class GameMenu {
                 break;
             case 2:
                 drawMenuBackground(LanguageStrings.localizedStrings[9]);
-                if(Hulk.debugMode && GameCanvas.consumeKey(1024))
+                if(Hulk.cheatsEnabled && GameCanvas.consumeKey(1024))
                     showLevelSelect();
 
                 if(curMode == 3)
@@ -230,19 +230,19 @@ public class GameMenu {
                 int max = GameCanvas.levelData[3719+selectedItem];
 
                 if(GameCanvas.consumeKey(16))
-                    if(GameCanvas.checkpoint > 0)
-                        GameCanvas.checkpoint--;
+                    if(GameCanvas.sfxCounter > 0)
+                        GameCanvas.sfxCounter--;
                 if(GameCanvas.consumeKey(32))
-                    if(GameCanvas.checkpoint < max)
-                        GameCanvas.checkpoint++;
+                    if(GameCanvas.sfxCounter < max)
+                        GameCanvas.sfxCounter++;
 
                 drawMenuBackground("SELECT LEVEL");
                 g.setFont(fontTitle);
-                drawShadowString("Checkpoint:" + GameCanvas.checkpoint, 2, 28, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 8421504);
+                drawShadowString("Checkpoint:" + GameCanvas.sfxCounter, 2, 28, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 8421504);
                 // This clamp runs after drawing, so a limit lowered by moving the selection takes
                 // effect from the next frame.
-                if(GameCanvas.checkpoint > max)
-                    GameCanvas.checkpoint = max;
+                if(GameCanvas.sfxCounter > max)
+                    GameCanvas.sfxCounter = max;
 
                 if(curMode == 3) {
                     if(backSelected)
@@ -343,7 +343,7 @@ public class GameMenu {
                         }
                         try {
                             int mnf;
-                            if(GameCanvas.bossMode)
+                            if(GameCanvas.hardMode)
                                 mnf = bonusRoundMap[GameCanvas.bonusIndex];
                             else
                                 mnf = GameCanvas.worldIndex+1;
@@ -756,7 +756,7 @@ public class GameMenu {
         itemsArray = null;
         System.gc();
         curScreen = screen;
-        GameCanvas.resetKeys();
+        GameCanvas.clearKeys();
         GameCanvas.gameMode = 1;
         if(leftKey == -1)
             lsk = null;
@@ -775,8 +775,8 @@ public class GameMenu {
 
     private static void prepareGame() {
         itemsArray = null;
-        GameCanvas.loadStartTime = System.currentTimeMillis();
-        GameCanvas.resetKeys();
+        GameCanvas.frameTime2 = System.currentTimeMillis();
+        GameCanvas.clearKeys();
     }
 
     public static void drawShadowString(String text, int x, int y, int anchor, int color, int shadowColor) {
@@ -886,7 +886,7 @@ public class GameMenu {
                         case 0:
                             if(selectedItem == 0) {
                                 GameCanvas.gameMode = prevScreen;
-                                GameCanvas.resumeGame();
+                                GameCanvas.resetTimer();
                                 break;
                             }
                             if(selectedItem == 1) {
@@ -920,17 +920,17 @@ public class GameMenu {
                                 GameCanvas.showPauseMenu(false);
                                 break;
                             }
-                            GameCanvas.returnToGame();
+                            GameCanvas.showEndScreen();
                             break;
                         case 2:
-                            GameCanvas.continueGame();
+                            GameCanvas.syncScene();
                             break;
                         case 3:
                             if(selectedItem == 0) {
                                 GameCanvas.gameMode = prevScreen;
                                 // Retrying restores health and reloads and restarts the stage
                                 // without going through the loading screen.
-                                GameCanvas.health = 22016;
+                                GameCanvas.energy = 22016;
                                 GameCanvas.loadLevel();
                                 GameCanvas.initStage();
                                 break;
@@ -1171,7 +1171,7 @@ public class GameMenu {
     private static void showAbout() {
 
         setScreen(7, -1, 19);
-        wrapText(new StringBuffer().append(LanguageStrings.localizedStrings[34]).append("\n").append(LanguageStrings.localizedStrings[35]).append(" ").append(Hulk.s_versionNumber).append("\n\n").append(LanguageStrings.localizedStrings[188]).append("\n\n").append(LanguageStrings.localizedStrings[32]).toString(), 174, fontItem);
+        wrapText(new StringBuffer().append(LanguageStrings.localizedStrings[34]).append("\n").append(LanguageStrings.localizedStrings[35]).append(" ").append(Hulk.version).append("\n\n").append(LanguageStrings.localizedStrings[188]).append("\n\n").append(LanguageStrings.localizedStrings[32]).toString(), 174, fontItem);
         textY = imgs[7].getHeight() + 8;
         textMinY = -(ml.size()*fih) + (208-imgs[8].getHeight()-2);
     }
@@ -1462,7 +1462,7 @@ public class GameMenu {
 
         setScreen(14, 0, 19);
         selectedItem = 0;
-        GameCanvas.checkpoint = 0;
+        GameCanvas.sfxCounter = 0;
         itemsArray = new String[] {"L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4"};
     }
 
@@ -1483,7 +1483,7 @@ public class GameMenu {
 
         setScreen(16, 0, 19);
         selectedItem = 0;
-        GameCanvas.checkpoint = 0;
+        GameCanvas.sfxCounter = 0;
         // There is one entry per unlocked arena. Values from writeSave peak at 5, matching the
         // five bonus tables and bonusRoundMap.
         itemsArray = new String[unlockedArenas];
@@ -1497,7 +1497,7 @@ public class GameMenu {
     private static void loadSounds(String[] arr, int start, int end) {
         for(int it=start;it<end;it++) {
             try {
-                InputStream inst = Hulk.s_pInstance.getClass().getResourceAsStream(new StringBuffer().append("/").append(arr[it]).append(".wav").toString());
+                InputStream inst = Hulk.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(arr[it]).append(".wav").toString());
                 sounds[it] = Manager.createPlayer(inst, "audio/x-wav");
                 sounds[it].realize();
             } catch (Exception exception) { }
@@ -1542,7 +1542,7 @@ public class GameMenu {
     private static void loadTheme() {
         try {
 
-           themePlayer = Manager.createPlayer(Hulk.s_pInstance.getClass().getResourceAsStream("/theme.mid"), "audio/midi");
+           themePlayer = Manager.createPlayer(Hulk.midlet.getClass().getResourceAsStream("/theme.mid"), "audio/midi");
 
            themePlayer.realize();
            themePlayer.prefetch();

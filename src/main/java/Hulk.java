@@ -20,6 +20,7 @@ public final class Hulk extends MIDlet implements Runnable {
     public static boolean isNokia3620Class;
 
     public static boolean cheatsEnabled;
+    public static boolean canvasVisible;
 
     // our game animation thread
     private Thread thread;
@@ -31,7 +32,7 @@ public final class Hulk extends MIDlet implements Runnable {
 
     protected void startApp () {
         // We only support sound if the property is present
-        GameMenu.soundOn = (getAppProperty("sound") != null);
+        GameMenu.sound = (getAppProperty("sound") != null);
 
         // Create the main gaming area
         gameScreen = new GameCanvas();
