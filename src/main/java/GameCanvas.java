@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -310,7 +311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics = graphics1;
         GameMenu.g = graphics;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        graphics.setFont(GameMenu.fontText);
+        // MIDP takes a null font as the default one, but MicroEmulator throws, and the fonts are
+        // made only by GameMenu.init on the first frame.
+        graphics.setFont(GameMenu.fontText != null ? GameMenu.fontText : Font.getDefaultFont());
         frameTime = System.currentTimeMillis();
         if (hardMode && gameMode != 3) {
             // Time spent outside of play does not count towards the level time
