@@ -1,0 +1,52 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode, which runs the game loop and paints as the
+ * phone does; keys go in through the canvas's own key handlers.
+ */
+final class Emu {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8, FIRE = -5, POUND = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Boots to the language screen; properties are the JAD's extra lines. */
+    static void boot(String properties) throws Exception {
+        File jad = File.createTempFile("hulk", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: Hulk\nMIDlet-Version: 1.0.0\n" + properties);
+        w.close();
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Hulk"});
+        waitFor("language screen", 20000, () -> GameMenu.curScreen == 25 && GameMenu.curMode == 0);
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                Assert.fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Holds a key for a few frames, as a finger does. */
+    static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 200);
+    }
+
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        Hulk.gameScreen.keyPressed(keyCode);
+        Thread.sleep(millis);
+        Hulk.gameScreen.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until a menu screen has slid in and takes keys. */
+    static void onScreen(int screen) throws InterruptedException {
+        waitFor("screen " + screen, 10000, () -> GameMenu.curScreen == screen && GameMenu.curMode == 0);
+    }
+}
