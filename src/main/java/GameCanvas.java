@@ -2290,6 +2290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 eventCount--;
                 for (; j < eventCount; j++) {
                     eventTypes[j] = eventTypes[j + 1];
+                    eventArgs[j] = eventArgs[j + 1];
                 }
             }
         }

@@ -1,6 +1,13 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Assert;
 import org.microemu.app.Headless;
@@ -48,5 +55,55 @@ final class Emu {
     /** Waits until a menu screen has slid in and takes keys. */
     static void onScreen(int screen) throws InterruptedException {
         waitFor("screen " + screen, 10000, () -> GameMenu.curScreen == screen && GameMenu.curMode == 0);
+    }
+
+    /**
+     * Runs code on the emulator's event thread, between two frames, so the game loop cannot
+     * touch the same static state meanwhile; returns its result and rethrows its failure.
+     */
+    static <T> T between(Callable<T> code) throws Exception {
+        Object[] out = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(Hulk.midlet).callSerially(() -> {
+            try {
+                out[0] = code.call();
+            } catch (Throwable t) {
+                out[1] = t;
+            }
+            done.countDown();
+        });
+        Assert.assertTrue("event thread stuck", done.await(10, TimeUnit.SECONDS));
+        if (out[1] instanceof Error) throw (Error) out[1];
+        if (out[1] != null) throw (Exception) out[1];
+        @SuppressWarnings("unchecked") T result = (T) out[0];
+        return result;
+    }
+
+    /** Reads a static field, private ones too. */
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static method, private ones too, by name (names are unique in these classes). */
+    static Object call(Class<?> c, String name, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+                    throw (Error) e.getCause();
+                }
+            }
+        throw new NoSuchMethodException(name);
     }
 }
