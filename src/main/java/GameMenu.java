@@ -249,6 +249,7 @@ public class GameMenu {
                         showPlayMenu();
                     else {
                         setLevel(selectedItem);
+                        GameCanvas.hardMode = false;
                         GameCanvas.applySettings();
                         startLoading();
                     }
