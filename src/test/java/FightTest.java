@@ -183,4 +183,46 @@ public class FightTest extends Play {
         playMenu();
         assertArrayEquals(new String[] {text(7), text(8)}, (String[]) Emu.get(GameMenu.class, "itemsArray"));
     }
+
+    @Test
+    public void a7ABonusArenaFoughtWaveByWaveToItsResultsEntersTheScoreWithANameTakenLetterByLetter() throws Exception {
+        freshSave();
+        if (GameMenu.unlockedArenas == 0) { // starting world 1 from the level select saves it, unlocking arena 1
+            levelSelect(1);
+            press(Emu.LEFT_SOFT);
+            inPlay();
+            quitToMenu();
+        }
+        playMenu();
+        presses(Emu.DOWN, Emu.LEFT_SOFT);
+        Emu.onScreen(16);
+        press(Emu.LEFT_SOFT);
+        inPlay();
+        assertTrue(GameCanvas.hardMode);
+        assertArrayEquals(new int[] {0, 4}, new int[] {GameCanvas.bonusIndex, GameCanvas.worldIndex});
+        long end = System.currentTimeMillis() + 240000;
+        while (GameCanvas.gameMode == 3) {
+            assertTrue("in time", System.currentTimeMillis() < end);
+            if (!fightStep())
+                frames(1);
+        }
+        popup(4);
+        int score = GameCanvas.score;
+        assertEquals("cleared, energy " + GameCanvas.energy, text(36), lines().get(0));
+        assertEquals(text(187) + " " + score, lines().get(3));
+        assertTrue("beats the last entry", score > 1000);
+        press(Emu.LEFT_SOFT);
+        shown(5);
+        int row = GameMenu.editPos;
+        assertEquals(score, ((int[][]) Emu.get(GameMenu.class, "hiScore"))[0][row]);
+        presses(Emu.DOWN, Emu.DOWN, Emu.RIGHT, Emu.UP, Emu.FIRE, Emu.DOWN);
+        assertEquals(5, GameMenu.curScreen);
+        assertEquals("C~B", new String(((char[][][]) Emu.get(GameMenu.class, "hiChars"))[0][row]));
+        press(Emu.FIRE);
+        Emu.onScreen(2);
+        byte[] saved = record();
+        int at = 7 + row * 6;
+        assertEquals("C~B", new String(saved, at, 3, "ISO-8859-1"));
+        assertEquals(score, saved[at + 3] & 0xFF | (saved[at + 4] & 0xFF) << 8 | (saved[at + 5] & 0xFF) << 16);
+    }
 }

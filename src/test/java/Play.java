@@ -17,8 +17,11 @@ public abstract class Play {
     @BeforeClass
     public static void bootWithCheats() throws Exception {
         Emu.boot("turnonthecheats: true\n");
-        press(Emu.FIRE);
-        Emu.onScreen(2);
+        until("main menu", 30000, () -> {
+            if (GameMenu.curScreen == 25 && GameMenu.curMode == 0)
+                press(Emu.FIRE); // again, should a slow start have let the first press go
+            return GameMenu.curScreen == 2 && GameMenu.curMode == 0;
+        });
     }
 
     @Before
