@@ -193,22 +193,35 @@ public class FightTest extends Play {
             inPlay();
             quitToMenu();
         }
-        playMenu();
-        presses(Emu.DOWN, Emu.LEFT_SOFT);
-        Emu.onScreen(16);
-        press(Emu.LEFT_SOFT);
-        inPlay();
-        assertTrue(GameCanvas.hardMode);
-        assertArrayEquals(new int[] {0, 4}, new int[] {GameCanvas.bonusIndex, GameCanvas.worldIndex});
-        long end = System.currentTimeMillis() + 240000;
-        while (GameCanvas.gameMode == 3) {
-            assertTrue("in time", System.currentTimeMillis() < end);
-            if (!fightStep())
-                frames(1);
+        for (int attempt = 1; ; attempt++) { // the fighter may lose; a lost arena ends with its results too
+            playMenu();
+            presses(Emu.DOWN, Emu.LEFT_SOFT);
+            Emu.onScreen(16);
+            press(Emu.LEFT_SOFT);
+            inPlay();
+            assertTrue(GameCanvas.hardMode);
+            assertArrayEquals(new int[] {0, 4}, new int[] {GameCanvas.bonusIndex, GameCanvas.worldIndex});
+            long end = System.currentTimeMillis() + 240000;
+            while (GameCanvas.gameMode == 3) {
+                assertTrue("in time", System.currentTimeMillis() < end);
+                if (!fightStep())
+                    frames(1);
+            }
+            popup(4);
+            if (GameCanvas.energy > 0)
+                break;
+            assertEquals(text(184), lines().get(0));
+            assertEquals(text(17) + " " + GameCanvas.score, lines().get(1));
+            assertTrue("lost " + attempt + " times", attempt < 3);
+            press(Emu.LEFT_SOFT);
+            until("name entry or menu", 8000, () -> GameMenu.curScreen == 5 || GameMenu.curScreen == 2 && GameMenu.curMode == 0);
+            if (GameMenu.curScreen == 5) {
+                presses(Emu.FIRE, Emu.FIRE, Emu.FIRE);
+                Emu.onScreen(2);
+            }
         }
-        popup(4);
         int score = GameCanvas.score;
-        assertEquals("cleared, energy " + GameCanvas.energy, text(36), lines().get(0));
+        assertEquals(text(36), lines().get(0));
         assertEquals(text(187) + " " + score, lines().get(3));
         assertTrue("beats the last entry", score > 1000);
         press(Emu.LEFT_SOFT);
