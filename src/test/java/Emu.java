@@ -31,6 +31,28 @@ final class Emu {
         waitFor("language screen", 20000, () -> GameMenu.curScreen == 25 && GameMenu.curMode == 0);
     }
 
+    /**
+     * Boots and takes the first language: the main menu. Fire goes again should a slow start
+     * lose the press.
+     */
+    static void bootToMainMenu(String properties) throws Exception {
+        boot(properties);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameMenu.curScreen != 2 || GameMenu.curMode != 0) {
+            Assert.assertTrue("timed out waiting for the main menu", System.currentTimeMillis() < end);
+            if (GameMenu.curScreen == 25 && GameMenu.curMode == 0)
+                press(FIRE);
+            else
+                Thread.sleep(20);
+        }
+    }
+
+    /** Opens the main menu with its first item selected. */
+    static void toMainMenu() throws Exception {
+        between(() -> { GameMenu.showMainMenu(0); return null; });
+        onScreen(2);
+    }
+
     static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

@@ -18,16 +18,13 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     @BeforeClass
     public static void bootInEnglish() throws Exception {
-        Emu.boot("");
-        Emu.press(Emu.FIRE);
-        Emu.onScreen(2);
+        Emu.bootToMainMenu("");
     }
 
     /** Every test starts on the main menu with its first item selected. */
     @Before
     public void toMainMenu() throws Exception {
-        Emu.between(() -> { GameMenu.showMainMenu(0); return null; });
-        Emu.onScreen(2);
+        Emu.toMainMenu();
     }
 
     /** From the main menu, moves down to item and selects it. */

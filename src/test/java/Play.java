@@ -16,18 +16,12 @@ import org.junit.BeforeClass;
 public abstract class Play {
     @BeforeClass
     public static void bootWithCheats() throws Exception {
-        Emu.boot("turnonthecheats: true\n");
-        until("main menu", 30000, () -> {
-            if (GameMenu.curScreen == 25 && GameMenu.curMode == 0)
-                press(Emu.FIRE); // again, should a slow start have let the first press go
-            return GameMenu.curScreen == 2 && GameMenu.curMode == 0;
-        });
+        Emu.bootToMainMenu("turnonthecheats: true\n");
     }
 
     @Before
     public void toMainMenu() throws Exception {
-        Emu.between(() -> { GameMenu.showMainMenu(0); return null; });
-        Emu.onScreen(2);
+        Emu.toMainMenu();
     }
 
     // ---- reading the game (private statics through reflection) ----
@@ -268,6 +262,11 @@ public abstract class Play {
     static void quitToMenu() throws Exception {
         settle();
         press(Emu.RIGHT_SOFT);
+        quitFromPause();
+    }
+
+    /** From the pause popup: quit, yes. */
+    static void quitFromPause() throws Exception {
         popup(0);
         presses(Emu.UP, Emu.LEFT_SOFT);
         popup(1);

@@ -95,11 +95,7 @@ public class PlayTest extends Play {
         popup(1);
         assertEquals("No is the default", 1, selected());
         press(Emu.LEFT_SOFT);
-        popup(0);
-        presses(Emu.UP, Emu.LEFT_SOFT);
-        popup(1);
-        presses(Emu.UP, Emu.LEFT_SOFT);
-        Emu.onScreen(2);
+        quitFromPause();
         assertEquals(1, GameCanvas.gameMode);
     }
 

@@ -21,9 +21,7 @@ import org.junit.Test;
 public class RulesTest {
     @BeforeClass
     public static void bootInEnglish() throws Exception {
-        Emu.boot("");
-        Emu.press(Emu.FIRE);
-        Emu.onScreen(2);
+        Emu.bootToMainMenu("");
     }
 
     private static <T> T gm(String field) throws Exception {
