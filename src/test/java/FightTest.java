@@ -85,6 +85,9 @@ public class FightTest extends Play {
         return -1;
     }
 
+    /** Set when a walk was blocked (a barrel in the way): the next walks take the other axis. */
+    static boolean otherAxis;
+
     /**
      * One step of a simple fighter: dodge; else face and punch the nearest enemy in reach
      * (soldiers on their feet, tanks, swooping bots), else walk towards it. False if none is left.
@@ -120,15 +123,18 @@ public class FightTest extends Play {
                 dx += vertical ? 0 : side;
                 dy += vertical ? side : 0;
             }
-            return new int[] {Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 2 : 6) : (dy > 0 ? 4 : 0), inReach ? 0 : 2};
+            boolean across = Math.abs(dx) > Math.abs(dy) != (otherAxis && dx != 0 && dy != 0);
+            return new int[] {across ? (dx > 0 ? 2 : 6) : (dy > 0 ? 4 : 0), inReach ? 0 : 2};
         });
         if (plan == null)
             return false;
         if (!ready())
             frames(1);
-        else if (plan[1] > 0)
+        else if (plan[1] > 0) {
+            int x = gc("playerX"), y = gc("playerY");
             tap(FACING_KEYS[plan[0]], plan[1]);
-        else {
+            otherAxis = x == gc("playerX") && y == gc("playerY") && !otherAxis;
+        } else {
             if (gc("currentTrigger") != plan[0])
                 tap(FACING_KEYS[plan[0]], 1);
             punch();
