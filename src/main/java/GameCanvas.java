@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int playerIndex;
     private static int eventCount;
     /**
-     * Parallel per-entity arrays share one index, with 100 slots. entityAction[0] is read when
+     * Parallel per-entity arrays share one index, with 100 slots. actorFrame[0] is read when
      * choosing the player's sliding sprite.
      */
     private static int[] posX = new int[100];
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int distance;
     private static int activeEvent;
     /**
-     * Sprite data offsets use the same group and variant layout as spriteDataLengths. In the first
+     * Sprite data offsets use the same group and variant layout as actorRowLengths. In the first
      * six entries each offset is the previous one plus its length, for example 3726 + 94 = 3820.
      */
     private static final int[][] actorRowOffsets = {{3726}, {3820, 3854, 3920, 3968}, {3996}, {4108}, {4780}, {5022}, {5232}, {5356},
@@ -330,7 +330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 // During a menu transition, the scene is drawn under the menu only while
-                // transitionCounter is below 20.
+                // GameMenu.menuContext is below 20.
                 if (GameMenu.menuContext < 20) {
                     scrollMap();
                     drawSprites();
@@ -350,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         showResults(36);
                     }
                 }
-                // No input is read while cutsceneTimer is set, but enemies or the scroll step
+                // No input is read while actionTimer is set, but enemies or the scroll step
                 // still advance.
                 if (actionTimer != 0) {
                     updateCamera();
@@ -366,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateEnemies();
                     checkTrigger();
                     if (altMode2) {
-                        // The zone bounds are half-open. Outside powerMode, spawnPickup runs on
+                        // The zone bounds are half-open. Outside altMode, spawnPickup runs on
                         // every frame the player stands inside.
                         if (frameCount != 3 && playerX >= cameraTile && playerX < mapMaxX && playerY >= fixedBaseY && playerY < mapMaxY) {
                             if (!altMode) {
@@ -438,8 +438,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameMenu.showMainMenu(0);
                         break;
                     }
-                    // levelId 3 ends the game. Any other level advances with checkpoint 0,
-                    // sfxCounter and stageCounter cleared, and energy reset.
+                    // worldIndex 3 ends the game. Any other level advances with checkpoint 0,
+                    // sfxCounter and GameMenu.progress cleared, and energy reset.
                     worldIndex++;
                     sfxCounter = 0;
                     GameMenu.progress = 0;
@@ -463,8 +463,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (freeMode) {
             if (consumeKey(4096)) {
                 freeMode = false;
-                // Leaving free mode recomputes inWater from the first-layer tile under the player.
-                // & 0xff drops the mirror bit to index the 256-entry tileFlags.
+                // Leaving free mode recomputes facingLeft from the first-layer tile under the
+                // player. & 0xff drops the mirror bit to index the 256-entry tileFlags.
                 int column = playerX >> 12;
                 int row = playerY >> 12;
                 facingLeft = (tileFlags[tileMap[row][column] & 0xff] & 2) != 0;
@@ -504,8 +504,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                // The slide moves 597 units per frame. Returning skips the isBlocked test at the
-                // end of this method.
+                // The slide moves 597 units per frame. Returning skips the collideHorizontal
+                // test at the end of this method.
                 if (frameCount == 19) {
                     // Slide in the facing direction until the height is back to zero
                     switch (currentTrigger) {
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         playerSprite += 39;
                     }
-                    // Height is negative while in the air, and fallSpeed grows by 384 per frame
+                    // Height is negative while in the air, and frameIndex grows by 384 per frame
                     // until it reaches 0.
                     playerHeight += frameIndex;
                     if (playerHeight >= 0) {
@@ -638,9 +638,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 short angle = computeHeading(posX[enemy], posY[enemy], playerX, playerY);
                 // ((angle + 320) & 0x1ff) >> 6 picks an eighth of the 512-unit circle, and & 6 >>
                 // 1 folds pairs of eighths into an index 0..3. For angle 0: 320 >> 6 = 5, & 6 = 4,
-                // >> 1 = 2, giving direction 0. The enemy is taken only inside nearbyRanges[i],
-                // and only when that direction differs from the facing or targetDistance is under
-                // 3072. targetDistance is read right after angleBetween for this enemy.
+                // >> 1 = 2, giving direction 0. The enemy is taken only inside eventArgs[i],
+                // and only when that direction differs from the facing or distance is under
+                // 3072. distance is read right after computeHeading for this enemy.
                 if (distance < eventArgs[i] && (quadrantDirections[((angle + 320 & 0x1ff) >> 6 & 6) >> 1] != currentTrigger || distance < 3072)) {
                     playerIndex = enemy;
                     setState(12, currentTrigger);
@@ -749,8 +749,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bufferX = (worldX & 0xfff0) % 192;
         int column = worldX >> 4;
         if (column < mapWidth) {
-            // tileMap stacks two layers vertically, with the second starting at row mapHeight.
-            // This loop runs for offsets 0 and mapHeight, so the second layer is painted over the
+            // tileMap stacks two layers vertically, with the second starting at row layerStep.
+            // This loop runs for offsets 0 and layerStep, so the second layer is painted over the
             // first.
             for (int layerOffset = 0; layerOffset <= layerStep; layerOffset += layerStep) {
                 int bufferY = (cameraY2 & 0xfff0) % 224;
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rightEdge = x + (playerRadius << 8);
         }
         // Positions are fixed point with 4096 units per 16-pixel tile (256 per pixel), so >> 12
-        // gives a tile index and hitRadius << 8 turns pixels into units. Kind 7 actors use a fixed
-        // half-width of 8192, which is two tiles.
+        // gives a tile index and playerRadius << 8 turns pixels into units. Kind 7 actors use a
+        // fixed half-width of 8192, which is two tiles.
         int leftTile = leftEdge >> 12;
         int rightTile = rightEdge >> 12;
         int centerTileX = x >> 12;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(tile != 0) {
                     byte flags = tileFlags[tile & 255];
                     // In state 21 the tile flags are replaced: tiles without flag 128 on rows
-                    // after actorRow are always drawn (4), all others never (8).
+                    // after actorTargetDir are always drawn (4), all others never (8).
                     if(actorState[table_index] == 21) {
                         if((flags & 128) == 0 && actorTargetDir[table_index] < my_y_row) {
                             flags = 4;
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int entryHeight = levelData[pos + 1];
                 pos += 2;
                 // Ids below 12 set how many placements of that actor kind to skip below. Kinds 10
-                // and 11 also set where pendingSlots filling starts, and kind 9 sets the first
+                // and 11 also set where buttonBuffer filling starts, and kind 9 sets the first
                 // layer frame. Ids of 12 and up are handed to updateActive.
                 if (id < 12) {
                     counts[id] = entryHeight;
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actorFrame[j] = 0;
                         break;
                     case 10:
-                        // pendingSlots holds 5 ids, so the kind 10 and 11 placements together,
+                        // buttonBuffer holds 5 ids, so the kind 10 and 11 placements together,
                         // counting the checkpoint start, must stay below 5.
                         buttonBuffer[eventCounter] = (byte) j;
                         eventCounter++;
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Before unlinking, this also drops the slot from slotList by shifting the later entries down
+     * Before unlinking, this also drops the slot from eventTypes by shifting the later entries down
      * one place. The slot must be on the active list, because the walk below stops only when it
      * finds it.
      */
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte type = kind[actor];
             switch (type) {
                 case -11:
-                    // s_actFrame can start negative; until it passes 0 the actor counts up with
+                    // actorFrame can start negative; until it passes 0 the actor counts up with
                     // bit 0x2 cleared. After 16 frames it either rerolls its velocities or frees
                     // itself.
                     if (actorFrame[actor] < 16) {
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (actorTargetDir[actor] > 0) {
                         actorTargetDir[actor]--;
-                        // s_actorParam2 and s_actorParam3 must be nonzero, or the modulo throws
+                        // actorTileX and actorTileY must be nonzero, or the modulo throws
                         // ArithmeticException. The operand is 0..127, so each result runs from 0
                         // up to the divisor minus one.
                         velX[actor] = (short) ((nextRandom() & 0x7F) % actorTileX[actor]);
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // runs, bit 0x2 is cleared except on the frame the timer reaches 0.
                     if (actorCounter[actor] == 0) {
                         int sdx = psx - sx;
-                        // The pickup box, in screen pixels, is within s_playerRadius horizontally
+                        // The pickup box, in screen pixels, is within playerRadius horizontally
                         // and -8 < dy < 12 vertically.
                         if (sdx > -playerRadius && sdx < playerRadius) {
                             int sdy = psy - sy;
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (!altMode) {
                                         actorCounter[actor] = 75;
                                         spawnPickup();
-                                        // break leaves the switch and skips the velocityX step.
+                                        // break leaves the switch and skips the velX step.
                                         // Type 2 while mounted, or type 1 when its conditions
                                         // fail, goes on to that step instead.
                                         break;
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9:
                     actorTimer[actor]++;
                     if (!checkPlayerHit(actor, 16, 16)) {
-                        // The range is cast to short, which holds only while s_playerRadius is at
+                        // The range is cast to short, which holds only while playerRadius is at
                         // most 95: (95 + 32) << 8 = 32512.
                         recordEvent(actor, (short) ((playerRadius + 32) << 8));
                     }
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actorTimer[actor]++;
                     velX[actor]++;
                     int lsx = psx - sx;
-                    // The hit zone runs from -s_playerRadius to 44 + s_playerRadius pixels
+                    // The hit zone runs from -playerRadius to 44 + playerRadius pixels
                     // horizontally and from 0 to 21 vertically.
                     if (lsx > -playerRadius && lsx <= 44 + playerRadius) {
                         int lsy = psy - sy;
@@ -2474,8 +2474,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             actorFrame[0] = 39;
                         }
                     }
-                    // velocityY serves as a phase counter here, stepping by 3 and wrapping at 48.
-                    // When s_actorParam is 0, the actor is freed instead of wrapping.
+                    // velY serves as a phase counter here, stepping by 3 and wrapping at 48.
+                    // When actorTargetDir is 0, the actor is freed instead of wrapping.
                     velY[actor] = (short) (velY[actor] + 3);
                     if (velY[actor] >= 48 && actorTargetDir[actor] == 0) {
                         freeSlot(actor);
@@ -2489,13 +2489,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // While s_pauseFrames is nonzero only the first switch runs, so movement and
+            // While actionTimer is nonzero only the first switch runs, so movement and
             // collisions below are held.
             if (actionTimer == 0) {
                 int range;
                 switch (type) {
                     case 5:
-                        // For example, s_playerRadius 8 gives (8 + 12) << 8 = 5120.
+                        // For example, playerRadius 8 gives (8 + 12) << 8 = 5120.
                         range = ((playerRadius + 7) + 5) << 8;
                         // A ship carried by the player tracks it one unit lower, with frame 1 or 2
                         // chosen from direction bit 0x2. This is skipped in player state 12.
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (actorCounter[actor] == 0) {
                             if (actorState[actor] == 15) {
-                                // Negative posZ is height above the ground, which is at 0. This
+                                // Negative offsetY is height above the ground, which is at 0. This
                                 // type moves Z first and tests for landing or collision before the
                                 // horizontal step, then adds 384 of gravity.
                                 offsetY[actor] += accel[actor];
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 velY[actor] = 0;
                                 short param = actorTargetDir[actor];
                                 if (param < 0) {
-                                    // The sign of s_actorParam picks the spot within the tile, at
+                                    // The sign of actorTargetDir picks the spot within the tile, at
                                     // 4096 per tile. Negative gives the tile's left edge; positive
                                     // adds 2048, half a tile, so 3 gives 14336. Y always sits 2304
                                     // into its tile.
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     accel[actor] = 0;
                                 }
                                 // Frame 2 guards spawnEntities so the burst happens only once.
-                                // s_actorParam is capped at 2 on the first wall hit.
+                                // actorTargetDir is capped at 2 on the first wall hit.
                                 if (actorFrame[actor] != 2) {
                                     spawnEntities(posX[actor], posY[actor], 64, 20, 4, true, true);
                                     actorFrame[actor] = 2;
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int bx = posX[actor];
                         int by = posY[actor];
                         actorTimer[actor]++;
-                        // A shot hits the player when within s_playerRadius pixels. Otherwise it
+                        // A shot hits the player when within playerRadius pixels. Otherwise it
                         // is freed outside the level bounds, or on a tile whose flags match the
                         // mask.
                         if (approxDistance(bx, by) < playerRadius << 8) {
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 77:
                         // The actor falls 3584 per frame, so from -61440 it takes 18 frames to
-                        // reach the ground. Each remaining count in s_actorParam drops it again
+                        // reach the ground. Each remaining count in actorTargetDir drops it again
                         // above the player.
                         offsetY[actor] += 3584;
                         if (offsetY[actor] >= 0) {
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         bossKills++;
                         // The third boss kill while energy is above 0 ends the sequence.
-                        // s_bossKills is a byte.
+                        // bossKills is a byte.
                         if (bossKills >= 3 && energy > 0) {
                             triggerScript(90);
                             gameOver = true;
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 actorDirection[actor] = computeHeading(posX[actor], posY[actor], playerX, playerY);
                 offsetY[actor] += (-512 - offsetY[actor]) >> 3;
-                // The ship eases down toward -512 and fires once posZ rises above -768. It fires
+                // The ship eases down toward -512 and fires once offsetY rises above -768. It fires
                 // one shot at double speed with flag 0x4 set, then climbs again.
                 if (offsetY[actor] > -768) {
                     byte freeActor = allocSlot();
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This picks one of the 8 waypoints by retrying, so at least one entry must be
                     // free or the loop never ends. The ship's previous waypoint stays marked until
                     // after the pick, so it never gets the same one twice in a row. A value of -1
-                    // in s_actorParam2 means no waypoint is held.
+                    // in actorTileX means no waypoint is held.
                     do {
                         waypoint = nextRandom() & 0x7;
                     } while (keyFlags[waypoint]);
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dy < -1536) posY[actor] -= 1536;
         else if (dy > 1536) posY[actor] += 1536;
         else posY[actor] += dy;
-        // The ship can touch the player only while posZ is above -5120.
+        // The ship can touch the player only while offsetY is above -5120.
         if (offsetY[actor] <= -5120) {
             return;
         }
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         recordEvent(actor, (short) range);
         if (checkPlayerHit(actor, 12, 12) && frameCount != 19) {
             // >> binds before <=, and playerX >> 11 counts half-tiles of 8 pixels. So this is true
-            // on the left half of a map s_mapWidth tiles wide: pose 6 is chosen there and pose 2
+            // on the left half of a map mapWidth tiles wide: pose 6 is chosen there and pose 2
             // on the right half.
             int targetPose = playerX >> 11 <= mapWidth ? 6 : 2;
             setState(19, targetPose);
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 posY[spawned] = posY[actor];
                 offsetY[spawned] = -6144;
                 actorState[spawned] = 8;
-                // s_spawnsLeft is the shared quota, and s_spawnedCount caps this wave at 4.
+                // spawnsLeft is the shared quota, and activeShots caps this wave at 4.
                 spawnsLeft--;
                 activeShots++;
                 if (activeShots < 4 && spawnsLeft > 0) {
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (spawnsLeft < 0) {
-            // This reads as (s_mapWidth + 4) << 12. The actor is freed once it is more than 4
+            // This reads as (mapWidth + 4) << 12. The actor is freed once it is more than 4
             // tiles past either edge, since -16384 is -4 tiles.
             if (posX[actor] > mapWidth + 4 << 12 || posX[actor] < -16384) {
                 freeSlot(actor);
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This is a box test in whole pixels, strict on both sides: x within rangeX + s_playerRadius
+     * This is a box test in whole pixels, strict on both sides: x within rangeX + playerRadius
      * and y within rangeY. Every hit also calls scrollPlayer, so callers that ignore the result
      * still depend on that side effect.
      */
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int offsetX = playerX - posX[actor];
         int limitX = rangeX + playerRadius;
         if (((offsetX >> 8) < limitX) && ((offsetX >> 8) > -limitX)) {
-            // The shift binds after the subtraction, giving the pixel offset (s_playerY - s_posY)
+            // The shift binds after the subtraction, giving the pixel offset (playerY - posY)
             // >> 8.
             int offsetY = playerY - posY[actor] >> 8;
             if ((offsetY < rangeY) && (offsetY > -rangeY)) {
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorCounter[actor] = 45;
         flags[actor] = (byte) (flags[actor] & 0xFFFFFFFD);
         handleContacts(actor);
-        // handleContacts runs while posZ still holds the height. Folding posZ into posY then
+        // handleContacts runs while offsetY still holds the height. Folding offsetY into posY then
         // places the effects at the airborne point, after which the height is zeroed.
         posY[actor] += offsetY[actor];
         spawnSparks(posX[actor], posY[actor], 4, 0, 512, 12);
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Number of 12-int contact records per world (row) and sub-stage (column). handleContacts
-     * reads levelTable[worldIndex][subStage], so a subStage above 0 is valid only for world 1.
+     * reads eventHeights[worldIndex][subStage], so a subStage above 0 is valid only for world 1.
      */
 
     /**
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         spawnEntity(playerX, playerY, 0);
 
-                        // Sprite 139 spawns only while spawnTimer is 0, and this sets it to 20.
+                        // Sprite 139 spawns only while shakeTimer is 0, and this sets it to 20.
                         shakeTimer = 20;
                         GameMenu.playSound(0);
                     } else if (animFrame == 13) {
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7: {
 
                 // Eight walk frames. In altMode, facings 0 and 4 show frames 4..7 as mirrored
-                // 0..3. currentTrigger >> 1 picks frameTable column 0..3.
+                // 0..3. currentTrigger >> 1 picks barRects column 0..3.
                 playerSprite = animFrame & 7;
                 if (altMode) {
                     if (playerSprite > 3 && (currentTrigger & 2) == 0) {
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 11: {
-                // spriteIds has 11 entries, so this action lasts 11 ticks. Each of the 7 frames
+                // tileSequence has 11 entries, so this action lasts 11 ticks. Each of the 7 frames
                 // above 79 lifts the player 5 pixels, 35 pixels in all.
                 if (animFrame >= tileSequence.length) {
 
@@ -3525,8 +3525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns true when a tile under the actor's leading edge has a blocking flag, and sets
-     * coverFlag as a side effect. An actor outside minX..maxX or minY..maxY, in pixels, never
-     * collides and leaves coverFlag unchanged.
+     * flagU as a side effect. An actor outside minX..maxX or minY..maxY, in pixels, never
+     * collides and leaves flagU unchanged.
      */
     private static boolean checkCollision(byte actorIdx) {
 
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (scriptId != 80)
 				eventFlags[scriptId] = true;
 			// Searches forward from the requested id up to 90 for the first id that has an entry.
-			// scriptId is post-incremented, so resumeStage gets the id after the one found. Only
+			// scriptId is post-incremented, so debugScriptId gets the id after the one found. Only
 			// the requested id is marked as used; 80 is never marked and can repeat.
 			do
 				scriptPos = findEntry(scriptId++);
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// killCount works as a countdown from 100. The banner height grows over the first
-		// lineHeightMedium frames and shrinks over the last ones.
+		// GameMenu.fxh frames and shrinks over the last ones.
 		if (killCount > 0)
 		{
 			iconX = 0;
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				spawnSparks(posX[slot], posY[slot], 8, 0, 512, 12);
 				break;
 			}
-			// Shift binds after the addition. Example: targetHeight 4 gives 32 << 8 = 8192, two
+			// Shift binds after the addition. Example: playerRadius 4 gives 32 << 8 = 8192, two
 			// tiles.
 			int limitY = playerRadius + 28 << 8;
 			if(approxDistanceTo(posX[slot], posY[slot], playerX, playerY) < limitY)
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		actorFrame[slot] <<= 1;
 		kind[slot] = 75;
-		// The tile under the new shot is looked up by its low byte, and bit 2 of its speedFlags
+		// The tile under the new shot is looked up by its low byte, and bit 2 of its tileFlags
 		// entry sets flag 4.
 		if((tileFlags[tileMap[posY[slot] >> 12][posX[slot] >> 12] & 0xff] & 2) != 0)
 			flags[slot] |= 4;
@@ -5610,8 +5610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         flags[actor] = ((byte)(flags[actor] & 0xFFFFFFFE));
       }
-      // After the countdown the actor waits until it is inside the area, then loads a stage and
-      // starts seeking.
+      // After the countdown the actor waits until it is inside the area, then opens its spawn door
+      // and starts seeking.
       if (actorCounter[actor] == 0)
       {
         if (isInsideArea(actor))
@@ -6818,8 +6818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameMenu.openPopup((byte)4);
       GameMenu.addPopupItem(LanguageStrings.localizedStrings[level], false);
       GameMenu.addPopupItem(LanguageStrings.localizedStrings[17] + " " + score, false);
-      // A time bonus is added only when timeOverride is nonzero. Example: limit 120 and time 100
-      // give 20 * 250 = 5000. Out of energy gives no bonus.
+      // A time bonus is added only when GameMenu.stoppedTime is nonzero. Example: limit 120 and
+      // time 100 give 20 * 250 = 5000. Out of energy gives no bonus.
       if (GameMenu.stoppedTime != 0L) {
          int limit = 120;
          if (bonusIndex == 4) {
