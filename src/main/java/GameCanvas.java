@@ -69,7 +69,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte bossKills;
     private static final byte[][][] startPositions = {{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}},
             {{-10, 11}}, {{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
+    /**
+     * Lift offsets for carry frames 4..7, in 1/256 pixels: -10, -19, -28 and -26 pixels.
+     */
     private static final short[] jumpVelocities = {-2560, -4864, -7168, -6656};
+    /**
+     * Forward offsets for the same frames: 15, 10, 5 and 0 pixels.
+     */
     private static final short[] angleSteps = {3840, 2560, 1280, 0};
     private static final byte[][] frameAnchorOffsets = {{0, 27, 1, 29, 0, 25, 0, 24, 0, 28, 0, 28, 0, 26, 0, 24},
             {-2, 30, -3, 28, -4, 25, -4, 28, -3, 31, -4, 28, -5, 25, -5, 27},
@@ -110,6 +116,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Parallel per-entity arrays share one index, with 100 slots. actorFrame[0] is read when
      * choosing the player's sliding sprite.
+     * Parallel per-actor arrays indexed by a byte slot, so 100 slots fit in the byte range;
+     * nextLink chains slots in draw order, with -1 ending the list.
+     * Actor and player positions are fixed point with 4096 per 16-pixel tile, so 256 per pixel.
+     * For example, tile 5 plus half a tile is 5 * 4096 + 2048 = 22528, which `>> 8` turns into
+     * pixel 88.
+     * Slot 0 is the player, because drawSprites copies playerX and playerY into it.
      */
     private static int[] posX = new int[100];
     private static int[] posY = new int[100];
@@ -119,6 +131,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] accel = new short[100];
     private static byte[] kind = new byte[100];
     private static byte[] actorFrame = new byte[100];
+    /**
+     * One link array serves both the active list (from actorListHead) and the free list (from
+     * freeHead), and -1 ends either list. A slot is on exactly one of them while in use.
+     * Links and indices are bytes, so a slot number must fit in a byte.
+     */
     private static byte[] nextLink = new byte[100];
     private static short[] actorDirection = new short[100];
     private static byte[] actorState = new byte[100];
@@ -158,6 +175,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int[][] actorPoolCounts = {{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
     private static final int[][] triggerRowOffsets = {{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4732}, {4914}, {5136}, {5356},
             {5490}};
+    /**
+     * Number of 12-int contact records per world (row) and sub-stage (column). handleContacts
+     * reads eventHeights[worldIndex][subStage], so a subStage above 0 is valid only for world 1.
+     */
     private static final int[][] eventHeights = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
     private static final int[] eventRowOffsets = {0, 85, 275, 325, 4588, 4794, 5038, 5248, 5380};
     private static final int[] actorColumnCount = {17, 38, 10, 21, 12, 12, 10, 12, 10};
@@ -186,6 +207,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int leftColIndex;
     private static int rightColIndex;
     private static final short[] tileSequence = {78, 78, 79, 79, 80, 81, 82, 83, 84, 85, 86};
+    /**
+     * Base walk frames per facing column. Row 0 is normal, row 1 is altMode empty-handed, and row
+     * 2 is altMode while carrying.
+     */
     private static final short[][] barRects = {{0, 8, 16, 8}, {9, 13, 21, 13}, {86, 90, 98, 90}};
     private static int mapWidth;
     private static int layerStep;
@@ -194,6 +219,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int minY;
     private static int maxY;
     public static long frameTime2 = 0L;
+    /**
+     * Rows 0 to layerStep - 1 hold the first layer. The second layer sits layerStep rows further
+     * down, and both checkCollision and updateState index it that way.
+     */
     public static short[][] tileMap = (short[][]) null;
     public static int keysHeld;
     private static int keysPressed;
@@ -1532,16 +1561,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } while(my_y_row < layerStep && h > 0);
     }
-
-    /**
-     * Actor and player positions are fixed point with 4096 per 16-pixel tile, so 256 per pixel.
-     * For example, tile 5 plus half a tile is 5 * 4096 + 2048 = 22528, which `>> 8` turns into
-     * pixel 88.
-     */
-    /**
-     * One link array serves both the active list (from actorListHead) and the free list (from
-     * freeHead), and -1 ends either list. A slot is on exactly one of them while in use.
-     */
 
     /**
      * Hard mode always starts with fixed energy at checkpoint 0 of the first sub-stage. Otherwise
@@ -3043,40 +3062,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rows 0 to layerStep - 1 hold the first layer. The second layer sits layerStep rows further
-     * down, and both checkCollision and updateState index it that way.
-     */
-
-
-
-
-    /**
-     * Number of 12-int contact records per world (row) and sub-stage (column). handleContacts
-     * reads eventHeights[worldIndex][subStage], so a subStage above 0 is valid only for world 1.
-     */
-
-    /**
-     * Lift offsets for carry frames 4..7, in 1/256 pixels: -10, -19, -28 and -26 pixels.
-     */
-    /**
-     * Forward offsets for the same frames: 15, 10, 5 and 0 pixels.
-     */
-    /**
-     * Positions are fixed point: >> 8 gives pixels and >> 12 gives 16-pixel tile indices. For
-     * example, 0x5380 is pixel 83 in tile 5. Slot 0 is the player, because drawSprites copies
-     * playerX and playerY into it.
-     */
-    /**
-     * Actors form a singly linked list that starts at actorListHead and ends at -1. Links and
-     * indices are bytes, so a slot number must fit in a byte.
-     */
-    /**
-     * Base walk frames per facing column. Row 0 is normal, row 1 is altMode empty-handed, and row
-     * 2 is altMode while carrying.
-     */
-
-
-    /**
      * Advances the player by one tick. frameCount selects the action, animFrame counts ticks
      * within it, and halfFrame steps most animations every second tick. currentTrigger is the
      * facing as 0, 2, 4 or 6, and facing 2 is drawn mirrored.
@@ -3996,103 +3981,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameMenu.addPopupItem(LanguageStrings.localizedStrings[185], true);
         GameMenu.addPopupItem(LanguageStrings.localizedStrings[27], true);
     }
-
-	/**
-	 * Ping-pong frame order 0..4..1, looping every 8 ticks.
-	 */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-	/**
-	 * Actor slots form a linked list through nextLink, with -1 as the end. Indices are bytes, so
-	 * they stay at or below 127.
-	 */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 	private static void centerCamera(int x, int y, int mode)
 	{
@@ -5430,11 +5318,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			flags[slot] |= 4;
 	}
 
-  /**
-   * Parallel per-actor arrays indexed by a byte slot, so 100 slots fit in the byte range; nextLink
-   * chains slots in draw order, with -1 ending the list.
-   */
-  
   private static void updateActor(byte actor)
   {
     if (actor == playerIndex)
@@ -6295,7 +6178,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } while ((swapped != 0) && (pass < maxPasses));
   }
   
-
    private static void tickEntity(byte slot) {
       // The new entity goes halfway between this actor and the player, one tile (4096) higher.
       int screenX = posX[slot] - playerX >> 1;
