@@ -31,6 +31,11 @@ public final class Hulk extends MIDlet implements Runnable {
     }
 
     protected void startApp () {
+        // A resume after pauseApp goes on with the running game and its thread
+        if (thread != null) {
+            return;
+        }
+
         // We only support sound if the property is present
         GameMenu.sound = (getAppProperty("sound") != null);
 
