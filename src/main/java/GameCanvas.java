@@ -4175,7 +4175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			xb = x - 3072;
 			yb = y - 3072;
 			w += 24;
-			yb += 24;
+			h += 24;
 			wb = w << 8;
 			hb = h << 8;
 			// The next link is read before the body runs, so the walk goes on even if the current
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						{
 							if (overlapsEntity(xb, yb, wb, hb, 2048, actor))
 							{
-								setEntityVelocity(actor, computeHeading(posX[actor], posY[actor], xb + (wb >> 1), yb + (wb >> 1)), (short) -448, -1);
+								setEntityVelocity(actor, computeHeading(posX[actor], posY[actor], xb + (wb >> 1), yb + (hb >> 1)), (short) -448, -1);
 								actorTileX[actor] = 0;
 								if ((flags[actor] & 8) != 0)
 									score += 200;

@@ -506,6 +506,33 @@ public class RulesTest {
         assertArrayEquals(new String[] {"4 3 2 1 0", "4 2 1 0 3", "4 1 2 0 3"}, lists);
     }
 
+    /**
+     * A burst reaches 12 pixels past its 8 x 40 area on every side: a grenade soldier (kind 6,
+     * frame 3) 64 pixels below the area's top falls only inside the widened height. A kind-72
+     * actor just above the middle of the widened area is pushed away from its centre, upwards.
+     */
+    @Test
+    public void aBurstReachesTwelvePixelsPastItsAreaAndPushesAwayFromItsCentre() throws Exception {
+        Emu.between(() -> {
+            Emu.call(GameCanvas.class, "resetSlots");
+            Emu.set(GameCanvas.class, "playerIndex", -1);
+            int x = 0x20000, y = 0x20000, score = GameCanvas.score;
+            byte soldier = alloc(), robot = alloc();
+            RulesTest.<byte[]>gc("kind")[soldier] = 6;
+            RulesTest.<byte[]>gc("actorFrame")[soldier] = 3;
+            RulesTest.<int[]>gc("posX")[soldier] = x + 1024;
+            RulesTest.<int[]>gc("posY")[soldier] = y + 16928;
+            RulesTest.<byte[]>gc("kind")[robot] = 72;
+            RulesTest.<int[]>gc("posX")[robot] = x + 1280;
+            RulesTest.<int[]>gc("posY")[robot] = y + 3000;
+            Emu.call(GameCanvas.class, "spawnEntities", x, y, 8, 40, 1, true, false);
+            assertEquals(4, RulesTest.<short[]>gc("actorTargetDir")[soldier]);
+            assertEquals(score + 300, GameCanvas.score);
+            assertTrue(RulesTest.<short[]>gc("velY")[robot] < 0);
+            return null;
+        });
+    }
+
     // ---- maps ----
 
     private static byte[] resource(String name) throws Exception {
