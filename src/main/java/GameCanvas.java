@@ -1369,7 +1369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if(((leftFlags & 17) == 0) && (((leftFlags & 2) != 0) == facingLeft)) {
                     if(!altMode) {
                         nudge = -512;
-                    } else if(leftTile - rightTile > 1) {
+                    } else if(rightTile - leftTile > 1) {
                         if(((footFlags & 1) == 0) && (((footFlags & 2) != 0) == facingLeft)) {
                             nudge = -512;
                         }
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if(((rightFlags & 17) == 0) && (((rightFlags & 2) != 0) == facingLeft)) {
                     if(!altMode) {
                         nudge = 0x200;
-                    } else if(leftTile - rightTile > 1) {
+                    } else if(rightTile - leftTile > 1) {
                         if(((footFlags & 1) == 0) && (((footFlags & 2) != 0) == facingLeft)) {
                             nudge = 0x200;
                         }
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case -10: {
                         byte var1Tiles = actorFrame[actorIdx];
-                        drawSprite(3036, screenX + velX[actorIdx], screenY + velX[actorIdx], var1Tiles, 20, false, -1);
+                        drawSprite(3036, screenX + velX[actorIdx], screenY + velY[actorIdx], var1Tiles, 20, false, -1);
                         break;
                     }
                     case -11: {
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   for (int dx = -1; dx < 2; dx++)
                   {
                     int nx2 = dx + gx;
-                    if ((nx2 > 0) && (nx2 < mapWidth2)) {
+                    if ((nx2 >= 0) && (nx2 < mapWidth2)) {
                       occupancyGrid[ny2][nx2] = ((byte)(occupancyGrid[ny2][nx2] | 0x2));
                     }
                   }
@@ -6500,6 +6500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelData[i] = read;
          }
       } catch (Exception ignored) {
+      } finally {
+         try { resourceAsStream.close(); } catch (Exception e) { }
       }
 
       resourceAsStream = ((Object)Hulk.gameScreen).getClass().getResourceAsStream("/short.bin");
@@ -6519,6 +6521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
       } catch (Exception ignored) {
+      } finally {
+         try { resourceAsStream.close(); } catch (Exception e) { }
       }
 
       return true;

@@ -41,9 +41,9 @@ public class LanguageStrings {
 				break;
 		}
 		
+		// A missing resource makes the first readUTF fail, which the catch below reports.
+		InputStream resource = Hulk.midlet.getClass().getResourceAsStream(resourceName);
 		try {
-			// A missing resource makes the first readUTF fail, which the catch below reports.
-			InputStream resource = Hulk.midlet.getClass().getResourceAsStream(resourceName);
 			DataInputStream dataIn = new DataInputStream(resource);
 			// The file must hold at least 191 UTF records in this order. On a short file, the loop
 			// stops at the failing read, and later slots keep their previous values, null on first
@@ -65,6 +65,7 @@ public class LanguageStrings {
 		} catch (Exception e) {
 			//  in case text file is empty, or failed to load
 			System.out.println("Error loading language: "+e.toString());
+			try { resource.close(); } catch (Exception ex) { }
 		}
 	}
 
