@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long frameStamp;
     private static int comboMultiplier;
     private static int enemyCount;
-    static boolean hardMode;
+    static boolean bonusMode;
     static int bonusIndex;
     /**
      * dx,dy pairs at index direction and direction + 1. 0 is up, 2 right, 4 down and 6 left,
@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final int[] directionOffsets = {0, -1, 1, 0, 0, 1, -1, 0};
     public static int sfxCounter;
-    public static boolean bonusEnabled;
+    public static boolean savedStrongForm;
     private static final int[][] teleportTableOffsets = {{3562}, {3623, 3641, 3641, 3659}, {3668}, {3690}};
     private static boolean[] keyFlags = new boolean[8];
     private static int frameBase;
@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int cooldownTicks;
     private static int cameraX;
     private static int cameraY;
-    private static int savedX;
+    private static int hazardFacing;
     public static int[] levelData;
     private static int[] auxBuffer;
     private static int scriptPos;
@@ -80,8 +80,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final byte[][] frameAnchorOffsets = {{0, 27, 1, 29, 0, 25, 0, 24, 0, 28, 0, 28, 0, 26, 0, 24},
             {-2, 30, -3, 28, -4, 25, -4, 28, -3, 31, -4, 28, -5, 25, -5, 27},
             {-1, 28, 0, 29, 0, 25, 0, 22, 0, 27, 0, 28, 0, 28, 0, 24}};
-    private static int frameCount;
-    private static int currentTrigger;
+    private static int playerState;
+    private static int playerFacing;
     private static int animFrame;
     private static int activeShots;
     private static int activeEnemies;
@@ -111,7 +111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte cursorDir = 0;
     private static byte[] eventTypes = new byte[8];
     private static short[] eventArgs = new short[8];
-    private static int playerIndex;
+    private static int heldActor;
     private static int eventCount;
     /**
      * Parallel per-entity arrays share one index, with 100 slots. actorFrame[0] is read when
@@ -208,8 +208,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int rightColIndex;
     private static final short[] tileSequence = {78, 78, 79, 79, 80, 81, 82, 83, 84, 85, 86};
     /**
-     * Base walk frames per facing column. Row 0 is normal, row 1 is altMode empty-handed, and row
-     * 2 is altMode while carrying.
+     * Base walk frames per facing column. Row 0 is normal, row 1 is strongForm empty-handed, and row
+     * 2 is strongForm while carrying.
      */
     private static final short[][] barRects = {{0, 8, 16, 8}, {9, 13, 21, 13}, {86, 90, 98, 90}};
     private static int mapWidth;
@@ -237,12 +237,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int lastCamX;
     private static int lastCamY;
     private static boolean climbing;
-    private static boolean facingLeft;
-    private static boolean altMode;
+    private static boolean upperLevel;
+    private static boolean strongForm;
     private static boolean mirrored;
-    private static int comboCount;
-    private static int dragY;
-    private static int frameIndex;
+    private static int moveX;
+    private static int moveY;
+    private static int fallSpeed;
     /**
      * Player position is fixed point with 4096 units per 16-pixel tile, as the >> 12 in
      * handleInput shows. That is 256 units per pixel.
@@ -268,8 +268,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int blockIndex;
     private static short blockTimer;
     private static int heldItem;
-    private static boolean gameOver;
-    private static boolean altMode2;
+    private static boolean levelComplete;
+    private static boolean arenaActive;
     private static boolean[] eventFlags;
     private static boolean exitReached;
     private static boolean flagU;
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int animPhase;
     private static int shakeTimer;
     private static int bannerIndex;
-    private static boolean inWater;
+    private static boolean shadowShown;
     private static int lastPickup;
     private static int endingTimer;
     private static int currentScript;
@@ -344,7 +344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // made only by GameMenu.init on the first frame.
         graphics.setFont(GameMenu.fontText != null ? GameMenu.fontText : Font.getDefaultFont());
         frameTime = System.currentTimeMillis();
-        if (hardMode && gameMode != 3) {
+        if (bonusMode && gameMode != 3) {
             // Time spent outside of play does not count towards the level time
             GameMenu.resumeTime += frameTime - frameStamp;
             frameStamp = frameTime;
@@ -368,11 +368,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameMenu.paintPopup(graphics1);
                 break;
             case 3:
-                if (hardMode) {
+                if (bonusMode) {
                     // The completion time is in seconds. It is set once, since it is nonzero
                     // afterwards, so the 1000 bonus is added once and the results show from the
                     // next frame.
-                    if (!altMode2 && GameMenu.stoppedTime == 0L && actorPoolOffset >= actorPoolEnd && enemyCount == 0) {
+                    if (!arenaActive && GameMenu.stoppedTime == 0L && actorPoolOffset >= actorPoolEnd && enemyCount == 0) {
                         GameMenu.stoppedTime = (frameTime - GameMenu.resumeTime) / 1000L;
                         score += 1000;
                     } else if (GameMenu.stoppedTime != 0L) {
@@ -394,14 +394,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handleInput();
                     updateEnemies();
                     checkTrigger();
-                    if (altMode2) {
-                        // The zone bounds are half-open. Outside altMode, spawnPickup runs on
+                    if (arenaActive) {
+                        // The zone bounds are half-open. Outside strongForm, spawnPickup runs on
                         // every frame the player stands inside.
-                        if (frameCount != 3 && playerX >= cameraTile && playerX < mapMaxX && playerY >= fixedBaseY && playerY < mapMaxY) {
-                            if (!altMode) {
+                        if (playerState != 3 && playerX >= cameraTile && playerX < mapMaxX && playerY >= fixedBaseY && playerY < mapMaxY) {
+                            if (!strongForm) {
                                 spawnPickup();
                             }
-                            if (!areaEntered && !hardMode) {
+                            if (!areaEntered && !bonusMode) {
                                 cooldownTicks = 38;
                                 cameraX = 0;
                                 cameraY = 0;
@@ -415,10 +415,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // This runs after handleInput, so it also sees a 2048 press put back there
                     // when no enemy was grabbed.
-                    if (altMode && consumeKey(2048) && playerIndex == -1 && (frameCount == 7 || frameCount == 6 || frameCount == 13)) {
-                        setState(20, currentTrigger);
-                        comboCount = 0;
-                        dragY = 0;
+                    if (strongForm && consumeKey(2048) && heldActor == -1 && (playerState == 7 || playerState == 6 || playerState == 13)) {
+                        setState(20, playerFacing);
+                        moveX = 0;
+                        moveY = 0;
                     }
                     clampCamera();
                 }
@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // = 2, 5 << 12 plus 2 << 11 gives 20480 + 4096 = 24576, which is six
                             // tiles. The shift << 6 turns direction 2 into 128.
                             spawnSparks((levelData[blockIndex + 0] << 12) + (levelData[blockIndex + 2] << 11), (levelData[blockIndex + 1] << 12) + (levelData[blockIndex + 3] << 11), 12,
-                                    currentTrigger << 6, 512, heldItem);
+                                    playerFacing << 6, 512, heldItem);
                             heldItem = -1;
                         }
                     }
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cameraY = 0;
                     }
                 }
-                if (gameOver && menuState == 0) {
+                if (levelComplete && menuState == 0) {
                     if (worldIndex == 3) {
                         GameMenu.unlockedArenas = 5;
                         GameMenu.writeSave();
@@ -492,11 +492,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (freeMode) {
             if (consumeKey(4096)) {
                 freeMode = false;
-                // Leaving free mode recomputes facingLeft from the first-layer tile under the
+                // Leaving free mode recomputes upperLevel from the first-layer tile under the
                 // player. & 0xff drops the mirror bit to index the 256-entry tileFlags.
                 int column = playerX >> 12;
                 int row = playerY >> 12;
-                facingLeft = (tileFlags[tileMap[row][column] & 0xff] & 2) != 0;
+                upperLevel = (tileFlags[tileMap[row][column] & 0xff] & 2) != 0;
             } else {
                 // Free mode moves one whole tile per frame, in one direction only, with no
                 // collision test.
@@ -524,20 +524,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (climbing) {
-                dragY = 0;
-                if (frameCount == 9) {
+                moveY = 0;
+                if (playerState == 9) {
                     if (isKeyHeld(64)) {
-                        dragY = -512;
+                        moveY = -512;
                     } else if (isKeyHeld(128)) {
-                        dragY = 512;
+                        moveY = 512;
                     }
                 }
             } else {
                 // The slide moves 597 units per frame. Returning skips the collideHorizontal
                 // test at the end of this method.
-                if (frameCount == 19) {
+                if (playerState == 19) {
                     // Slide in the facing direction until the height is back to zero
-                    switch (currentTrigger) {
+                    switch (playerFacing) {
                         case 0:
                             playerY += 597;
                             playerSprite = 0;
@@ -555,8 +555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playerSprite = 1;
                             break;
                     }
-                    if (altMode) {
-                        if (playerIndex != -1) {
+                    if (strongForm) {
+                        if (heldActor != -1) {
                             // This selects the holding form of the sprite. For example, sprite 1
                             // becomes (1 << 3) + 57 = 65.
                             playerSprite = (playerSprite << 3) + 50 + 7;
@@ -568,69 +568,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         playerSprite += 39;
                     }
-                    // Height is negative while in the air, and frameIndex grows by 384 per frame
+                    // Height is negative while in the air, and fallSpeed grows by 384 per frame
                     // until it reaches 0.
-                    playerHeight += frameIndex;
+                    playerHeight += fallSpeed;
                     if (playerHeight >= 0) {
                         playerHeight = 0;
-                        setState(6, currentTrigger);
+                        setState(6, playerFacing);
                         if (worldIndex == 3) {
                             triggerScript(84);
                         }
                     } else {
-                        frameIndex += 384;
+                        fallSpeed += 384;
                     }
                     return;
                 }
                 // Gravity adds 208 per frame. Landing happens only once height goes above 0.
-                if (frameCount == 8) {
-                    playerHeight += frameIndex;
-                    frameIndex += 208;
+                if (playerState == 8) {
+                    playerHeight += fallSpeed;
+                    fallSpeed += 208;
                     if (playerHeight > 0) {
-                        setState(6, currentTrigger);
+                        setState(6, playerFacing);
                         GameMenu.playSound(0);
                         playerHeight = 0;
-                        comboCount = 0;
-                        dragY = 0;
+                        moveX = 0;
+                        moveY = 0;
                     }
-                } else if (frameCount == 7 || frameCount == 6 || frameCount == 13) {
-                    comboCount = 0;
-                    dragY = 0;
+                } else if (playerState == 7 || playerState == 6 || playerState == 13) {
+                    moveX = 0;
+                    moveY = 0;
                     // Walking moves 1024 units, a quarter tile, per frame. Keys are tried up,
                     // down, left, right, so there is no diagonal movement.
                     if (isKeyHeld(64)) {
                         setState(7, 0);
-                        dragY = -1024;
+                        moveY = -1024;
                     } else if (isKeyHeld(128)) {
                         setState(7, 4);
-                        dragY = 1024;
+                        moveY = 1024;
                     } else if (isKeyHeld(16)) {
                         setState(7, 6);
-                        comboCount = -1024;
+                        moveX = -1024;
                     } else if (isKeyHeld(32)) {
                         setState(7, 2);
-                        comboCount = 1024;
+                        moveX = 1024;
                     } else {
-                        setState(6, currentTrigger);
-                        if (altMode) {
+                        setState(6, playerFacing);
+                        if (strongForm) {
                             int actionKeys = keysHeld & 0xa00;
                             // Because of short-circuiting, consumeKey(512) here runs only while an
                             // enemy is held. With nothing held, a 512 press survives for the swing
                             // test just below.
-                            if (!consumeKey(2048) && (playerIndex == -1 || !consumeKey(512))) {
-                                if (consumeKey(512) && playerIndex == -1) {
-                                    setState(10, currentTrigger);
+                            if (!consumeKey(2048) && (heldActor == -1 || !consumeKey(512))) {
+                                if (consumeKey(512) && heldActor == -1) {
+                                    setState(10, playerFacing);
                                     if (eventCount > 0) {
                                         animFrame++;
                                     }
                                 }
                             } else {
-                                if (playerIndex != -1) {
-                                    setState(15, currentTrigger);
+                                if (heldActor != -1) {
+                                    setState(15, playerFacing);
                                 } else if (eventCount > 0) {
                                     acquireTarget();
                                 }
-                                if (playerIndex == -1) {
+                                if (heldActor == -1) {
                                     // When nothing ended up grabbed, the consumed keys are put
                                     // back. A 2048 press can then still reach the check in
                                     // updateGame that enters state 20 in this same frame.
@@ -644,24 +644,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // States 8, 12, 15 and 11 move without this test. When blocked, the whole step is
             // dropped rather than shortened.
-            if (frameCount != 8 && frameCount != 12 && frameCount != 15 && frameCount != 11 && collideHorizontal(playerX + comboCount, playerY + dragY)) {
-                if (dragY > 0) {
+            if (playerState != 8 && playerState != 12 && playerState != 15 && playerState != 11 && collideHorizontal(playerX + moveX, playerY + moveY)) {
+                if (moveY > 0) {
                     // This keeps the tile part and sets the fraction to three quarters of a tile.
                     // For example, 0x5800 becomes 0x5000 + 0xC00 = 0x5C00.
                     playerY = (playerY & 0xffff000) + 3072;
                 }
-                if (frameCount != 13 && frameCount != 19) {
-                    setState(6, currentTrigger);
+                if (playerState != 13 && playerState != 19) {
+                    setState(6, playerFacing);
                 }
             } else {
-                playerX += comboCount;
-                playerY += dragY;
+                playerX += moveX;
+                playerY += moveY;
             }
         }
     }
 
     private static void acquireTarget() {
-        for (int i = 0; i < eventCount && playerIndex == -1; i++) {
+        for (int i = 0; i < eventCount && heldActor == -1; i++) {
             byte enemy = eventTypes[i];
             if (kind[enemy] != 74 && kind[enemy] != 78 && kind[enemy] != 9) {
                 short angle = computeHeading(posX[enemy], posY[enemy], playerX, playerY);
@@ -670,9 +670,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // >> 1 = 2, giving direction 0. The enemy is taken only inside eventArgs[i],
                 // and only when that direction differs from the facing or distance is under
                 // 3072. distance is read right after computeHeading for this enemy.
-                if (distance < eventArgs[i] && (quadrantDirections[((angle + 320 & 0x1ff) >> 6 & 6) >> 1] != currentTrigger || distance < 3072)) {
-                    playerIndex = enemy;
-                    setState(12, currentTrigger);
+                if (distance < eventArgs[i] && (quadrantDirections[((angle + 320 & 0x1ff) >> 6 & 6) >> 1] != playerFacing || distance < 3072)) {
+                    heldActor = enemy;
+                    setState(12, playerFacing);
                 }
             }
         }
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean loadLevel() {
         InputStream inputstream;
-        if(hardMode) {
+        if(bonusMode) {
             inputstream = Hulk.gameScreen.getClass().getResourceAsStream((new StringBuffer()).append("/sm_").append(bonusIndex + 1).append(".map").toString());
         } else {
             inputstream = Hulk.gameScreen.getClass().getResourceAsStream((new StringBuffer()).append("/level_").append(worldIndex + 1).append(".map").toString());
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean collideHorizontal(int x, int y) {
         boolean hit = false;
-        boolean bigActor = playerIndex != -1 && kind[playerIndex] == 7;
+        boolean bigActor = heldActor != -1 && kind[heldActor] == 7;
         int leftEdge, rightEdge;
         if(bigActor) {
             leftEdge = x - 8192;
@@ -1166,25 +1166,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         byte leftFlags, rightFlags;
-        // The sign of comboCount picks the tested edge: negative tests only the left edge,
+        // The sign of moveX picks the tested edge: negative tests only the left edge,
         // positive only the right, zero tests both.
-        if(comboCount < 0) {
+        if(moveX < 0) {
             rightFlags = leftFlags = tileFlags[tileMap[centerTileY][leftTile] & 255];
-        } else if(comboCount > 0) {
+        } else if(moveX > 0) {
             rightFlags = leftFlags = tileFlags[tileMap[centerTileY][rightTile] & 255];
         } else {
             leftFlags = tileFlags[tileMap[centerTileY][leftTile] & 255];
             rightFlags = tileFlags[tileMap[centerTileY][rightTile] & 255];
         }
 
-        if(dragY != 0) {
-            // While dragY is non-zero, the tiles strictly between the two edges are also scanned,
+        if(moveY != 0) {
+            // While moveY is non-zero, the tiles strictly between the two edges are also scanned,
             // from right to left.
             int n = rightTile - leftTile;
             while(n > 1 && !hit) {
                 n--;
                 byte col = tileFlags[tileMap[centerTileY][leftTile + n] & 255];
-                if((col & 1) != 0 && (((col & 2) != 0) == facingLeft)) {
+                if((col & 1) != 0 && (((col & 2) != 0) == upperLevel)) {
                     if(checkSpecialTile(leftTile, rightTile, centerTileY)) {
                         return false;
                     }
@@ -1195,34 +1195,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if(!hit) {
             if(climbing) {
-                if(frameCount == 9) {
+                if(playerState == 9) {
                     if((leftFlags & 16) == 0) {
-                        facingLeft = (leftFlags & 2) != 0;
-                        playerY += dragY;
-                        setState(6, currentTrigger);
+                        upperLevel = (leftFlags & 2) != 0;
+                        playerY += moveY;
+                        setState(6, playerFacing);
                         climbing = false;
                         return true;
                     }
-                    if(dragY < 0 && (tileFlags[tileMap[centerTileY - 2][centerTileX] & 255] & 16) == 0) {
+                    if(moveY < 0 && (tileFlags[tileMap[centerTileY - 2][centerTileX] & 255] & 16) == 0) {
                         playerY = centerTileY + 1 << 12;
                         setState(11, 0);
                         GameMenu.playSound(2);
-                        inWater = false;
-                        dragY = 0;
+                        shadowShown = false;
+                        moveY = 0;
                     }
                 }
                 return false;
             }
 
             if((leftFlags & 16) == 0 && (rightFlags & 16) == 0) {
-                if(facingLeft && (leftFlags & 2) == 0 && (rightFlags & 2) == 0) {
-                    if(!altMode) {
+                if(upperLevel && (leftFlags & 2) == 0 && (rightFlags & 2) == 0) {
+                    if(!strongForm) {
                         return true;
                     }
-                    if(comboCount != 0) {
+                    if(moveX != 0) {
                         // look ahead for a ledge to climb onto
                         int edgeTile;
-                        if(comboCount < 0) {
+                        if(moveX < 0) {
                             edgeTile = leftTile - 3;
                         } else {
                             edgeTile = rightTile + 2;
@@ -1232,18 +1232,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(edgeTile >= 0 && edgeTile < mapWidth - 1
                                 && (tileFlags[tileMap[centerTileY][edgeTile] & 255] & 2) != 0
                                 && (tileFlags[tileMap[centerTileY][edgeTile + 1] & 255] & 2) != 0) {
-                            if(altMode2) {
+                            if(arenaActive) {
                                 triggerScript(81);
                                 return true;
                             }
-                            setState(8, currentTrigger);
+                            setState(8, playerFacing);
                             GameMenu.playSound(2);
-                            frameIndex = -1408;
+                            fallSpeed = -1408;
                             return false;
                         }
                         return true;
                     }
-                    if(dragY > 0) {
+                    if(moveY > 0) {
                         // Moving down: if neither tile two rows below has flag 1, the player
                         // enters state 8, facing by flag 2 of those tiles.
                         int belowRow = centerTileY + 2;
@@ -1253,8 +1253,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if((belowLeft & 1) == 0 && (belowRight & 1) == 0) {
                                 GameMenu.playSound(2);
                                 setState(8, 4);
-                                frameIndex = -1024;
-                                facingLeft = ((belowLeft | belowRight) & 2) != 0;
+                                fallSpeed = -1024;
+                                upperLevel = ((belowLeft | belowRight) & 2) != 0;
                                 return false;
                             }
                         }
@@ -1262,27 +1262,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return true;
                 }
             } else {
-                if(altMode2 && altMode) {
+                if(arenaActive && strongForm) {
                     triggerScript(81);
                     return true;
                 }
-                if(altMode2 || playerIndex != -1) {
+                if(arenaActive || heldActor != -1) {
                     return true;
                 }
                 hit = true;
                 if((leftFlags & 16) != 0 && (rightFlags & 16) != 0) {
-                    if(comboCount != 0) {
+                    if(moveX != 0) {
                         return true;
                     }
-                    if(!altMode) {
+                    if(!strongForm) {
                         triggerScript(78);
                         return true;
                     }
                     climbing = true;
-                    if(dragY < 0) {
-                        inWater = false;
+                    if(moveY < 0) {
+                        shadowShown = false;
                         if((tileFlags[tileMap[centerTileY - 2][centerTileX] & 255] & 16) == 0) {
-                            dragY = 0;
+                            moveY = 0;
                             playerY = centerTileY + 1 << 12;
                             setState(11, 0);
                             GameMenu.playSound(2);
@@ -1290,10 +1290,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setState(9, 0);
                         }
                     } else {
-                        dragY = 0;
+                        moveY = 0;
                         playerY = centerTileY << 12;
                         setState(18, 4);
-                        inWater = false;
+                        shadowShown = false;
                         GameMenu.playSound(2);
                     }
                     return false;
@@ -1301,20 +1301,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Only in state 7 without altMode: a tile with flag 32 under the player spawns a pickup
+        // Only in state 7 without strongForm: a tile with flag 32 under the player spawns a pickup
         // and stops all motion.
-        if(!altMode && frameCount == 7 && (tileFlags[tileMap[playerY >> 12][playerX >> 12] & 255] & 32) != 0) {
+        if(!strongForm && playerState == 7 && (tileFlags[tileMap[playerY >> 12][playerX >> 12] & 255] & 32) != 0) {
             spawnPickup();
-            comboCount = 0;
-            dragY = 0;
+            moveX = 0;
+            moveY = 0;
             return false;
         }
 
         if(!hit) {
             // The move is free only when both edges lack flag 1 and have flag 2 set exactly when
-            // facingLeft is true.
-            if(((leftFlags & 1) == 0) && (((leftFlags & 2) == 0) != facingLeft)) {
-                hit = ((rightFlags & 1) != 0) || (((rightFlags & 2) == 0) == facingLeft);
+            // upperLevel is true.
+            if(((leftFlags & 1) == 0) && (((leftFlags & 2) == 0) != upperLevel)) {
+                hit = ((rightFlags & 1) != 0) || (((rightFlags & 2) == 0) == upperLevel);
             } else {
                 hit = true;
             }
@@ -1331,21 +1331,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         byte midFlags = tileFlags[tileMap[ty][tx] & 255];
-        if(frameCount != 12 && (midFlags & 64) != 0) {
-            // savedX keeps the trigger value from the first frame on a flag-64 tile. It is reset
+        if(playerState != 12 && (midFlags & 64) != 0) {
+            // hazardFacing keeps the facing value from the first frame on a flag-64 tile. It is reset
             // to -1 only by an unblocked move onto a tile without flag 64.
-            if(savedX == -1) {
-                savedX = currentTrigger;
+            if(hazardFacing == -1) {
+                hazardFacing = playerFacing;
             }
             int tile = tileMap[ty][tx] & 255;
             if(tile >= 150 && tile < 154) {
-                setState(19, savedX);
-                if(altMode) {
+                setState(19, hazardFacing);
+                if(strongForm) {
                     GameMenu.playSound(2);
                 } else {
                     GameMenu.playSound(7);
                 }
-                frameIndex = -832;
+                fallSpeed = -832;
                 actorFrame[0] = 39;
                 damagePlayer(1024);
                 return true;
@@ -1357,30 +1357,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return false;
             }
             byte footFlags = tileFlags[tileMap[centerTileY][playerX >> 12] & 255];
-            if(dragY != 0) {
+            if(moveY != 0) {
                 // slide sideways around a corner when moving vertically
                 int nudge = 0;
-                if(altMode && ((footFlags & 16) != 0)) {
+                if(strongForm && ((footFlags & 16) != 0)) {
                     if((leftFlags & 16) != 0) {
                         nudge = -512;
                     } else {
                         nudge = 0x200;
                     }
-                } else if(((leftFlags & 17) == 0) && (((leftFlags & 2) != 0) == facingLeft)) {
-                    if(!altMode) {
+                } else if(((leftFlags & 17) == 0) && (((leftFlags & 2) != 0) == upperLevel)) {
+                    if(!strongForm) {
                         nudge = -512;
                     } else if(rightTile - leftTile > 1) {
-                        if(((footFlags & 1) == 0) && (((footFlags & 2) != 0) == facingLeft)) {
+                        if(((footFlags & 1) == 0) && (((footFlags & 2) != 0) == upperLevel)) {
                             nudge = -512;
                         }
                     } else {
                         nudge = -512;
                     }
-                } else if(((rightFlags & 17) == 0) && (((rightFlags & 2) != 0) == facingLeft)) {
-                    if(!altMode) {
+                } else if(((rightFlags & 17) == 0) && (((rightFlags & 2) != 0) == upperLevel)) {
+                    if(!strongForm) {
                         nudge = 0x200;
                     } else if(rightTile - leftTile > 1) {
-                        if(((footFlags & 1) == 0) && (((footFlags & 2) != 0) == facingLeft)) {
+                        if(((footFlags & 1) == 0) && (((footFlags & 2) != 0) == upperLevel)) {
                             nudge = 0x200;
                         }
                     } else {
@@ -1399,43 +1399,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         checkX = newX + (playerRadius << 8);
                     }
                     byte tf = tileFlags[tileMap[playerY >> 12][checkX >> 12] & 255];
-                    if((tf & 1) != 0 || (((tf & 2) != 0) != facingLeft)) {
+                    if((tf & 1) != 0 || (((tf & 2) != 0) != upperLevel)) {
                         return true;
                     }
                     playerX = newX;
                     // With up or down held (64 | 128), the matching pressed bit is set again, so
                     // the next consumeKey call sees it.
                     if(isKeyHeld(192)) {
-                        if(dragY > 0) {
+                        if(moveY > 0) {
                             keysPressed |= 128;
                         } else {
                             keysPressed |= 64;
                         }
-                        setState(13, currentTrigger);
+                        setState(13, playerFacing);
                     }
                 }
             }
         } else if((midFlags & 64) == 0) {
-            savedX = -1;
+            hazardFacing = -1;
         }
         return hit;
     }
 
     private static boolean checkSpecialTile(int leftTile, int rightTile, int centerTileY) {
         if(worldIndex == 0 || worldIndex == 4) {
-            if(comboCount > 0) {
+            if(moveX > 0) {
                 leftTile = rightTile;
-            } else if(comboCount < 0) {
+            } else if(moveX < 0) {
                 rightTile = leftTile;
             }
             // Only in worlds 0 and 4: flag 128 must appear under the player or an edge on both the
             // base layer and the front layer.
             if(((tileFlags[tileMap[centerTileY][playerX >> 12] & 255] | tileFlags[tileMap[centerTileY][leftTile] & 255] | tileFlags[tileMap[centerTileY][rightTile] & 255]) & 128) != 0 && ((tileFlags[tileMap[centerTileY + layerStep][playerX >> 12] & 255] | tileFlags[tileMap[centerTileY + layerStep][leftTile] & 255] | tileFlags[tileMap[centerTileY + layerStep][rightTile] & 255]) & 128) != 0) {
                 damagePlayer(512);
-                comboCount = 0;
-                dragY = 0;
-                setState(19, currentTrigger);
-                frameIndex = -832;
+                moveX = 0;
+                moveY = 0;
+                setState(19, playerFacing);
+                fallSpeed = -832;
                 actorFrame[0] = 42;
                 GameMenu.playSound(8);
                 return true;
@@ -1447,29 +1447,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setState(int state, int value) {
         // No state change is accepted while in state 2. With no energy left, only states 2 and 4
         // are accepted.
-        if(frameCount == 2) {
+        if(playerState == 2) {
             return;
         }
         if(energy <= 0 && state != 2 && state != 4) {
             return;
         }
-        currentTrigger = value;
-        // States 7 and 13 switch frameCount without restarting the animation timer or calling
+        playerFacing = value;
+        // States 7 and 13 switch playerState without restarting the animation timer or calling
         // updateState.
         if(state == 7 || state == 13) {
-            frameCount = state;
+            playerState = state;
             return;
         }
-        // Entering state 6 or 2 stops all motion and sets inWater.
+        // Entering state 6 or 2 stops all motion and sets shadowShown.
         if(state == 6 || state == 2) {
-            comboCount = 0;
-            dragY = 0;
+            moveX = 0;
+            moveY = 0;
             playerHeight = 0;
-            inWater = true;
+            shadowShown = true;
         }
         stateStartTime = frameTime;
         animFrame = -1;
-        frameCount = state;
+        playerState = state;
         updateState();
     }
 
@@ -1563,12 +1563,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Hard mode always starts with fixed energy at checkpoint 0 of the first sub-stage. Otherwise
+     * Bonus mode always starts with fixed energy at checkpoint 0 of the first sub-stage. Otherwise
      * energy and checkpoint come from GameMenu. The eventFlags array must already hold at least 91
      * entries.
      */
     public static void initStage() {
-        if (hardMode) {
+        if (bonusMode) {
             energy = 44032;
             sfxCounter = 0;
             subStage = 0;
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         colorBase = energy;
         score = 0;
         
-        if (hardMode) {
+        if (bonusMode) {
             frameBase = 4458;
         } else {
             frameBase = 4426;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         
         gameMode = 3;
         playerHeight = 0;
-        frameIndex = 0;
+        fallSpeed = 0;
         
         // Must follow loadWorld, which sets the player position and camera that this relies on.
         initCamera();
@@ -1630,30 +1630,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int eventCounter = 0;
         byte killMode0 = 0;
         entryCount = 0;
-        robotsActive = !hardMode;
+        robotsActive = !bonusMode;
         endingTimer = 0;
         cooldownTicks = -1;
         lastPickup = -1;
-        gameOver = false;
+        levelComplete = false;
         exitReached = false;
         cameraDelay = 0;
         shakeTimer = 0;
-        savedX = -1;
+        hazardFacing = -1;
         killCount = 0;
         menuState = 0;
         dialogState = 0;
         actionTimer = 0;
-        altMode2 = false;
+        arenaActive = false;
         blockTimer = 0;
         heldItem = -1;
-        altMode = false;
+        strongForm = false;
         playerRadius = 7;
         bossKills = 0;
         cursorA = -1;
         layerMode = 1;
         collectTiles();
         loadStageBounds();
-        frameCount = 6;
+        playerState = 6;
         setState(6, 4);
         clearKeys();
         ammo = 0;
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeEnemies = 0;
         hitCount = 0;
         eventCount = 0;
-        playerIndex = -1;
+        heldActor = -1;
         bannerIndex = -1;
         resetSlots();
         int[] counts = new int[12];
@@ -1684,8 +1684,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameBase += 16;
                 eventFlags[84] = true;
             }
-            if (bonusEnabled) {
-                altMode = true;
+            if (savedStrongForm) {
+                strongForm = true;
                 playerRadius = 12;
             }
             // Skip to the -1 terminated record of the current checkpoint.
@@ -1837,13 +1837,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (addHalfTile == 0) {
             playerX = -playerX;
         }
-        // Bit 2 of the tile's layer flags sets the starting facing. This lookup needs tile
+        // Bit 2 of the tile's layer flags sets the starting level. This lookup needs tile
         // coordinates, so it must come before the shift.
         int tile = tileFlags[tileMap[playerY][playerX] & 255] & 255;
         if ((tile & 2) != 0) {
-            facingLeft = true;
+            upperLevel = true;
         } else {
-            facingLeft = false;
+            upperLevel = false;
         }
         playerX = (playerX << 12);
         playerY = (playerY << 12);    
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }   
     
     private static void checkTrigger() {
-        if (hardMode && altMode2) {
+        if (bonusMode && arenaActive) {
             return;
         }
         // Pool records are checked strictly in order, one at a time. Only after the player stands
@@ -1926,19 +1926,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private static void spawnPickup() {
-        if (playerIndex == -1 && energy > 0) {
-            if (altMode) {
+        if (heldActor == -1 && energy > 0) {
+            if (strongForm) {
                 setState(4, 4);
             } else {
-                altMode = true;
-                if (altMode2) {
+                strongForm = true;
+                if (arenaActive) {
                     setState(3, 4);
                 } else {
                     setState(16, 4);
                 }
             }
-            comboCount = 0;
-            dragY = 0;
+            moveX = 0;
+            moveY = 0;
         }
     }
     
@@ -1962,14 +1962,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (type) {
                         case 0:
                             if (consumeKey(2560)) {
-                                if (altMode) {
+                                if (strongForm) {
                                     triggerScript(77);
                                 } else if (ammo <= 0 && levelData[base + 11] == 0) {
                                     triggerScript(80);
                                 } else {
                                     active[idx] = false;
-                                    comboCount = 0;
-                                    dragY = 0;
+                                    moveX = 0;
+                                    moveY = 0;
                                     activeEvent = base;
                                     setState(1, 0);
                                     if (levelData[base + 11] == 0) {
@@ -1979,13 +1979,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 1:
-                            if (frameCount == 10 && animFrame == 4) {
+                            if (playerState == 10 && animFrame == 4) {
                                 spawnEntity(playerX, playerY - 5120, 0);
                                 stepEntity(base, idx, false);
                             }
                             continue;
                         case 2:
-                            if (currentTrigger == levelData[base + 11]) {
+                            if (playerFacing == levelData[base + 11]) {
                                 active[idx] = false;
                                 int i = allocSlot();
                                 kind[i] = 'M';
@@ -2004,9 +2004,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 5:
-                            if (frameCount == 10 && animFrame == 4) {
+                            if (playerState == 10 && animFrame == 4) {
                                 spawnEntity(playerX, playerY - 5120, 0);
-                                placeBomb(base, idx, false, (short) currentTrigger);
+                                placeBomb(base, idx, false, (short) playerFacing);
                             }
                             continue;
                         case 10:
@@ -2015,9 +2015,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // right tile and then the left tile, and redraw two tiles.
                         case 6:
                             {
-                                if (!altMode) {
+                                if (!strongForm) {
                                     triggerScript(20);
-                                    // Without altMode the record stays active and can fire again.
+                                    // Without strongForm the record stays active and can fire again.
                                     continue;
                                 }
                                 int tx = levelData[base + 0];
@@ -2037,13 +2037,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 boolean ok = false;
                                 if (subStage == 0) {
-                                    if (altMode) {
+                                    if (strongForm) {
                                         ok = triggerScript(23);
                                     } else {
                                         ok = triggerScript(22);
                                     }
                                 } else if (subStage == 1) {
-                                    if (altMode) {
+                                    if (strongForm) {
                                         ok = triggerScript(32);
                                     } else {
                                         ok = triggerScript(31);
@@ -2070,13 +2070,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 activeEvent = base;
                                 centerCamera(0, 0, activeEvent);
                                 active[idx] = false;
-                                setState(6, currentTrigger);
+                                setState(6, playerFacing);
                             }
                             continue;
                         case 12:
                         case 13:
                         case 20:
-                            if (altMode) {
+                            if (strongForm) {
                                 if (type == 12) {
                                     triggerScript(58);
                                 } else if (ammo > 0) {
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 ammo = 0;
                             }
-                            setState(6, currentTrigger);
+                            setState(6, playerFacing);
                             playerX = (levelData[base + 8] << 12) + 2048;
                             playerY = (levelData[base + 9] << 12) + 2048;
                             // Room bounds are stored in tiles and turned into pixels. For example,
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             initCamera();
                             // Uses the stored tile coordinates, because playerX and playerY are
                             // already fixed point here.
-                            facingLeft = (tileFlags[tileMap[levelData[base + 9]][levelData[base + 8]] & 255] & 2) != 0;
+                            upperLevel = (tileFlags[tileMap[levelData[base + 9]][levelData[base + 8]] & 255] & 2) != 0;
                             pushEntities();
                             continue;
                         case 14:
@@ -2122,12 +2122,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 17:
                         case 19:
                             if (menuState == 0) {
-                                // Type 15 runs only without altMode, type 16 only with it, and
+                                // Type 15 runs only without strongForm, type 16 only with it, and
                                 // types 17 and 19 always run.
-                                if ((!altMode || type != 15) && (altMode || type != 16)) {
-                                    setState(6, currentTrigger);
+                                if ((!strongForm || type != 15) && (strongForm || type != 16)) {
+                                    setState(6, playerFacing);
                                     active[idx] = false;
-                                    if (type == 19 && altMode) {
+                                    if (type == 19 && strongForm) {
                                         triggerScript(levelData[base + 11] + 1);
                                     } else {
                                         triggerScript(levelData[base + 11]);
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Set even when the script above was skipped.
                                 if (levelData[base + 11] == 76
                                         || levelData[base + 11] == 15) {
-                                    gameOver = true;
+                                    levelComplete = true;
                                 }
                             }
                             continue;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeEvent = base;
                     centerCamera(0, 0, activeEvent);
                     active[idx] = false;
-                    setState(6, currentTrigger);
+                    setState(6, playerFacing);
                 }
             }
         }
@@ -2401,16 +2401,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int sdy = psy - sy;
                             if (sdy > -8 && sdy < 12) {
                                 if (type == 2) {
-                                    if (!altMode) {
+                                    if (!strongForm) {
                                         actorCounter[actor] = 75;
                                         spawnPickup();
                                         // break leaves the switch and skips the velX step.
-                                        // Type 2 while mounted, or type 1 when its conditions
+                                        // Type 2 in strongForm, or type 1 when its conditions
                                         // fail, goes on to that step instead.
                                         break;
                                     }
                                 } else if (type == 1) {
-                                    if (altMode && playerIndex == -1 && !altMode2) {
+                                    if (strongForm && heldActor == -1 && !arenaActive) {
                                         GameMenu.playSound(5);
                                         actorCounter[actor] = 75;
                                         spawnPickup();
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         ammo++;
                                         if (worldIndex == 1) {
                                             if (ammo == 1) {
-                                                if (altMode) {
+                                                if (strongForm) {
                                                     triggerScript(28);
                                                 } else {
                                                     triggerScript(27);
@@ -2436,8 +2436,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             } else if (ammo == 6) {
                                                 activeEvent = 4186;
                                                 centerCamera(0, 0, activeEvent);
-                                                setState(6, currentTrigger);
-                                                bannerIndex = (altMode ? 30 : 29);
+                                                setState(6, playerFacing);
+                                                bannerIndex = (strongForm ? 30 : 29);
                                             }
                                         }
                                     }
@@ -2469,8 +2469,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (lsx > -playerRadius && lsx <= 44 + playerRadius) {
                         int lsy = psy - sy;
                         if (lsy >= 0 && lsy < 22) {
-                            setState(19, currentTrigger);
-                            frameIndex = -832;
+                            setState(19, playerFacing);
+                            fallSpeed = -832;
                             damagePlayer(512);
                             actorFrame[0] = 42;
                             GameMenu.playSound(8);
@@ -2483,12 +2483,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int vsy = psy - sy;
                         if (vsy > 0 && vsy < 48) {
                             setState(19, 6);
-                            if (altMode) {
+                            if (strongForm) {
                                 GameMenu.playSound(2);
                             } else {
                                 GameMenu.playSound(7);
                             }
-                            frameIndex = -832;
+                            fallSpeed = -832;
                             damagePlayer(2048);
                             actorFrame[0] = 39;
                         }
@@ -2518,9 +2518,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         range = ((playerRadius + 7) + 5) << 8;
                         // A ship carried by the player tracks it one unit lower, with frame 1 or 2
                         // chosen from direction bit 0x2. This is skipped in player state 12.
-                        if (actor == playerIndex) {
-                            if (frameCount != 12) {
-                                if ((currentTrigger & 0x2) != 0) actorFrame[actor] = 1;
+                        if (actor == heldActor) {
+                            if (playerState != 12) {
+                                if ((playerFacing & 0x2) != 0) actorFrame[actor] = 1;
                                 else actorFrame[actor] = 2;
                                 posX[actor] = playerX;
                                 posY[actor] = playerY + 1;
@@ -2585,10 +2585,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (actorTargetDir[actor]) {
                             case 0:
                                 if (robotsActive) {
-                                    // 17920 is 70 << 8, and demo mode skips the distance test. The
+                                    // 17920 is 70 << 8, and bonus mode skips the distance test. The
                                     // actor opens over 3 frames, then starts aiming with the timer
                                     // at 34, one step short of firing.
-                                    if (hardMode || approxDistance(posX[actor], posY[actor]) < 17920) {
+                                    if (bonusMode || approxDistance(posX[actor], posY[actor]) < 17920) {
                                         actorFrame[actor]++;
                                         if (actorFrame[actor] == 3) {
                                             actorTargetDir[actor] = 1;
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 else if (delta < -64) delta = -64;
                                 actorDirection[actor] += delta >> 1;
                                 actorDirection[actor] = (short) (actorDirection[actor] & 511);
-                                if (!hardMode && approxDistance(posX[actor], posY[actor]) >= 17920) {
+                                if (!bonusMode && approxDistance(posX[actor], posY[actor]) >= 17920) {
                                     actorTargetDir[actor] = 0;
                                 } else if (actorCounter[actor] == 35) {
                                     // It fires only once the remaining half-step is under 16
@@ -2650,8 +2650,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 7:
                         range = ((playerRadius + 30) + 5) << 8;
-                        if (actor == playerIndex) {
-                            if (frameCount != 12) {
+                        if (actor == heldActor) {
+                            if (playerState != 12) {
                                 posX[actor] = playerX;
                                 posY[actor] = playerY + 1;
                             }
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spawnEntities(posX[actor], posY[actor] + offsetY[actor] - 4096, 32, 40, 8, false, true);
                     spawnSparks(posX[actor], posY[actor] + offsetY[actor] - 4096, 12, 0, 512, 0);
                     freeSlot(actor);
-                    if (hardMode) {
+                    if (bonusMode) {
                         releaseLevel();
                     } else {
                         bossKills++;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // bossKills is a byte.
                         if (bossKills >= 3 && energy > 0) {
                             triggerScript(90);
-                            gameOver = true;
+                            levelComplete = true;
                         }
                     }
                 }
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actorTimer[actor]++;
                 // waypoints start at 4394 in the level data; the alternate set follows 16 entries later
                 int baseIndex = actorTileX[actor] << 1;
-                if (hardMode) baseIndex += 16;
+                if (bonusMode) baseIndex += 16;
                 actorDirection[actor] = computeHeading(posX[actor], posY[actor], levelData[4394 + baseIndex] << 12, levelData[4394 + baseIndex + 1] << 12);
                 if (distance < 512) actorState[actor] = 10;
                 break;
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each frame the ship moves a quarter of the way to its waypoint, at 4096 per tile, capped
         // at 1536 per axis. A gap of 8192 moves 1536; a gap of 2048 moves 512.
         int baseIndex = actorTileX[actor] << 1;
-        if (hardMode) baseIndex += 16;
+        if (bonusMode) baseIndex += 16;
         int dx = ((levelData[4394 + baseIndex] << 12) - posX[actor]) >> 2;
         if (dx < -1536) posX[actor] -= 1536;
         else if (dx > 1536) posX[actor] += 1536;
@@ -2908,13 +2908,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         recordEvent(actor, (short) range);
-        if (checkPlayerHit(actor, 12, 12) && frameCount != 19) {
+        if (checkPlayerHit(actor, 12, 12) && playerState != 19) {
             // >> binds before <=, and playerX >> 11 counts half-tiles of 8 pixels. So this is true
             // on the left half of a map mapWidth tiles wide: pose 6 is chosen there and pose 2
             // on the right half.
             int targetPose = playerX >> 11 <= mapWidth ? 6 : 2;
             setState(19, targetPose);
-            frameIndex = -832;
+            fallSpeed = -832;
             actorFrame[0] = 39;
             damagePlayer(256);
             actorState[actor] = 22;
@@ -2996,32 +2996,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Unmounted damage is quadrupled, so 512 costs 2048. A hit that takes energy below 0 clamps it
+     * Human-form damage is quadrupled, so 512 costs 2048. A hit that takes energy below 0 clamps it
      * to 0 and ends the player's run of the current mode.
      */
     private static void damagePlayer(int amount) {
-        if (!altMode) {
+        if (!strongForm) {
             amount <<= 2;
         }
         energy -= amount;
         if (energy < 0) {
             energy = 0;
-            if (altMode) {
-                if (playerIndex != -1) {
-                    spawnEntities(posX[playerIndex], posY[playerIndex], 20, 20, 4, false, true);
-                    freeSlot((byte) playerIndex);
-                    playerIndex = -1;
+            if (strongForm) {
+                if (heldActor != -1) {
+                    spawnEntities(posX[heldActor], posY[heldActor], 20, 20, 4, false, true);
+                    freeSlot((byte) heldActor);
+                    heldActor = -1;
                 }
                 // This guard stops repeated hits at zero energy from restarting state 4.
-                if (frameCount != 4) {
+                if (playerState != 4) {
                     setState(4, 4);
-                    comboCount = 0;
-                    dragY = 0;
+                    moveX = 0;
+                    moveY = 0;
                 }
             } else {
                 setState(2, 4);
-                comboCount = 0;
-                dragY = 0;
+                moveX = 0;
+                moveY = 0;
                 playerHeight = 0;
             }
         }
@@ -3062,17 +3062,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Advances the player by one tick. frameCount selects the action, animFrame counts ticks
-     * within it, and halfFrame steps most animations every second tick. currentTrigger is the
+     * Advances the player by one tick. playerState selects the action, animFrame counts ticks
+     * within it, and halfFrame steps most animations every second tick. playerFacing is the
      * facing as 0, 2, 4 or 6, and facing 2 is drawn mirrored.
      */
     private static void updateState() {
         int tileX;
         int tileY;
-        mirrored = currentTrigger == 2;
+        mirrored = playerFacing == 2;
         animFrame++;
         int halfFrame = animFrame >> 1;
-        switch (frameCount) {
+        switch (playerState) {
             case 1: {
 
                 tileX = levelData[activeEvent + 0];
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         if (levelData[activeEvent + 11] == 5) {
                             triggerScript(51);
-                            gameOver = true;
+                            levelComplete = true;
                         } else if (layerMode == levelData[activeEvent + 11]) {
                             tileY = levelData[activeEvent + 1] - 3;
                             // Writes into the second layer (layerStep rows down), one row above
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (layerMode == 5) {
                                 activeEvent = 4234;
                                 centerCamera(0, 0, activeEvent);
-                                setState(6, currentTrigger);
+                                setState(6, playerFacing);
                             }
                         } else {
                             placeSpecialTiles();
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // results or end screen is opened.
                 if (halfFrame > 2) {
                     if (halfFrame > 15) {
-                        if (hardMode) {
+                        if (bonusMode) {
                             showResults(184);
                         } else {
                             showEndScreen();
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (animFrame < 17) {
                     playerSprite = levelData[animFrame + 4334] + 120;
                 } else {
-                    altMode = false;
+                    strongForm = false;
 
                     playerRadius = 7;
 
@@ -3191,13 +3191,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 6: {
-                if (altMode) {
+                if (strongForm) {
 
-                    if (playerIndex != -1) {
+                    if (heldActor != -1) {
 
-                        if (currentTrigger == 0) {
+                        if (playerFacing == 0) {
                             playerSprite = 57;
-                        } else if (currentTrigger == 4) {
+                        } else if (playerFacing == 4) {
                             playerSprite = 73;
                         } else {
                             playerSprite = 65;
@@ -3210,9 +3210,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playerSprite = 1;
                         }
 
-                        if (currentTrigger == 4) {
+                        if (playerFacing == 4) {
                             playerSprite += 6;
-                        } else if (currentTrigger != 0) {
+                        } else if (playerFacing != 0) {
                             playerSprite += 3;
                         }
                     }
@@ -3222,9 +3222,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // per facing.
                     playerSprite = (int) (frameTime >> 10 & 1);
 
-                    if (currentTrigger == 4) {
+                    if (playerFacing == 4) {
                         playerSprite += 31;
-                    } else if (currentTrigger == 0) {
+                    } else if (playerFacing == 0) {
                         playerSprite += 27;
                     } else {
                         playerSprite += 29;
@@ -3237,35 +3237,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Key mask 192 must be held. On release, the player returns to idle and the walk
                 // frames below are skipped.
                 if (!isKeyHeld(192)) {
-                    setState(6, currentTrigger);
+                    setState(6, playerFacing);
                     break;
                 }
             }
             // falls through while the key is held
             case 7: {
 
-                // Eight walk frames. In altMode, facings 0 and 4 show frames 4..7 as mirrored
-                // 0..3. currentTrigger >> 1 picks barRects column 0..3.
+                // Eight walk frames. In strongForm, facings 0 and 4 show frames 4..7 as mirrored
+                // 0..3. playerFacing >> 1 picks barRects column 0..3.
                 playerSprite = animFrame & 7;
-                if (altMode) {
-                    if (playerSprite > 3 && (currentTrigger & 2) == 0) {
+                if (strongForm) {
+                    if (playerSprite > 3 && (playerFacing & 2) == 0) {
                         mirrored = true;
                         playerSprite &= 3;
                     }
 
-                    if (playerIndex != -1) {
-                        playerSprite += barRects[2][currentTrigger >> 1];
+                    if (heldActor != -1) {
+                        playerSprite += barRects[2][playerFacing >> 1];
                     } else {
-                        playerSprite += barRects[1][currentTrigger >> 1];
+                        playerSprite += barRects[1][playerFacing >> 1];
                     }
                 } else {
-                    playerSprite += barRects[0][currentTrigger >> 1];
+                    playerSprite += barRects[0][playerFacing >> 1];
                 }
 
                 break;
             }
             case 8: {
-                if (currentTrigger == 4) {
+                if (playerFacing == 4) {
                     if (halfFrame > 6) {
                         halfFrame = 6;
                     }
@@ -3275,9 +3275,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         halfFrame = 8;
                     }
                     playerSprite = halfFrame + 25;
-                    // Tests the first-layer tile under the player. Flag bit 2 sets inWater, and
+                    // Tests the first-layer tile under the player. Flag bit 2 sets shadowShown, and
                     // drawSprites then draws sprite 95 under the player.
-                    inWater = (tileFlags[tileMap[playerY >> 12][playerX >> 12] & 255] & 2) != 0;
+                    shadowShown = (tileFlags[tileMap[playerY >> 12][playerX >> 12] & 255] & 2) != 0;
                 }
                 break;
             }
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 10: {
                 if (animFrame == 6) {
-                    setState(6, currentTrigger);
+                    setState(6, playerFacing);
                 } else {
                     if (animFrame == 4) {
 
@@ -3306,13 +3306,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 // Headings wrap at 512 (the & 511). Adding 320, shifting by 6 and
                                 // masking with 6 folds a heading into the even codes 0, 2, 4, 6
-                                // that currentTrigger uses. For example, heading 0 gives 320 >> 6
+                                // that playerFacing uses. For example, heading 0 gives 320 >> 6
                                 // = 5, which masks to 4. The reach is eventArgs[i] plus 12 * 256,
                                 // which is 12 more pixels.
                                 short aS2 = computeHeading(posX[actorIdx], posY[actorIdx], playerX, playerY);
 
                                 // only actors close enough and in the facing direction are hit
-                                if (distance < eventArgs[i] + 12 * 256 && ((aS2 + 320 & 511) >> 6 & 6) == currentTrigger) {
+                                if (distance < eventArgs[i] + 12 * 256 && ((aS2 + 320 & 511) >> 6 & 6) == playerFacing) {
 
                                     tickEntity(actorIdx);
                                 }
@@ -3321,9 +3321,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (currentTrigger == 0) {
+                    if (playerFacing == 0) {
                         playerSprite = halfFrame + 41;
-                    } else if (currentTrigger == 4) {
+                    } else if (playerFacing == 4) {
                         playerSprite = halfFrame + 47;
                     } else {
                         playerSprite = halfFrame + 44;
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setState(6, 0);
                     playerSprite = 0;
                     climbing = false;
-                    facingLeft = true;
+                    upperLevel = true;
                     break;
                 }
 
@@ -3353,18 +3353,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
 
                 if (animFrame > 7) {
-                    setState(6, currentTrigger);
+                    setState(6, playerFacing);
                     // After frame 7, the carried actor rests on the player one unit lower, using
                     // the last lift offset.
-                    posX[playerIndex] = playerX;
-                    posY[playerIndex] = playerY + 1;
-                    offsetY[playerIndex] = jumpVelocities[3];
+                    posX[heldActor] = playerX;
+                    posY[heldActor] = playerY + 1;
+                    offsetY[heldActor] = jumpVelocities[3];
                     break;
                 }
 
-                if (currentTrigger == 0) {
+                if (playerFacing == 0) {
                     playerSprite = animFrame + 50;
-                } else if (currentTrigger == 4) {
+                } else if (playerFacing == 4) {
                     playerSprite = animFrame + 66;
                 } else {
                     playerSprite = animFrame + 58;
@@ -3374,28 +3374,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // while its forward offset shrinks 15, 10, 5, 0 pixels.
                 if (animFrame > 3) {
 
-                    posX[playerIndex] = playerX;
-                    posY[playerIndex] = playerY;
+                    posX[heldActor] = playerX;
+                    posY[heldActor] = playerY;
 
                     int idx = animFrame - 4;
 
-                    offsetY[playerIndex] = jumpVelocities[idx];
+                    offsetY[heldActor] = jumpVelocities[idx];
 
-                    switch (currentTrigger) {
+                    switch (playerFacing) {
                         case 0: {
-                            posY[playerIndex] -= angleSteps[idx];
+                            posY[heldActor] -= angleSteps[idx];
                             break;
                         }
                         case 2: {
-                            posX[playerIndex] += angleSteps[idx];
+                            posX[heldActor] += angleSteps[idx];
                             break;
                         }
                         case 4: {
-                            posY[playerIndex] += angleSteps[idx];
+                            posY[heldActor] += angleSteps[idx];
                             break;
                         }
                         case 6: {
-                            posX[playerIndex] -= angleSteps[idx];
+                            posX[heldActor] -= angleSteps[idx];
                         }
                     }
 
@@ -3412,21 +3412,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (animFrame == 2) {
 
                     // On tick 2 the carried actor is given its velocity and released. From here on
-                    // playerIndex is -1.
-                    setEntityVelocity(playerIndex, (short) 2048, (short) -448, currentTrigger);
-                    if (kind[playerIndex] == 72) {
+                    // heldActor is -1.
+                    setEntityVelocity(heldActor, (short) 2048, (short) -448, playerFacing);
+                    if (kind[heldActor] == 72) {
 
-                        actorTileX[playerIndex] = 1;
+                        actorTileX[heldActor] = 1;
                         comboMultiplier = 50;
                     }
 
-                    playerIndex = -1;
+                    heldActor = -1;
                 }
                 if (animFrame == 6) {
-                    setState(6, currentTrigger);
-                } else if (currentTrigger == 0) {
+                    setState(6, playerFacing);
+                } else if (playerFacing == 0) {
                     playerSprite = animFrame + 102;
-                } else if (currentTrigger == 4) {
+                } else if (playerFacing == 4) {
                     playerSprite = animFrame + 114;
                 } else {
                     playerSprite = animFrame + 108;
@@ -3464,10 +3464,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setState(6, 0);
                         climbing = false;
 
-                        facingLeft = (tileFlags[tileMap[tileY][tileX] & 255] & 2) != 0;
+                        upperLevel = (tileFlags[tileMap[tileY][tileX] & 255] & 2) != 0;
                     } else {
                         setState(9, 0);
-                        inWater = false;
+                        shadowShown = false;
                     }
 
                 } else {
@@ -3484,20 +3484,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 20: {
                 acquireTarget();
 
-                if (playerIndex != -1) {
+                if (heldActor != -1) {
                     // Switches straight to action 12 for the next tick without calling setState.
-                    frameCount = 12;
+                    playerState = 12;
                 } else {
                     if (animFrame < 3) {
-                        if (currentTrigger == 0) {
+                        if (playerFacing == 0) {
                             playerSprite = animFrame + 50;
-                        } else if (currentTrigger == 4) {
+                        } else if (playerFacing == 4) {
                             playerSprite = animFrame + 66;
                         } else {
                             playerSprite = animFrame + 58;
                         }
                     } else {
-                        setState(6, currentTrigger);
+                        setState(6, playerFacing);
                     }
                 }
 
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                         activeEvent = 4198;
                                         centerCamera(0, 0, activeEvent);
-                                        setState(6, currentTrigger);
+                                        setState(6, playerFacing);
                                         // << 12 turns the record's tile coordinates back into
                                         // position units.
                                         spawnEntities(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             activeEvent = 4210;
                                             centerCamera(0, 0, activeEvent);
 
-                                            setState(6, currentTrigger);
+                                            setState(6, playerFacing);
                                         } else {
                                             // A parameter of 0 selects 778 + 36 = 814, and each
                                             // step of the parameter moves 12 ints further.
@@ -3678,22 +3678,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int screenY = (posY[actorIdx] >> 8) - cameraY2;
 
                 // the carried actor follows the current animation frame
-                if (actorIdx == playerIndex) {
+                if (actorIdx == heldActor) {
                     int direction = 1;
 
                     // Outside idle (6), the offset pair moves with the animation. animFrame << 1 &
                     // 0xE is an even index 0..14, so frame 5 reads x at 10 and y at 11.
-                    int var1 = (frameCount == 6) ? 0 : (animFrame << 1 & 0xE);
+                    int var1 = (playerState == 6) ? 0 : (animFrame << 1 & 0xE);
 
                     // Facing 2 uses row 1 with the x offset negated. Facing 0 uses row 0, 4 uses
                     // row 2, and 6 uses row 1.
-                    if (currentTrigger == 2) {
+                    if (playerFacing == 2) {
                         screenX -= frameAnchorOffsets[direction][var1];
 
                     } else {
-                        if (currentTrigger == 0) {
+                        if (playerFacing == 0) {
                             direction = 0;
-                        } else if (currentTrigger == 4) {
+                        } else if (playerFacing == 4) {
                             direction = 2;
 
                         }
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Sprite 95 is drawn first so the actor lands on top of it. A carried
                         // actor skips it.
                         if(offsetY[actorIdx] != 0) {
-                            if(actorIdx != playerIndex) {
+                            if(actorIdx != heldActor) {
                                 drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                             }
 
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 72:
                     {
-                        if (actorIdx != playerIndex && actorState[actorIdx] != 0x15) {
+                        if (actorIdx != heldActor && actorState[actorIdx] != 0x15) {
                             drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                         }
 
@@ -3874,13 +3874,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 7:
                     {
-                        if (actorIdx == playerIndex) {
+                        if (actorIdx == heldActor) {
                             drawSprite(2550, screenX, screenY, 3, 17, false, actorIdx);
                         } else {
                             drawSprite(2550, screenX, screenY + 12, 3, 17, false, actorIdx);
                         }
 
-                        drawSprite(2550, screenX, screenY + (offsetY[actorIdx] >> 8), actorFrame[actorIdx], 17, false, (actorIdx == playerIndex) ? -1 : actorIdx);
+                        drawSprite(2550, screenX, screenY + (offsetY[actorIdx] >> 8), actorFrame[actorIdx], 17, false, (actorIdx == heldActor) ? -1 : actorIdx);
                         break;
                     }
                     case 76: {
@@ -3926,12 +3926,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 70: {
                         screenY -= 1;
 
-                        if (inWater) {
+                        if (shadowShown) {
                             drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                         }
 
                         screenY += (playerHeight >> 8);
-                        if (altMode != false) {
+                        if (strongForm != false) {
                             drawSprite(1440, screenX, screenY - 2, playerSprite, 13, mirrored, actorIdx);
                             break;
                         }
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								scriptBase = 71;
 							else
 								scriptBase = 64;
-							if (altMode)
+							if (strongForm)
 								scriptBase = scriptBase + 1;
 							triggerScript(scriptBase);
 						}
@@ -4130,11 +4130,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void scrollPlayer()
 	{
-		if (comboCount != 0 || dragY != 0)
+		if (moveX != 0 || moveY != 0)
 		{
-			playerX -= comboCount;
-			playerY -= dragY;
-			setState(6, currentTrigger);
+			playerX -= moveX;
+			playerY -= moveY;
+			setState(6, playerFacing);
 		}
 	}
 
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (actor = actorListHead; actor != -1; actor = next)
 			{
 				next = nextLink[actor];
-				if (actor != playerIndex)
+				if (actor != heldActor)
 					switch (kind[actor])
 					{
 					case 6:
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		boolean isLoop = false;
 		short cmd = scriptTable[scriptPos];
-		setState(6, currentTrigger);
+		setState(6, playerFacing);
 		if (cmd == -1)
 			cmd = 0;
 		// Bit 0x20 marks a four-word entry that also carries camera coordinates in tiles; plain
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (hardMode)
+		if (bonusMode)
 		{
 			resetClip();
 			GameMenu.drawHud(score);
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			iconY = 30;
 
-			if (hardMode)
+			if (bonusMode)
 				iconY += 30;
 
 			drawSprite(2364, iconX, iconY, 3, 11, false, -1);
@@ -4548,9 +4548,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void loadStageBounds()
 	{
-		// In hard mode the bounds are a fixed 320x320 pixels. Otherwise they come from stageBounds
+		// In bonus mode the bounds are a fixed 320x320 pixels. Otherwise they come from stageBounds
 		// in tiles, multiplied by 16.
-		if (hardMode)
+		if (bonusMode)
 		{
 			minX = 0;
 			minY = 0;
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (stage == 766)
 			lastPickup = 4513;
 
-		if (levelData[stage + 10 + 1] == -1 && altMode2)
+		if (levelData[stage + 10 + 1] == -1 && arenaActive)
 		{
 			if (levelData[stage + 10 + 1] == -1)
 			{
@@ -4604,9 +4604,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			// On a normal stage change, actors of kind 76 and non-player actors of kind 72 are
 			// freed. hitCount is reset before indexEvent adds to it.
-			if (altMode2 && !hardMode)
+			if (arenaActive && !bonusMode)
 			{
-				if (playerIndex != -1 && kind[playerIndex] == 72)
+				if (heldActor != -1 && kind[heldActor] == 72)
 					activeShots = 1;
 				else
 					activeShots = 0;
@@ -4616,14 +4616,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					next = nextLink[actor];
 
-					if (kind[actor] == 76 || (kind[actor] == 72 && playerIndex != actor))
+					if (kind[actor] == 76 || (kind[actor] == 72 && heldActor != actor))
 						freeSlot(actor);
 
 				}
 				hitCount = activeShots + activeEnemies;
 			}
 
-			altMode2 = true;
+			arenaActive = true;
 			// Map origin and size for the new stage
 			mapTileOriginX = levelData[stage + 6];
 			mapTileOriginY = levelData[stage + 7];
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void updateActor(byte actor)
   {
-    if (actor == playerIndex)
+    if (actor == heldActor)
     {
       actorFrame[actor] = 93;
       actorTimer[actor]++;
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((actorTimer[actor] & 0x4) == 0) {
         actorFrame[actor] += 1;
       }
-      if (frameCount != 12)
+      if (playerState != 12)
       {
         posX[actor] = playerX;
         // One unit below playerY, so the Y sort places it after anything at playerY.
@@ -5667,9 +5667,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The shared state resets only when the last counted actor ends.
     if (hitCount == 0)
     {
-      altMode2 = false;
+      arenaActive = false;
       occupancyGrid = (byte[][])null;
-      if (!hardMode)
+      if (!bonusMode)
       {
         cooldownTicks = 36;
         cameraX = 0;
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 4:
             endingTimer = 40;
-            altMode2 = true;
+            arenaActive = true;
             break;
          default:
             break;
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ++bossKills;
          return;
       case 72:
-         setEntityVelocity(slot, (short)1280, (short)-768, currentTrigger);
+         setEntityVelocity(slot, (short)1280, (short)-768, playerFacing);
          actorTileX[slot] = 0;
          GameMenu.playSound(7);
          return;
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 78:
          actorTargetDir[slot]--;
-         setEntityVelocity(slot, (short)1280, (short)-768, currentTrigger);
+         setEntityVelocity(slot, (short)1280, (short)-768, playerFacing);
          spawnEntities(posX[slot], posY[slot] + offsetY[slot] - 4096, 8, 8, 1, false, true);
          actorState[slot] = 19;
          actorCounter[slot] = 20;
@@ -6313,8 +6313,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actorDirection[slot] = (short)mode;
          }
 
-         // Bit 0 follows the global currentTrigger, not the mode argument.
-         if (currentTrigger > 2) {
+         // Bit 0 follows the global playerFacing, not the mode argument.
+         if (playerFacing > 2) {
             flags[slot] = (byte)(flags[slot] | 1);
          } else {
             flags[slot] &= -2;
@@ -6325,8 +6325,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void recordEvent(byte type, short arg) {
-      // Only recorded in altMode; once all 8 entries are used, later events are dropped.
-      if (altMode && eventCount < eventTypes.length) {
+      // Only recorded in strongForm; once all 8 entries are used, later events are dropped.
+      if (strongForm && eventCount < eventTypes.length) {
          eventTypes[eventCount] = type;
          eventArgs[eventCount] = arg;
          eventCount++;
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          heldItem = levelData[entryBase + 11];
          score += 250;
       } else {
-         spawnSparks(worldX, worldY, 6, currentTrigger << 6, 200, levelData[entryBase + 11]);
+         spawnSparks(worldX, worldY, 6, playerFacing << 6, 200, levelData[entryBase + 11]);
          GameMenu.playSound(3);
       }
 
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    static void applySettings() {
       GameMenu.progress = (byte)sfxCounter;
-      bonusEnabled = altMode;
+      savedStrongForm = strongForm;
       cooldownTicks = 37;
       cameraX = cameraY = 0;
       // The minimum is written back to energy itself, not only to the save. Example: 22016 >> 9

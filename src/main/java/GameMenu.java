@@ -144,7 +144,7 @@ public class GameMenu {
                     } else {
                         if(selectedItem == 0) {
                             setLevel(arenaId);
-                            GameCanvas.hardMode = false;
+                            GameCanvas.bonusMode = false;
                             // A fresh save goes to the story first; any other progress goes to the
                             // continue prompt.
                             if(arenaId == 0 && progress == 0)
@@ -153,7 +153,7 @@ public class GameMenu {
                                 showContinuePrompt();
                         }
                         else {
-                            GameCanvas.hardMode = true;
+                            GameCanvas.bonusMode = true;
                             stoppedTime = 0L;
                             showBonusSelect();
                         }
@@ -249,7 +249,7 @@ public class GameMenu {
                         showPlayMenu();
                     else {
                         setLevel(selectedItem);
-                        GameCanvas.hardMode = false;
+                        GameCanvas.bonusMode = false;
                         GameCanvas.applySettings();
                         startLoading();
                     }
@@ -344,7 +344,7 @@ public class GameMenu {
                         }
                         try {
                             int mnf;
-                            if(GameCanvas.hardMode)
+                            if(GameCanvas.bonusMode)
                                 mnf = bonusRoundMap[GameCanvas.bonusIndex];
                             else
                                 mnf = GameCanvas.worldIndex+1;
@@ -1604,7 +1604,7 @@ public class GameMenu {
                     resetSave();
                 } else {
                     sound = data[1] == 1;
-                    GameCanvas.bonusEnabled = data[4] == 1;
+                    GameCanvas.savedStrongForm = data[4] == 1;
                     arenaId = data[2];
 
                     extraSetting = data[5];
@@ -1648,7 +1648,7 @@ public class GameMenu {
         arenaId = 0;
         extraSetting = 86;
         setLevel(0);
-        GameCanvas.bonusEnabled = false;
+        GameCanvas.savedStrongForm = false;
 
         // Every table resets to names AAA to EEE with scores 3000, 2500, 2000, 1500 and 1000.
         // sound and unlockedArenas are left as they are.
@@ -1665,14 +1665,14 @@ public class GameMenu {
     }
 
     public static void writeSave() {
-        // Layout: byte 0 holds the marker 20, then sound, arenaId, progress, bonusEnabled,
+        // Layout: byte 0 holds the marker 20, then sound, arenaId, progress, savedStrongForm,
         // extraSetting and unlockedArenas. From byte 7 come 25 entries of 6 bytes each: three name
         // bytes and a 24-bit little-endian score. 7 + 25 × 6 = 157.
         byte[] data = new byte[157];
         data[0] = 20;
         data[1] = (byte)(sound ? 1 : 0);
         data[3] = progress;
-        data[4] = (byte)(GameCanvas.bonusEnabled ? 1 : 0);
+        data[4] = (byte)(GameCanvas.savedStrongForm ? 1 : 0);
         data[5] = extraSetting;
 
         data[2] = arenaId;

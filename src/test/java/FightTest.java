@@ -22,12 +22,12 @@ public class FightTest extends Play {
     /** Takes the strong form (fire in free flight) and stands facing up, ready to punch. */
     static void standStrongFacingUp() throws Exception {
         free(true);
-        if (gc("altMode") == 0) {
+        if (gc("strongForm") == 0) {
             tap(Emu.FIRE, 1);
-            until("strong form", 5000, () -> gc("altMode") == 1 && gc("frameCount") == 6);
+            until("strong form", 5000, () -> gc("strongForm") == 1 && gc("playerState") == 6);
         }
         free(false);
-        while (gc("currentTrigger") != 0) {
+        while (gc("playerFacing") != 0) {
             until("standing", 5000, Play::ready);
             tap(Emu.UP, 1);
             frames(1);
@@ -135,7 +135,7 @@ public class FightTest extends Play {
             tap(FACING_KEYS[plan[0]], plan[1]);
             otherAxis = x == gc("playerX") && y == gc("playerY") && !otherAxis;
         } else {
-            if (gc("currentTrigger") != plan[0])
+            if (gc("playerFacing") != plan[0])
                 tap(FACING_KEYS[plan[0]], 1);
             punch();
         }
@@ -205,7 +205,7 @@ public class FightTest extends Play {
             Emu.onScreen(16);
             press(Emu.LEFT_SOFT);
             inPlay();
-            assertTrue(GameCanvas.hardMode);
+            assertTrue(GameCanvas.bonusMode);
             assertArrayEquals(new int[] {0, 4}, new int[] {GameCanvas.bonusIndex, GameCanvas.worldIndex});
             long end = System.currentTimeMillis() + 240000;
             while (GameCanvas.gameMode == 3) {

@@ -157,14 +157,14 @@ public class MenuTest {
             GameMenu.progress = 2;
             GameMenu.extraSetting = 77;
             GameMenu.unlockedArenas = 4;
-            GameCanvas.bonusEnabled = true;
+            GameCanvas.savedStrongForm = true;
             Emu.set(GameMenu.class, "hiChars", names);
             Emu.set(GameMenu.class, "hiScore", scores);
             GameMenu.writeSave();
 
             GameMenu.sound = false;
             GameMenu.arenaId = GameMenu.progress = GameMenu.extraSetting = GameMenu.unlockedArenas = 0;
-            GameCanvas.bonusEnabled = false;
+            GameCanvas.savedStrongForm = false;
             Emu.set(GameMenu.class, "hiChars", new char[5][5][3]);
             Emu.set(GameMenu.class, "hiScore", new int[5][5]);
             Emu.call(GameMenu.class, "loadSave");
@@ -175,7 +175,7 @@ public class MenuTest {
         assertEquals(2, GameMenu.progress);
         assertEquals(77, GameMenu.extraSetting);
         assertEquals(4, GameMenu.unlockedArenas);
-        assertTrue(GameCanvas.bonusEnabled);
+        assertTrue(GameCanvas.savedStrongForm);
         assertTrue(Arrays.deepEquals(names, (char[][][]) Emu.get(GameMenu.class, "hiChars")));
         assertTrue(Arrays.deepEquals(scores, (int[][]) Emu.get(GameMenu.class, "hiScore")));
     }

@@ -169,7 +169,7 @@ public abstract class Play {
 
     /** Standing, with no dialog or camera move: the next key is the player's. */
     static boolean ready() throws Exception {
-        return gc("frameCount") == 6 && gc("menuState") == 0 && gc("actionTimer") == 0;
+        return gc("playerState") == 6 && gc("menuState") == 0 && gc("actionTimer") == 0;
     }
 
     static boolean free() throws Exception {

@@ -158,7 +158,7 @@ public class PlayTest extends Play {
 
     @Test
     public void a8ClearOnTheMainMenuOpensTheLevelSelectWhoseCheckpointStopsAtItsMaximumAndStartsThere() throws Exception {
-        GameCanvas.hardMode = true; // as a bonus game leaves it
+        GameCanvas.bonusMode = true; // as a bonus game leaves it
         levelSelect(0);
         assertEquals(7, ((String[]) Emu.get(GameMenu.class, "itemsArray")).length);
         for (int e = 0; e < 7; e++) {

@@ -52,7 +52,7 @@ public class RulesTest {
             GameMenu.sound = true;
             GameMenu.arenaId = 2;
             GameMenu.progress = 1;
-            GameCanvas.bonusEnabled = true;
+            GameCanvas.savedStrongForm = true;
             GameMenu.extraSetting = 86;
             GameMenu.unlockedArenas = 0;
             RulesTest.<char[][][]>gm("hiChars")[1][2] = "XYZ".toCharArray();
@@ -107,7 +107,7 @@ public class RulesTest {
             GameMenu.progress = 3;
             GameMenu.arenaId = 4;
             GameMenu.extraSetting = 50;
-            GameCanvas.bonusEnabled = true;
+            GameCanvas.savedStrongForm = true;
             GameCanvas.worldIndex = 2;
             RulesTest.<int[][]>gm("hiScore")[2][0] = 9999;
             Emu.call(GameMenu.class, "loadSave");
@@ -116,7 +116,7 @@ public class RulesTest {
         assertEquals(0, GameMenu.progress);
         assertEquals(0, GameMenu.arenaId);
         assertEquals(86, GameMenu.extraSetting);
-        assertFalse(GameCanvas.bonusEnabled);
+        assertFalse(GameCanvas.savedStrongForm);
         assertEquals(0, GameCanvas.worldIndex);
         assertTrue("sound is kept", GameMenu.sound);
         assertEquals("unlocked arenas are kept", 3, GameMenu.unlockedArenas);
@@ -138,7 +138,7 @@ public class RulesTest {
      */
     private static void finishArena(int table, int score, int... scores) throws Exception {
         Emu.between(() -> {
-            GameCanvas.hardMode = true;
+            GameCanvas.bonusMode = true;
             GameCanvas.bonusIndex = table;
             GameCanvas.worldIndex = table + 4;
             GameMenu.startLoading();
@@ -515,7 +515,7 @@ public class RulesTest {
     public void aBurstReachesTwelvePixelsPastItsAreaAndPushesAwayFromItsCentre() throws Exception {
         Emu.between(() -> {
             Emu.call(GameCanvas.class, "resetSlots");
-            Emu.set(GameCanvas.class, "playerIndex", -1);
+            Emu.set(GameCanvas.class, "heldActor", -1);
             int x = 0x20000, y = 0x20000, score = GameCanvas.score;
             byte soldier = alloc(), robot = alloc();
             RulesTest.<byte[]>gc("kind")[soldier] = 6;
@@ -556,11 +556,11 @@ public class RulesTest {
 
     @Test
     public void loadLevelReadsTheWorldOrArenaMapUnsignedAndZeroesWhatASmallerMapLeaves() throws Exception {
-        GameCanvas.hardMode = false;
+        GameCanvas.bonusMode = false;
         GameCanvas.worldIndex = 1;
         assertTrue(GameCanvas.loadLevel());
         assertMap(resource("/level_2.map"));
-        GameCanvas.hardMode = true;
+        GameCanvas.bonusMode = true;
         GameCanvas.bonusIndex = 2;
         GameCanvas.worldIndex = 6;
         GameCanvas.loadLevel();
@@ -575,7 +575,7 @@ public class RulesTest {
      */
     @Test
     public void mirrorBitsAddTheFlag0x100RowByRowMostSignificantBitFirst() throws Exception {
-        GameCanvas.hardMode = false;
+        GameCanvas.bonusMode = false;
         GameCanvas.worldIndex = 8;
         GameCanvas.loadLevel();
         short[][] map = GameCanvas.tileMap;
