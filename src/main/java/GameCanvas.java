@@ -41,16 +41,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int frameBase;
     private static int spawnsLeft;
     private static boolean areaEntered;
-    private static int cooldownTicks;
-    private static int cameraX;
-    private static int cameraY;
+    private static int bannerText;
+    private static int bannerSlide;
+    private static int bannerPhase;
     private static int hazardFacing;
     public static int[] levelData;
     private static int[] auxBuffer;
     private static int scriptPos;
-    private static int killCount;
-    private static int nextState;
-    private static int colorBase;
+    private static int hintTimer;
+    private static int hintText;
+    private static int shownEnergy;
     public static int energy;
     public static int score;
     /**
@@ -88,9 +88,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int hitCount;
     private static final short[][][] stageBounds = {{{0, 0, 80, 68}},
             {{0, 0, 29, 80}, {29, 0, 57, 44}, {29, 44, 80, 80}, {56, 0, 80, 44}}, {{0, 0, 80, 61}}, {{0, 0, 50, 105}}};
-    private static int menuState = 0;
-    private static int dialogState;
-    private static int menuScroll;
+    private static int dialogBox = 0;
+    private static int dialogSlide;
+    private static int dialogLine;
     public static final short[] scriptTable = {0, 1, 62, 33, 63, 20, 31, -1, 7, 4, 64, 1, 65, 4, 66, 1, 67, 4, 68, -1, 2, 40, 69,
             35, 8, 40, 76, 34, 13, -1, 3, 40, 70, 56, 6, 40, 71, 63, 15, 40, 82, 60, 6, -1, 5, 40, 72, 76, 19, -1, 6, 8,
             73, -1, 15, 1, 83, -1, 16, 2, 84, -1, 8, 40, 74, 59, 30, -1, 11, 40, 78, 24, 10, 40, 79, 11, 4, 40, 80, 32,
@@ -194,8 +194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int subStage;
     static short[] randomTable = new short[256];
     static int randomIndex;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int cameraX;
+    private static int cameraY;
     static int targetX;
     static int targetY;
     static int cameraXFix;
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int maxX;
     private static int minY;
     private static int maxY;
-    public static long frameTime2 = 0L;
+    public static long tickStart = 0L;
     /**
      * Rows 0 to layerStep - 1 hold the first layer. The second layer sits layerStep rows further
      * down, and both checkCollision and updateState index it that way.
@@ -271,12 +271,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean levelComplete;
     private static boolean arenaActive;
     private static boolean[] eventFlags;
-    private static boolean exitReached;
+    private static boolean scriptPanning;
     private static boolean flagU;
     private boolean freeMode = false;
     static int animPhase;
     private static int shakeTimer;
-    private static int bannerIndex;
+    private static int queuedScript;
     private static boolean shadowShown;
     private static int lastPickup;
     private static int endingTimer;
@@ -289,7 +289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void showNotify() {
-        frameTime2 = System.currentTimeMillis();
+        tickStart = System.currentTimeMillis();
         // Setup runs only on the first show. The 256 random values are drawn here, and the Random
         // object is dropped afterwards.
         if (!initialized) {
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             eventFlags = new boolean[91];
         }
         if (gameMode == 1) {
-            GameMenu.expTime = frameTime2;
+            GameMenu.expTime = tickStart;
         }
         // Clearing keys stops a key held before hiding from staying down.
         clearKeys();
@@ -383,12 +383,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // still advance.
                 if (actionTimer != 0) {
                     updateCamera();
-                    if (menuState != 0) {
+                    if (dialogBox != 0) {
                         advanceScroll();
                     } else {
                         updateEnemies();
                     }
-                } else if (menuState != 0) {
+                } else if (dialogBox != 0) {
                     advanceScroll();
                 } else {
                     handleInput();
@@ -402,9 +402,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 spawnPickup();
                             }
                             if (!areaEntered && !bonusMode) {
-                                cooldownTicks = 38;
-                                cameraX = 0;
-                                cameraY = 0;
+                                bannerText = 38;
+                                bannerSlide = 0;
+                                bannerPhase = 0;
                                 areaEntered = true;
                             }
                         }
@@ -440,7 +440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 updateTiles();
                 scrollMap();
-                if (menuState == 0) {
+                if (dialogBox == 0) {
                     // State updates are skipped while a scroll step is running, so the player does
                     // not advance mid-transition.
                     updateState();
@@ -455,12 +455,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         spawnPowerUp(12, 5);
                         spawnPowerUp(24, 0);
                         bossKills = 0;
-                        cooldownTicks = 38;
-                        cameraX = 0;
-                        cameraY = 0;
+                        bannerText = 38;
+                        bannerSlide = 0;
+                        bannerPhase = 0;
                     }
                 }
-                if (levelComplete && menuState == 0) {
+                if (levelComplete && dialogBox == 0) {
                     if (worldIndex == 3) {
                         GameMenu.unlockedArenas = 5;
                         GameMenu.writeSave();
@@ -682,61 +682,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (shakeTimer > 1) {
             // shakeTimer > 1 keeps shakeTimer >> 1 at least 1, so % never divides by zero. With
             // shakeTimer 8, the jitter is the remainder mod 4 minus 2.
-            cameraX2 += nextRandom() % (shakeTimer >> 1) - (shakeTimer >> 2);
-            cameraY2 += nextRandom() % (shakeTimer >> 1) - (shakeTimer >> 2);
-            if (cameraX2 < minX) {
-                cameraX2 = minX;
-            } else if (cameraX2 > maxX - 176) {
-                cameraX2 = maxX - 176;
+            cameraX += nextRandom() % (shakeTimer >> 1) - (shakeTimer >> 2);
+            cameraY += nextRandom() % (shakeTimer >> 1) - (shakeTimer >> 2);
+            if (cameraX < minX) {
+                cameraX = minX;
+            } else if (cameraX > maxX - 176) {
+                cameraX = maxX - 176;
             }
-            if (cameraY2 < minY) {
-                cameraY2 = minY;
-            } else if (cameraY2 > maxY - 208) {
-                cameraY2 = maxY - 208;
+            if (cameraY < minY) {
+                cameraY = minY;
+            } else if (cameraY > maxY - 208) {
+                cameraY = maxY - 208;
             }
             shakeTimer--;
         } else {
             shakeTimer = 0;
         }
-        if (lastCamX > cameraX2) {
-            lastCamX = cameraX2;
-            int column = cameraX2 >> 4;
+        if (lastCamX > cameraX) {
+            lastCamX = cameraX;
+            int column = cameraX >> 4;
             if (leftColIndex != column) {
                 leftColIndex = column;
                 // Clearing the opposite edge index makes a reversal of direction redraw the newly
                 // exposed column, even if its index matches one drawn earlier.
                 rightColIndex = -1;
-                drawMapColumn(cameraX2);
+                drawMapColumn(cameraX);
             }
-        } else if (lastCamX < cameraX2) {
-            lastCamX = cameraX2;
-            int column = (cameraX2 >> 4) + 11;
+        } else if (lastCamX < cameraX) {
+            lastCamX = cameraX;
+            int column = (cameraX >> 4) + 11;
             if (rightColIndex != column) {
                 rightColIndex = column;
                 leftColIndex = -1;
-                drawMapColumn(cameraX2 + 176);
+                drawMapColumn(cameraX + 176);
             }
         }
-        if (cameraY2 > lastCamY) {
-            lastCamY = cameraY2;
-            int row = cameraY2 + 208 >> 4;
+        if (cameraY > lastCamY) {
+            lastCamY = cameraY;
+            int row = cameraY + 208 >> 4;
             if (bottomRowIndex != row) {
                 bottomRowIndex = row;
                 topRowIndex = -1;
-                drawBackground(cameraY2 + 208);
+                drawBackground(cameraY + 208);
             }
-        } else if (cameraY2 < lastCamY) {
-            lastCamY = cameraY2;
-            int row = cameraY2 >> 4;
+        } else if (cameraY < lastCamY) {
+            lastCamY = cameraY;
+            int row = cameraY >> 4;
             if (topRowIndex != row) {
                 topRowIndex = row;
                 bottomRowIndex = -1;
-                drawBackground(cameraY2);
+                drawBackground(cameraY);
             }
         }
         // The map buffer wraps around in both directions, so it is drawn in up to four pieces
-        int offsetX = cameraX2 % 192;
-        int offsetY = cameraY2 % 224;
+        int offsetX = cameraX % 192;
+        int offsetY = cameraY % 224;
         int firstWidth = 192 - offsetX;
         int firstHeight = 224 - offsetY;
         clipToScreen(graphics, 0, 0, firstWidth, firstHeight);
@@ -759,14 +759,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // These indices match what scrollMap computes for the far edges: 176 / 16 = 11 and 208 /
         // 16 = 13. Twelve columns fill the 192-pixel buffer, and each column call draws all 14
         // rows.
-        leftColIndex = cameraX2 >> 4;
+        leftColIndex = cameraX >> 4;
         rightColIndex = leftColIndex + 11;
-        topRowIndex = cameraY2 >> 4;
+        topRowIndex = cameraY >> 4;
         bottomRowIndex = topRowIndex + 13;
-        lastCamX = cameraX2;
-        lastCamY = cameraY2;
+        lastCamX = cameraX;
+        lastCamY = cameraY;
         for (int i = 0; i < 12; i++) {
-            drawMapColumn(cameraX2 + (i << 4));
+            drawMapColumn(cameraX + (i << 4));
         }
     }
 
@@ -782,8 +782,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // This loop runs for offsets 0 and layerStep, so the second layer is painted over the
             // first.
             for (int layerOffset = 0; layerOffset <= layerStep; layerOffset += layerStep) {
-                int bufferY = (cameraY2 & 0xfff0) % 224;
-                int row = cameraY2 >> 4;
+                int bufferY = (cameraY & 0xfff0) % 224;
+                int row = cameraY >> 4;
                 // 14 rows of 16 pixels fill the 224-pixel buffer height. bufferY wraps at 224, as
                 // scrollMap expects.
                 for (int step = 0; step < 14 && row < layerStep; step++) {
@@ -825,8 +825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Runs for p = 0 and p = layerStep: the base layer row first, then the front layer row
             // at h + layerStep drawn over it.
             for(int p = 0; p <= layerStep; p += layerStep) {
-                int posX = (cameraX2 & 0xfff0) % 192;
-                int tx = cameraX2 >> 4;
+                int posX = (cameraX & 0xfff0) % 192;
+                int tx = cameraX >> 4;
                 for(int t = 0; t < 12 && tx < mapWidth; t++) {
                     // Tile values are sheet index + 1 (0 means empty), with 0x100 marking a
                     // mirrored tile. After the decrement, bits 0-3 pick the sheet column and bits
@@ -856,9 +856,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void showPauseMenu(boolean flag) {
-        // The pause menu is built only when menuState is 0; flag also records when the pause
+        // The pause menu is built only when dialogBox is 0; flag also records when the pause
         // started.
-        if(menuState == 0) {
+        if(dialogBox == 0) {
             GameMenu.openPopup((byte)0);
             GameMenu.addPopupItem(LanguageStrings.localizedStrings[24], false);
             GameMenu.addPopupItem(LanguageStrings.localizedStrings[25], true);
@@ -868,8 +868,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameMenu.addPopupItem(LanguageStrings.localizedStrings[31], true);
             GameMenu.addPopupItem(LanguageStrings.localizedStrings[14], true);
             GameMenu.addPopupItem(LanguageStrings.localizedStrings[26], true);
-            killCount = 100;
-            nextState = 0;
+            hintTimer = 100;
+            hintText = 0;
             if(flag)
                 pauseTime = frameTime;
             frameStamp = frameTime;
@@ -877,7 +877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void resetTimer() {
-        killCount = 0;
+        hintTimer = 0;
         clearKeys();
     }
 
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void throttleFrame(long sleepTime) {
         // Sleeps whatever is left of sleepTime since the last frame: 10 ms when already late,
         // never more than sleepTime. Example: sleepTime 60 with 25 ms already used sleeps 35 ms.
-        long delay = sleepTime - (System.currentTimeMillis() - frameTime2);
+        long delay = sleepTime - (System.currentTimeMillis() - tickStart);
         if(delay < 0L) {
             delay = 10L;
         }
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Thread.sleep(delay);
         } catch(Exception e) {
         }
-        frameTime2 = System.currentTimeMillis();
+        tickStart = System.currentTimeMillis();
     }
 
     static void drawSprite(int tableOffset, int x, int y, int index, int imageId, boolean flipped, int tableIndex) {
@@ -1491,15 +1491,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             h = 208 - y;
         }
 
-        // The first row and column may start part way into a tile. Example: cameraY2 100 and y 5
+        // The first row and column may start part way into a tile. Example: cameraY 100 and y 5
         // give world row 6, fineY 9 and a first strip 7 pixels high.
-        int my_y = cameraY2 + y;
+        int my_y = cameraY + y;
         int my_y_row = my_y >> 4;
         // The actor's tile row, taken from its 12-bit fixed point y.
         int my_ty = posY[table_index] >> 12;
         int fineY = my_y & 0xf;
         int rowHeight = 16 - fineY;
-        int startX = cameraX2 + x;
+        int startX = cameraX + x;
         int startW = w;
         do {
             int col = startX >> 4;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } while(col < mapWidth && w > 0);
             // x and w are restored for each row. The loop ends at the base layer height or when
             // the area is used up.
-            x = startX - cameraX2;
+            x = startX - cameraX;
             w = startW;
             fineY = 0;
             my_y_row++;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         
         // Keeps the starting energy next to the live value.
-        colorBase = energy;
+        shownEnergy = energy;
         score = 0;
         
         if (bonusMode) {
@@ -1632,16 +1632,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entryCount = 0;
         robotsActive = !bonusMode;
         endingTimer = 0;
-        cooldownTicks = -1;
+        bannerText = -1;
         lastPickup = -1;
         levelComplete = false;
-        exitReached = false;
+        scriptPanning = false;
         cameraDelay = 0;
         shakeTimer = 0;
         hazardFacing = -1;
-        killCount = 0;
-        menuState = 0;
-        dialogState = 0;
+        hintTimer = 0;
+        dialogBox = 0;
+        dialogSlide = 0;
         actionTimer = 0;
         arenaActive = false;
         blockTimer = 0;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitCount = 0;
         eventCount = 0;
         heldActor = -1;
-        bannerIndex = -1;
+        queuedScript = -1;
         resetSlots();
         int[] counts = new int[12];
         for (int i = 0; i < 12; i++) {
@@ -1859,17 +1859,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The camera is in pixels and centres the player in a 176x208 view, since 88 and 104 are
         // half of each side. When the bounds are narrower than the view, the minimum wins because
         // of the else-if.
-        cameraX2 = (playerX >> 8) - 88;        
-        if (cameraX2 < minX) {
-            cameraX2 = minX;
-        } else if (cameraX2 > maxX - 176) {
-            cameraX2 = maxX - 176;
+        cameraX = (playerX >> 8) - 88;        
+        if (cameraX < minX) {
+            cameraX = minX;
+        } else if (cameraX > maxX - 176) {
+            cameraX = maxX - 176;
         }        
-        cameraY2 = (playerY >> 8) - 104;      
-        if (cameraY2 < minY) {
-            cameraY2 = minY;
-        } else if (cameraY2 > maxY - 208) {
-            cameraY2 = maxY - 208;
+        cameraY = (playerY >> 8) - 104;      
+        if (cameraY < minY) {
+            cameraY = minY;
+        } else if (cameraY > maxY - 208) {
+            cameraY = maxY - 208;
         }
     }   
 
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 10:
-                            bannerIndex = 19;
+                            queuedScript = 19;
                         // Type 10 falls into 6, and 6 falls into 7/11. Together they write the
                         // right tile and then the left tile, and redraw two tiles.
                         case 6:
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // loadWorld rebuilds the active array, so the loop must stop here
                                 // rather than keep indexing with the old bounds.
-                                if (ok && menuState == 0) {
+                                if (ok && dialogBox == 0) {
                                     subStage++;
                                     sfxCounter = 0;
                                     loadWorld();
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 16:
                         case 17:
                         case 19:
-                            if (menuState == 0) {
+                            if (dialogBox == 0) {
                                 // Type 15 runs only without strongForm, type 16 only with it, and
                                 // types 17 and 19 always run.
                                 if ((!strongForm || type != 15) && (strongForm || type != 16)) {
@@ -2223,11 +2223,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         Image img = GameMenu.imgs[6];
         for (int mode = 0; mode <= layerStep; mode += layerStep) {
-            int screenY = (des_ys << 4) - cameraY2;
+            int screenY = (des_ys << 4) - cameraY;
             int bufferY = (des_ys << 4) % 224;
             for (int m = 0; m < blockH && screenY < 224; ++m) {
                 if (screenY > -16) {
-                    int screenX = (des_xs << 4) - cameraX2;
+                    int screenX = (des_xs << 4) - cameraX;
                     int bufferX = (des_xs << 4) % 192;
                     for (int n = 0; n < blockW && screenX < 192; ++n) {
                         if (screenX > -16) {
@@ -2341,14 +2341,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateEnemies() {
         byte actor = actorListHead;
         eventCount = 0;
-        int psx = (playerX >> 8) - cameraX2;
-        int psy = (playerY >> 8) - cameraY2;
+        int psx = (playerX >> 8) - cameraX;
+        int psy = (playerY >> 8) - cameraY;
         while (actor != -1) {
             // The link is saved before the body runs, so the walk continues from it even when the
             // body frees this slot.
             byte nextActor = nextLink[actor];
-            int sx = (posX[actor] >> 8) - cameraX2;
-            int sy = (posY[actor] >> 8) - cameraY2;
+            int sx = (posX[actor] >> 8) - cameraX;
+            int sy = (posY[actor] >> 8) - cameraY;
             // Every actor gets bit 0x2 at the start of its pass. The masks with 0xFFFFFFFD below
             // are the only way it ends a frame without that bit.
             flags[actor] = (byte) (flags[actor] | 2);
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 activeEvent = 4186;
                                                 centerCamera(0, 0, activeEvent);
                                                 setState(6, playerFacing);
-                                                bannerIndex = (strongForm ? 30 : 29);
+                                                queuedScript = (strongForm ? 30 : 29);
                                             }
                                         }
                                     }
@@ -3165,8 +3165,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playerRadius = 12;
 
                     setState(6, 4);
-                    killCount = 100;
-                    nextState = 3;
+                    hintTimer = 100;
+                    hintText = 3;
                 }
 
                 break;
@@ -3183,8 +3183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setState(2, 4);
                     } else {
                         setState(6, 4);
-                        killCount = 100;
-                        nextState = 2;
+                        hintTimer = 100;
+                        hintText = 2;
                     }
                 }
 
@@ -3448,8 +3448,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playerRadius = 12;
 
                     setState(6, 4);
-                    killCount = 100;
-                    nextState = 3;
+                    hintTimer = 100;
+                    hintText = 3;
                 }
 
                 break;
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                         blockTimer = 10;
                                         blockIndex = base;
-                                        bannerIndex = 43;
+                                        queuedScript = 43;
                                     } else {
                                         spawnEntities(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
 
@@ -3662,8 +3662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws every actor whose flags bit 2 is set, walking the list from actorListHead. Slot 0 is
-     * refreshed from the player's position first. Screen coordinates are pixels minus cameraX2 and
-     * cameraY2.
+     * refreshed from the player's position first. Screen coordinates are pixels minus cameraX and
+     * cameraY.
      */
     private static void drawSprites() {
         posX[0] = playerX;
@@ -3674,8 +3674,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (actorIdx != -1) {
             if ((flags[actorIdx] & 2) != 0) {
-                int screenX = (posX[actorIdx] >> 8) - cameraX2;
-                int screenY = (posY[actorIdx] >> 8) - cameraY2;
+                int screenX = (posX[actorIdx] >> 8) - cameraX;
+                int screenY = (posY[actorIdx] >> 8) - cameraY;
 
                 // the carried actor follows the current animation frame
                 if (actorIdx == heldActor) {
@@ -4006,8 +4006,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		targetY = targetY << 8;
 		// The eased position restarts from the whole-pixel camera, which drops any leftover
 		// fraction.
-		cameraXFix = cameraX2 << 8;
-		cameraYFix = cameraY2 << 8;
+		cameraXFix = cameraX << 8;
+		cameraYFix = cameraY << 8;
 	}
 
 	static void updateCamera()
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cameraXFix -= 4095;
 			else
 				cameraXFix += distX;
-			cameraX2 = cameraXFix >> 8;
+			cameraX = cameraXFix >> 8;
 			distY = targetY - cameraYFix >> 2;
 			if (distY > 4095)
 				cameraYFix += 4095;
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cameraYFix -= 4095;
 			else
 				cameraYFix += distY;
-			cameraY2 = cameraYFix >> 8;
+			cameraY = cameraYFix >> 8;
 			// The camera counts as settled once each step is under 256, i.e. under one pixel. Only
 			// then does the actionTimer sequence advance: 3 runs the event, 2 waits 1500 ms, 1
 			// clears the timer and shows any pending banner.
@@ -4046,8 +4046,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					if (activeEvent == -1)
 					{
-						exitReached = false;
-						if (menuState == 0)
+						scriptPanning = false;
+						if (dialogBox == 0)
 						{
 							centerCamera((int) playerX >> 8, (int) playerY >> 8, -1);
 							actionTimer = 1;
@@ -4111,10 +4111,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else
 				{
 					actionTimer = 0;
-					if (bannerIndex != -1)
+					if (queuedScript != -1)
 					{
-						triggerScript(bannerIndex);
-						bannerIndex = -1;
+						triggerScript(queuedScript);
+						queuedScript = -1;
 					}
 				}
 			}
@@ -4270,23 +4270,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		isLoop = (cmd & 0x20) != 0;
 		cmd = (short) (cmd & 0xF);
 		// If a different box is already open, the low bits are kept and 0x80 starts the closing
-		// slide. drawHud calls runScriptCommand again once dialogState reaches 0, so the new
+		// slide. drawHud calls runScriptCommand again once dialogSlide reaches 0, so the new
 		// command runs after the old box has closed.
-		if (menuState != 0 && menuState != cmd)
-			menuState = menuState & 0xF | 0x80;
+		if (dialogBox != 0 && dialogBox != cmd)
+			dialogBox = dialogBox & 0xF | 0x80;
 		else if (cmd != 0)
 		{
-			if (menuState != cmd)
-				menuState = cmd | 0x40;
+			if (dialogBox != cmd)
+				dialogBox = cmd | 0x40;
 			GameMenu.wrapText(LanguageStrings.localizedStrings[scriptTable[scriptPos + 1]], 98, GameMenu.fontText);
-			menuScroll = 0;
+			dialogLine = 0;
 			if (isLoop)
 			{
 				if (!debugSkip)
 				{
 					activeEvent = -1;
 					actionTimer = 3;
-					exitReached = true;
+					scriptPanning = true;
 					centerCamera(scriptTable[scriptPos + 2] << 4, scriptTable[scriptPos + 3] << 4, -1);
 				}
 				cmd = (short) (cmd ^ 0x20);
@@ -4303,12 +4303,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int i, element, iconX, iconY, k;
 		int temp;
-		if ((menuState & 7) != 0)
+		if ((dialogBox & 7) != 0)
 		{
-			element = menuState & 3;
+			element = dialogBox & 3;
 			iconX = auxBuffer[2364 + element * 6 + 2];
-			if ((menuState & 0xC0) != 0)
-				iconX = iconX * sine(dialogState) >> 10;
+			if ((dialogBox & 0xC0) != 0)
+				iconX = iconX * sine(dialogSlide) >> 10;
 			drawSprite(2364, iconX, 208, element, 11, false, -1);
 		}
 		resetClip();
@@ -4316,44 +4316,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawRect(4, 17, 5, 173);
 		graphics.setColor(16777215);
 		graphics.drawRect(3, 16, 5, 173);
-		if (colorBase > 0)
+		if (shownEnergy > 0)
 		{
 			// The shown level eases toward energy by a quarter of the gap each frame. The bar is
 			// clipped from the bottom, so it fills upward over a height of up to 172 pixels.
-			colorBase = colorBase - (colorBase - energy >> 2);
-			temp = colorBase >> 8;
+			shownEnergy = shownEnergy - (shownEnergy - energy >> 2);
+			temp = shownEnergy >> 8;
 			graphics.setClip(4, 17 + (172 - temp), 4, temp);
 			graphics.drawImage(GameMenu.imgs[21], 4, 17, 20);
 		}
-		if (menuState != 0)
+		if (dialogBox != 0)
 		{
-			// At most three lines are shown from menuScroll. The extra arrow means further lines
+			// At most three lines are shown from dialogLine. The extra arrow means further lines
 			// remain.
-			int lineCount = GameMenu.ml.size() - menuScroll;
+			int lineCount = GameMenu.ml.size() - dialogLine;
 			if (lineCount > 3)
 				lineCount = 3;
 			int boxWidth = 0;
 			for (i = 0; i < lineCount; i++)
 			{
-				k = GameMenu.fontText.stringWidth((String) GameMenu.ml.elementAt(i + menuScroll));
+				k = GameMenu.fontText.stringWidth((String) GameMenu.ml.elementAt(i + dialogLine));
 				if (k > boxWidth)
 					boxWidth = k;
 			}
 			boxWidth += 12;
 			int boxX = 48;
-			if ((menuState & 192) != 0)
-				boxX = boxX + 176 - (sine(dialogState) * 176 >> 10);
+			if ((dialogBox & 192) != 0)
+				boxX = boxX + 176 - (sine(dialogSlide) * 176 >> 10);
 			int boxHeight = lineCount * GameMenu.fxh + 8;
 			if (boxHeight < 21)
 				boxHeight = 21;
 			int boxY = 188 - boxHeight;
 			int textX;
-			if ((menuState & 8) == 8)
+			if ((dialogBox & 8) == 8)
 			{
 				boxWidth = boxWidth + 14;
 				boxX = 176 - boxWidth >> 1;
-				if ((menuState & 192) != 0)
-					boxY = 208 - (sine(dialogState) * (20 + boxHeight) >> 10);
+				if ((dialogBox & 192) != 0)
+					boxY = 208 - (sine(dialogSlide) * (20 + boxHeight) >> 10);
 				resetClip();
 				graphics.setColor(15790224);
 				graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
@@ -4386,35 +4386,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			for (i = 0; i < lineCount; i++)
 			{
-				graphics.drawString((String) GameMenu.ml.elementAt(i + menuScroll), textX, k, 17); // Centered
+				graphics.drawString((String) GameMenu.ml.elementAt(i + dialogLine), textX, k, 17); // Centered
 				k = k + GameMenu.fxh;
 			}
 			int arrowX = boxX + (boxWidth + 3);
 			int arrowY = boxY + (boxHeight - 5);
-			if (menuScroll + 3 < GameMenu.ml.size())
+			if (dialogLine + 3 < GameMenu.ml.size())
 			{
 				drawSprite(2364, arrowX, arrowY, 9, 11, false, -1);
 				arrowY = arrowY - 8;
 			}
 			drawSprite(2364, arrowX, arrowY, (animPhase & 4) == 0 ? 7 : 8, 11, false, -1);
-			// The closing (0x80) and opening (0x40) slides step dialogState by 16 between 0 and
+			// The closing (0x80) and opening (0x40) slides step dialogSlide by 16 between 0 and
 			// 128, so each takes 8 frames.
-			if ((menuState & 128) != 0)
+			if ((dialogBox & 128) != 0)
 			{
-				dialogState = dialogState - 16;
-				if (dialogState < 0)
+				dialogSlide = dialogSlide - 16;
+				if (dialogSlide < 0)
 				{
-					dialogState = 0;
-					menuState = 0;
+					dialogSlide = 0;
+					dialogBox = 0;
 					runScriptCommand();
 				}
-			} else if ((menuState & 64) != 0)
+			} else if ((dialogBox & 64) != 0)
 			{
-				dialogState = dialogState + 16;
-				if (dialogState > 128)
+				dialogSlide = dialogSlide + 16;
+				if (dialogSlide > 128)
 				{
-					dialogState = 128;
-					menuState = menuState & 15;
+					dialogSlide = 128;
+					dialogBox = dialogBox & 15;
 				}
 			}
 		}
@@ -4471,22 +4471,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		// killCount works as a countdown from 100. The banner height grows over the first
+		// hintTimer works as a countdown from 100. The banner height grows over the first
 		// GameMenu.fxh frames and shrinks over the last ones.
-		if (killCount > 0)
+		if (hintTimer > 0)
 		{
 			iconX = 0;
-			if (killCount < GameMenu.fxh)
-				iconX = killCount;
-			else if (killCount > 100 - GameMenu.fxh)
-				iconX = 100 - killCount;
+			if (hintTimer < GameMenu.fxh)
+				iconX = hintTimer;
+			else if (hintTimer > 100 - GameMenu.fxh)
+				iconX = 100 - hintTimer;
 			else
 				iconX = GameMenu.fxh;
 			iconY = 208 - iconX;
 			iconX = iconX + 1;
 			graphics.setFont(GameMenu.fontText);
 			resetClip();
-			temp = GameMenu.fontText.stringWidth(LanguageStrings.localizedStrings[nextState]) + 4;
+			temp = GameMenu.fontText.stringWidth(LanguageStrings.localizedStrings[hintText]) + 4;
 			graphics.setColor(15790224);
 			graphics.fillRect(0, iconY - 1, temp, iconX);
 			graphics.setColor(0);
@@ -4502,22 +4502,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(176 - k - 1, iconY - 1, 1, iconX);
 			}
 			graphics.setColor(0);
-			graphics.drawString(LanguageStrings.localizedStrings[nextState], 2, iconY, 20); // Top left
+			graphics.drawString(LanguageStrings.localizedStrings[hintText], 2, iconY, 20); // Top left
 			if (gameMode == 3)
 				graphics.drawString(LanguageStrings.localizedStrings[56], 175, iconY, 24); // Top right
-			killCount--;
+			hintTimer--;
 		}
-		// cooldownTicks holds a string index, and -1 means no banner. cameraY is the phase (0
-		// slides in, 1 holds, 2 slides out) and cameraX runs from 0 to 128 in steps of 8. The
+		// bannerText holds a string index, and -1 means no banner. bannerPhase is the phase (0
+		// slides in, 1 holds, 2 slides out) and bannerSlide runs from 0 to 128 in steps of 8. The
 		// phases only advance while gameMode is 3.
-		if (cooldownTicks != -1)
+		if (bannerText != -1)
 		{
 			iconX = 13;
 
-			if (cameraY == 0)
-				iconX += (1023 - sine(cameraX)) * 176 >> 10;
-			else if (cameraY == 2)
-				iconX -= 176 - (sine(cameraX + 128) * 176 >> 10);
+			if (bannerPhase == 0)
+				iconX += (1023 - sine(bannerSlide)) * 176 >> 10;
+			else if (bannerPhase == 2)
+				iconX -= 176 - (sine(bannerSlide + 128) * 176 >> 10);
 
 			iconY = 30;
 
@@ -4527,18 +4527,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawSprite(2364, iconX, iconY, 3, 11, false, -1);
 			graphics.setColor(0);
 			graphics.setFont(GameMenu.fontText);
-			graphics.drawString(LanguageStrings.localizedStrings[cooldownTicks], 75 + iconX, iconY - (GameMenu.fxh >> 1), 17);
+			graphics.drawString(LanguageStrings.localizedStrings[bannerText], 75 + iconX, iconY - (GameMenu.fxh >> 1), 17);
 			if (gameMode == 3)
 			{
-				cameraX += 8;
-				if (cameraX > 128)
+				bannerSlide += 8;
+				if (bannerSlide > 128)
 				{
-					if (cameraY == 2)
-						cooldownTicks = -1;
+					if (bannerPhase == 2)
+						bannerText = -1;
 					else
 					{
-						cameraY++;
-						cameraX = 0;
+						bannerPhase++;
+						bannerSlide = 0;
 					}
 
 				}
@@ -4929,8 +4929,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateTiles()
 	{
-		int camCol = cameraX2 >> 4;
-		int camRow = cameraY2 >> 4;
+		int camCol = cameraX >> 4;
+		int camRow = cameraY >> 4;
 		int phase = (int)(frameTime >> 7);
 		for(int i = 0; i < candidateCount; i++)
 		{
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int screenY = posY[actor] + offsetY[actor] >> 8;
       // More than 240 pixels below the camera the actor is freed; otherwise, for direction 0, the
       // smallest tile row reached is kept.
-      if (screenY - cameraY2 > 240)
+      if (screenY - cameraY > 240)
       {
         activeShots--;
         releaseLevel();
@@ -5671,9 +5671,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       occupancyGrid = (byte[][])null;
       if (!bonusMode)
       {
-        cooldownTicks = 36;
-        cameraX = 0;
-        cameraY = 0;
+        bannerText = 36;
+        bannerSlide = 0;
+        bannerPhase = 0;
       }
       if (lastPickup != -1) {
         clearTiles(lastPickup);
@@ -6117,7 +6117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         int px = sparkX[i];
         int py = sparkY[i];
-        drawSprite(1152, (px >> 8) - cameraX2, (py >> 8) - cameraY2, frame + sparkFrame[i], 14, false, -1);
+        drawSprite(1152, (px >> 8) - cameraX, (py >> 8) - cameraY, frame + sparkFrame[i], 14, false, -1);
       }
     }
   }
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 0:
             eventFlags[84] = true;
          case 1:
-            bannerIndex = 86 + bossKills;
+            queuedScript = 86 + bossKills;
          case 3:
             // Kill 3 reuses the button slot of kill 2; kills 0 and 1 use their own. The slot
             // number is stored negated in activeEvent.
@@ -6471,12 +6471,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void advanceScroll() {
       if (consumeKey(512)) {
-         if (menuScroll + 3 >= GameMenu.ml.size()) {
-            if (!exitReached) {
+         if (dialogLine + 3 >= GameMenu.ml.size()) {
+            if (!scriptPanning) {
                runScriptCommand();
             }
          } else {
-            menuScroll += 3;
+            dialogLine += 3;
          }
       }
 
@@ -6640,8 +6640,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    static void applySettings() {
       GameMenu.progress = (byte)sfxCounter;
       savedStrongForm = strongForm;
-      cooldownTicks = 37;
-      cameraX = cameraY = 0;
+      bannerText = 37;
+      bannerSlide = bannerPhase = 0;
       // The minimum is written back to energy itself, not only to the save. Example: 22016 >> 9
       // gives a tag of 43.
       if (energy < 22016) {

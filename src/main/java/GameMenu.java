@@ -776,7 +776,7 @@ public class GameMenu {
 
     private static void prepareGame() {
         itemsArray = null;
-        GameCanvas.frameTime2 = System.currentTimeMillis();
+        GameCanvas.tickStart = System.currentTimeMillis();
         GameCanvas.clearKeys();
     }
 

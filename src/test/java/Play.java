@@ -156,7 +156,7 @@ public abstract class Play {
         long end = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 4 && GameCanvas.gameMode == 3; ) {
             assertTrue("dialogs never end", System.currentTimeMillis() < end);
-            if (gc("menuState") != 0) {
+            if (gc("dialogBox") != 0) {
                 tap(Emu.FIRE, 1);
                 frames(2);
                 quiet = 0;
@@ -169,7 +169,7 @@ public abstract class Play {
 
     /** Standing, with no dialog or camera move: the next key is the player's. */
     static boolean ready() throws Exception {
-        return gc("playerState") == 6 && gc("menuState") == 0 && gc("actionTimer") == 0;
+        return gc("playerState") == 6 && gc("dialogBox") == 0 && gc("actionTimer") == 0;
     }
 
     static boolean free() throws Exception {
@@ -182,7 +182,7 @@ public abstract class Play {
     static void free(boolean on) throws Exception {
         if (free() == on)
             return;
-        if (gc("menuState") != 0 || gc("actionTimer") != 0)
+        if (gc("dialogBox") != 0 || gc("actionTimer") != 0)
             settle();
         tap(Emu.POUND, 1);
         until("free flight " + on, 3000, () -> free() == on);
@@ -197,7 +197,7 @@ public abstract class Play {
             assertTrue("flying to " + tx + "," + ty, System.currentTimeMillis() < end);
             state = Emu.between(() -> {
                 int x = tileX(), y = tileY();
-                boolean dialog = gc("menuState") != 0 || gc("actionTimer") != 0 || GameCanvas.gameMode != 3;
+                boolean dialog = gc("dialogBox") != 0 || gc("actionTimer") != 0 || GameCanvas.gameMode != 3;
                 int key = dialog ? 0 : x < tx ? Emu.RIGHT : x > tx ? Emu.LEFT : y < ty ? Emu.DOWN : y > ty ? Emu.UP : 0;
                 if (key != held[0]) {
                     if (held[0] != 0)
@@ -206,7 +206,7 @@ public abstract class Play {
                         Hulk.gameScreen.keyPressed(key);
                     held[0] = key;
                 }
-                return x == tx && y == ty ? "there" : gc("menuState") != 0 ? "dialog" : "";
+                return x == tx && y == ty ? "there" : gc("dialogBox") != 0 ? "dialog" : "";
             });
             if (state.equals("dialog")) {
                 tap(Emu.FIRE, 1);
