@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int debugScriptId = 0;
     private static boolean debugSkip = false;
     private static long[] cooldownUntil = new long[2];
-    private static int[] pairBuf = new int[2];
+    private static int[] togglesLeft = new int[2];
     /**
      * Indexed by the quadrant computed in acquireTarget. It yields a facing direction 0, 2, 4 or
      * 6.
@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int[] quadrantDirections = {4, 6, 0, 2};
     private static long frameStamp;
     private static int comboMultiplier;
-    private static int enemyCount;
+    private static int turretsLeft;
     static boolean bonusMode;
     static int bonusIndex;
     /**
@@ -34,11 +34,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * matching handleInput.
      */
     private static final int[] directionOffsets = {0, -1, 1, 0, 0, 1, -1, 0};
-    public static int sfxCounter;
+    public static int checkpoint;
     public static boolean savedStrongForm;
-    private static final int[][] teleportTableOffsets = {{3562}, {3623, 3641, 3641, 3659}, {3668}, {3690}};
-    private static boolean[] keyFlags = new boolean[8];
-    private static int frameBase;
+    private static final int[][] checkpointTableOffsets = {{3562}, {3623, 3641, 3641, 3659}, {3668}, {3690}};
+    private static boolean[] waypointTaken = new boolean[8];
+    private static int helicopterTable;
     private static int spawnsLeft;
     private static boolean areaEntered;
     private static int bannerText;
@@ -59,33 +59,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final byte[] animFrames = {0, 1, 2, 3, 4, 3, 2, 1};
     private static int[][] directionVectors;
     private static short[] randomTiles = {155, 138, 139, 236};
-    private static final short[][][] spawnTable = {{{126, 143, 128, 155, 235}},
+    private static final short[][][] animatedTiles = {{{126, 143, 128, 155, 235}},
             {{249, 505, 250, 506}, {153, 27}, {153, 150, 27}, {153, 150, 27}}, {{217, 48, 16}}, {new short[0]}, {{155}},
             {{249, 505, 250, 506}}, {{27}}, {new short[0]}, {new short[0]}};
     private static int candidateCount;
     private static short[][] candidates = new short[50][4];
-    private static byte[] buttonBuffer = new byte[5];
-    private static byte layerMode;
+    private static byte[] beamSlots = new byte[5];
+    private static byte leverStep;
     private static byte bossKills;
     private static final byte[][][] startPositions = {{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}},
             {{-10, 11}}, {{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
     /**
      * Lift offsets for carry frames 4..7, in 1/256 pixels: -10, -19, -28 and -26 pixels.
      */
-    private static final short[] jumpVelocities = {-2560, -4864, -7168, -6656};
+    private static final short[] liftHeights = {-2560, -4864, -7168, -6656};
     /**
      * Forward offsets for the same frames: 15, 10, 5 and 0 pixels.
      */
-    private static final short[] angleSteps = {3840, 2560, 1280, 0};
+    private static final short[] liftReach = {3840, 2560, 1280, 0};
     private static final byte[][] frameAnchorOffsets = {{0, 27, 1, 29, 0, 25, 0, 24, 0, 28, 0, 28, 0, 26, 0, 24},
             {-2, 30, -3, 28, -4, 25, -4, 28, -3, 31, -4, 28, -5, 25, -5, 27},
             {-1, 28, 0, 29, 0, 25, 0, 22, 0, 27, 0, 28, 0, 28, 0, 24}};
     private static int playerState;
     private static int playerFacing;
     private static int animFrame;
-    private static int activeShots;
-    private static int activeEnemies;
-    private static int hitCount;
+    private static int activeSoldiers;
+    private static int activeTanks;
+    private static int foesLeft;
     private static final short[][][] stageBounds = {{{0, 0, 80, 68}},
             {{0, 0, 29, 80}, {29, 0, 57, 44}, {29, 44, 80, 80}, {56, 0, 80, 44}}, {{0, 0, 80, 61}}, {{0, 0, 50, 105}}};
     private static int dialogBox = 0;
@@ -108,11 +108,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             34, 166, 18, 36, -1, 86, 2, 163, 2, 164, 4, 165, -1, 87, 2, 167, 4, 168, -1, 88, 2, 169, 4, 170, -1, 89, 4,
             171, -1, 90, 4, 172, 2, 173, 4, 174, 2, 175, -1, 77, 2, 152, -1, 78, 1, 153, -1, 79, 1, 154, -1, 80, 1, 155,
             -1, 81, 2, 156, -1, 82, 8, 157, -1, -1};
-    private static byte cursorDir = 0;
-    private static byte[] eventTypes = new byte[8];
-    private static short[] eventArgs = new short[8];
+    private static byte blockHits = 0;
+    private static byte[] nearbyActors = new byte[8];
+    private static short[] nearbyRanges = new short[8];
     private static int heldActor;
-    private static int eventCount;
+    private static int nearbyCount;
     /**
      * Parallel per-entity arrays share one index, with 100 slots. actorFrame[0] is read when
      * choosing the player's sliding sprite.
@@ -125,10 +125,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[] posX = new int[100];
     private static int[] posY = new int[100];
-    private static int[] offsetY = new int[100];
+    private static int[] posZ = new int[100];
     private static short[] velX = new short[100];
     private static short[] velY = new short[100];
-    private static short[] accel = new short[100];
+    private static short[] velZ = new short[100];
     private static byte[] kind = new byte[100];
     private static byte[] actorFrame = new byte[100];
     /**
@@ -142,10 +142,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] actorTimer = new byte[100];
     private static short[] actorCounter = new short[100];
     private static byte[] flags = new byte[100];
-    private static short[] actorTargetDir = new short[100];
-    private static short[] actorTileX = new short[100];
-    private static short[] actorTileY = new short[100];
-    private static byte cursorA;
+    private static short[] actorParam = new short[100];
+    private static short[] actorParam2 = new short[100];
+    private static short[] actorParam3 = new short[100];
+    private static byte sparkSlot;
     private static int[] sparkX = new int[16];
     private static int[] sparkY = new int[16];
     private static short[] sparkVx = new short[16];
@@ -168,24 +168,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] eventOffsets;
     private static int eventStart;
     private static int eventEnd;
-    private static int seed;
+    private static int eventCursor;
     private static int entryCount;
-    private static final int[][] actorPoolRowOffsets = {{430}, {550, 670, 670, 778}, {838}, {910}, {4648}, {4854}, {5088}, {5308},
+    private static final int[][] arenaRowOffsets = {{430}, {550, 670, 670, 778}, {838}, {910}, {4648}, {4854}, {5088}, {5308},
             {5430}};
-    private static final int[][] actorPoolCounts = {{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
+    private static final int[][] arenaCounts = {{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
     private static final int[][] triggerRowOffsets = {{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4732}, {4914}, {5136}, {5356},
             {5490}};
     /**
      * Number of 12-int contact records per world (row) and sub-stage (column). handleContacts
-     * reads eventHeights[worldIndex][subStage], so a subStage above 0 is valid only for world 1.
+     * reads triggerCounts[worldIndex][subStage], so a subStage above 0 is valid only for world 1.
      */
-    private static final int[][] eventHeights = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
+    private static final int[][] triggerCounts = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
     private static final int[] eventRowOffsets = {0, 85, 275, 325, 4588, 4794, 5038, 5248, 5380};
-    private static final int[] actorColumnCount = {17, 38, 10, 21, 12, 12, 10, 12, 10};
-    private static int actorPoolOffset;
-    private static int actorPoolEnd;
-    private static int dataOffset;
-    private static boolean[] active;
+    private static final int[] eventCounts = {17, 38, 10, 21, 12, 12, 10, 12, 10};
+    private static int arenaOffset;
+    private static int arenaEnd;
+    private static int triggerBase;
+    private static boolean[] triggerActive;
     private static byte[] tileFlags = new byte[256];
     private static Image mapBuffer;
     private static Graphics mapGraphics;
@@ -206,12 +206,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int topRowIndex;
     private static int leftColIndex;
     private static int rightColIndex;
-    private static final short[] tileSequence = {78, 78, 79, 79, 80, 81, 82, 83, 84, 85, 86};
+    private static final short[] climbFrames = {78, 78, 79, 79, 80, 81, 82, 83, 84, 85, 86};
     /**
      * Base walk frames per facing column. Row 0 is normal, row 1 is strongForm empty-handed, and row
      * 2 is strongForm while carrying.
      */
-    private static final short[][] barRects = {{0, 8, 16, 8}, {9, 13, 21, 13}, {86, 90, 98, 90}};
+    private static final short[][] walkFrames = {{0, 8, 16, 8}, {9, 13, 21, 13}, {86, 90, 98, 90}};
     private static int mapWidth;
     private static int layerStep;
     private static int minX;
@@ -254,31 +254,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int playerSprite;
     private static long stateStartTime;
     private static byte ammo;
-    private static int cameraTile;
-    private static int mapMaxX;
-    private static int fixedBaseY;
-    private static int mapMaxY;
-    private static int mapTileOriginX;
-    private static int mapTileOriginY;
-    private static int mapWidth2;
-    private static int mapHeight;
+    private static int arenaMinX;
+    private static int arenaMaxX;
+    private static int arenaMinY;
+    private static int arenaMaxY;
+    private static int arenaTileX;
+    private static int arenaTileY;
+    private static int arenaWidth;
+    private static int arenaHeight;
     private static byte[][] occupancyGrid;
-    private static int eventType;
-    private static int eventParam;
+    private static int dropTileX;
+    private static int dropTileY;
     private static int blockIndex;
     private static short blockTimer;
-    private static int heldItem;
+    private static int pendingSparks;
     private static boolean levelComplete;
     private static boolean arenaActive;
     private static boolean[] eventFlags;
     private static boolean scriptPanning;
-    private static boolean flagU;
+    private static boolean hitCover;
     private boolean freeMode = false;
     static int animPhase;
     private static int shakeTimer;
     private static int queuedScript;
     private static boolean shadowShown;
-    private static int lastPickup;
+    private static int electricTiles;
     private static int endingTimer;
     private static int currentScript;
     private static boolean robotsActive;
@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The completion time is in seconds. It is set once, since it is nonzero
                     // afterwards, so the 1000 bonus is added once and the results show from the
                     // next frame.
-                    if (!arenaActive && GameMenu.stoppedTime == 0L && actorPoolOffset >= actorPoolEnd && enemyCount == 0) {
+                    if (!arenaActive && GameMenu.stoppedTime == 0L && arenaOffset >= arenaEnd && turretsLeft == 0) {
                         GameMenu.stoppedTime = (frameTime - GameMenu.resumeTime) / 1000L;
                         score += 1000;
                     } else if (GameMenu.stoppedTime != 0L) {
@@ -397,7 +397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (arenaActive) {
                         // The zone bounds are half-open. Outside strongForm, spawnPickup runs on
                         // every frame the player stands inside.
-                        if (playerState != 3 && playerX >= cameraTile && playerX < mapMaxX && playerY >= fixedBaseY && playerY < mapMaxY) {
+                        if (playerState != 3 && playerX >= arenaMinX && playerX < arenaMaxX && playerY >= arenaMinY && playerY < arenaMaxY) {
                             if (!strongForm) {
                                 spawnPickup();
                             }
@@ -428,13 +428,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     blockTimer--;
                     if (blockTimer == 0) {
                         copyTileBlock(blockIndex, true);
-                        if (heldItem != -1) {
+                        if (pendingSparks != -1) {
                             // This is the block centre in fixed point. With levelData x = 5 and +2
                             // = 2, 5 << 12 plus 2 << 11 gives 20480 + 4096 = 24576, which is six
                             // tiles. The shift << 6 turns direction 2 into 128.
                             spawnSparks((levelData[blockIndex + 0] << 12) + (levelData[blockIndex + 2] << 11), (levelData[blockIndex + 1] << 12) + (levelData[blockIndex + 3] << 11), 12,
-                                    playerFacing << 6, 512, heldItem);
-                            heldItem = -1;
+                                    playerFacing << 6, 512, pendingSparks);
+                            pendingSparks = -1;
                         }
                     }
                 }
@@ -468,9 +468,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // worldIndex 3 ends the game. Any other level advances with checkpoint 0,
-                    // sfxCounter and GameMenu.progress cleared, and energy reset.
+                    // checkpoint and GameMenu.progress cleared, and energy reset.
                     worldIndex++;
-                    sfxCounter = 0;
+                    checkpoint = 0;
                     GameMenu.progress = 0;
                     subStage = 0;
                     energy = 44032;
@@ -620,14 +620,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (!consumeKey(2048) && (heldActor == -1 || !consumeKey(512))) {
                                 if (consumeKey(512) && heldActor == -1) {
                                     setState(10, playerFacing);
-                                    if (eventCount > 0) {
+                                    if (nearbyCount > 0) {
                                         animFrame++;
                                     }
                                 }
                             } else {
                                 if (heldActor != -1) {
                                     setState(15, playerFacing);
-                                } else if (eventCount > 0) {
+                                } else if (nearbyCount > 0) {
                                     acquireTarget();
                                 }
                                 if (heldActor == -1) {
@@ -661,16 +661,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void acquireTarget() {
-        for (int i = 0; i < eventCount && heldActor == -1; i++) {
-            byte enemy = eventTypes[i];
+        for (int i = 0; i < nearbyCount && heldActor == -1; i++) {
+            byte enemy = nearbyActors[i];
             if (kind[enemy] != 74 && kind[enemy] != 78 && kind[enemy] != 9) {
                 short angle = computeHeading(posX[enemy], posY[enemy], playerX, playerY);
                 // ((angle + 320) & 0x1ff) >> 6 picks an eighth of the 512-unit circle, and & 6 >>
                 // 1 folds pairs of eighths into an index 0..3. For angle 0: 320 >> 6 = 5, & 6 = 4,
-                // >> 1 = 2, giving direction 0. The enemy is taken only inside eventArgs[i],
+                // >> 1 = 2, giving direction 0. The enemy is taken only inside nearbyRanges[i],
                 // and only when that direction differs from the facing or distance is under
                 // 3072. distance is read right after computeHeading for this enemy.
-                if (distance < eventArgs[i] && (quadrantDirections[((angle + 320 & 0x1ff) >> 6 & 6) >> 1] != playerFacing || distance < 3072)) {
+                if (distance < nearbyRanges[i] && (quadrantDirections[((angle + 320 & 0x1ff) >> 6 & 6) >> 1] != playerFacing || distance < 3072)) {
                     heldActor = enemy;
                     setState(12, playerFacing);
                 }
@@ -1510,9 +1510,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(tile != 0) {
                     byte flags = tileFlags[tile & 255];
                     // In state 21 the tile flags are replaced: tiles without flag 128 on rows
-                    // after actorTargetDir are always drawn (4), all others never (8).
+                    // after actorParam are always drawn (4), all others never (8).
                     if(actorState[table_index] == 21) {
-                        if((flags & 128) == 0 && actorTargetDir[table_index] < my_y_row) {
+                        if((flags & 128) == 0 && actorParam[table_index] < my_y_row) {
                             flags = 4;
                         } else {
                             flags = 8;
@@ -1570,20 +1570,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void initStage() {
         if (bonusMode) {
             energy = 44032;
-            sfxCounter = 0;
+            checkpoint = 0;
             subStage = 0;
         } else {
             energy = GameMenu.extraSetting << 9;
-            sfxCounter = GameMenu.progress;
+            checkpoint = GameMenu.progress;
         }
         
         // Reset various state flags and counters.
-        for (int i = 0; i < keyFlags.length; i++) {
-            keyFlags[i] = false;
+        for (int i = 0; i < waypointTaken.length; i++) {
+            waypointTaken[i] = false;
         }
 
         // Full energy if starting a new game.
-        if (sfxCounter == 0) {
+        if (checkpoint == 0) {
             energy = 44032;
         }
         
@@ -1592,9 +1592,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         score = 0;
         
         if (bonusMode) {
-            frameBase = 4458;
+            helicopterTable = 4458;
         } else {
-            frameBase = 4426;
+            helicopterTable = 4426;
         }
         
         for (int i = 0; i < 91; i++) {
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadWorld();
         
         eventTableBase = eventRowOffsets[worldIndex];
-        eventOffsets = new int[actorColumnCount[worldIndex]];
+        eventOffsets = new int[eventCounts[worldIndex]];
         
         // Initialize the off-screen backbuffer for double buffering.
         if (mapBuffer == null) {
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         robotsActive = !bonusMode;
         endingTimer = 0;
         bannerText = -1;
-        lastPickup = -1;
+        electricTiles = -1;
         levelComplete = false;
         scriptPanning = false;
         cameraDelay = 0;
@@ -1645,23 +1645,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actionTimer = 0;
         arenaActive = false;
         blockTimer = 0;
-        heldItem = -1;
+        pendingSparks = -1;
         strongForm = false;
         playerRadius = 7;
         bossKills = 0;
-        cursorA = -1;
-        layerMode = 1;
+        sparkSlot = -1;
+        leverStep = 1;
         collectTiles();
         loadStageBounds();
         playerState = 6;
         setState(6, 4);
         clearKeys();
         ammo = 0;
-        cursorDir = 0;
-        activeShots = 0;
-        activeEnemies = 0;
-        hitCount = 0;
-        eventCount = 0;
+        blockHits = 0;
+        activeSoldiers = 0;
+        activeTanks = 0;
+        foesLeft = 0;
+        nearbyCount = 0;
         heldActor = -1;
         queuedScript = -1;
         resetSlots();
@@ -1670,18 +1670,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             counts[i] = 0;
         }
         // Set up actor pool.
-        actorPoolOffset = actorPoolRowOffsets[worldIndex][subStage];  
-        actorPoolEnd = actorPoolOffset + (actorPoolCounts[worldIndex][subStage] * 12);
-        dataOffset = triggerRowOffsets[worldIndex][subStage];
+        arenaOffset = arenaRowOffsets[worldIndex][subStage];  
+        arenaEnd = arenaOffset + (arenaCounts[worldIndex][subStage] * 12);
+        triggerBase = triggerRowOffsets[worldIndex][subStage];
         // One flag per trigger record, all on at first. Checkpoint data may switch some off
         // through updateActive.
-        active = new boolean[eventHeights[worldIndex][subStage]];
-        for (int i = 0; i < active.length; i++) {
-            active[i] = true;
+        triggerActive = new boolean[triggerCounts[worldIndex][subStage]];
+        for (int i = 0; i < triggerActive.length; i++) {
+            triggerActive[i] = true;
         }
-        if (sfxCounter > 0) {
-            if (worldIndex == 3 && sfxCounter > 1) {
-                frameBase += 16;
+        if (checkpoint > 0) {
+            if (worldIndex == 3 && checkpoint > 1) {
+                helicopterTable += 16;
                 eventFlags[84] = true;
             }
             if (savedStrongForm) {
@@ -1689,8 +1689,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerRadius = 12;
             }
             // Skip to the -1 terminated record of the current checkpoint.
-            int rowPtr = sfxCounter - 1;
-            int pos = teleportTableOffsets[worldIndex][subStage];
+            int rowPtr = checkpoint - 1;
+            int pos = checkpointTableOffsets[worldIndex][subStage];
             while (rowPtr > 0) {
                 while (levelData[pos] != -1) {
                     pos++;
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Record layout: pool records already passed, tile X, tile Y, a state value, then
             // id/value pairs up to -1. Skipped pool records are 12 ints each.
-            actorPoolOffset += (levelData[pos] * 12);
+            arenaOffset += (levelData[pos] * 12);
             
             playerX = levelData[pos + 1];
             playerY = levelData[pos + 2];
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int entryHeight = levelData[pos + 1];
                 pos += 2;
                 // Ids below 12 set how many placements of that actor kind to skip below. Kinds 10
-                // and 11 also set where buttonBuffer filling starts, and kind 9 sets the first
+                // and 11 also set where beamSlots filling starts, and kind 9 sets the first
                 // layer frame. Ids of 12 and up are handed to updateActive.
                 if (id < 12) {
                     counts[id] = entryHeight;
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         kind[cur] = 70;
         int actorPoolPointer = actorRowOffsets[worldIndex][subStage];
         int actorPoolPointerEnd = actorRowLengths[worldIndex][subStage] + actorPoolPointer;
-        enemyCount = 0;
+        turretsLeft = 0;
         int killRowIndex = 0;
         // Each actor row is a kind id followed by x/y tile pairs and ends with -1. The loop's own
         // increment steps past that -1.
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (levelData[actorPoolPointer] != -1) {
                 int j = allocSlot();
                 int temp = levelData[actorPoolPointer];
-                actorTargetDir[j] = (short) (byte) temp;
+                actorParam[j] = (short) (byte) temp;
                 actorPoolPointer++;
                 // A negative tile X places the actor on the tile edge with no half-tile added. For
                 // example, 5 gives 22528 and -5 gives 20480.
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     posX[j] = (temp << 12) + 2048;
                 }
-                actorTileX[j] = (short) (byte) levelData[actorPoolPointer];
+                actorParam2[j] = (short) (byte) levelData[actorPoolPointer];
                 // Adds 15/16 of a tile (3840 of 4096), which places the actor on the bottom pixel
                 // row of its tile.
                 posY[j] = (levelData[actorPoolPointer] << 12) + 3840;
@@ -1781,30 +1781,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actorFrame[j] = 0;
                         break;
                     case 6:
-                        actorTargetDir[j] = 0;
+                        actorParam[j] = 0;
                         actorFrame[j] = 0;
                         actorDirection[j] = 0;
-                        enemyCount++;
+                        turretsLeft++;
                         break;
                     case 7:
                         // Alternates frame 0 and 1 using bit 1 of the data index.
                         actorFrame[j] = (byte) ((actorPoolPointer & 2) >> 1);
                         posY[j] -= 1536;
-                        actorTargetDir[j] = 4;
+                        actorParam[j] = 4;
                         break;
                     case 8:
                         actorFrame[j] = 0;
                         break;
                     case 10:
-                        // buttonBuffer holds 5 ids, so the kind 10 and 11 placements together,
+                        // beamSlots holds 5 ids, so the kind 10 and 11 placements together,
                         // counting the checkpoint start, must stay below 5.
-                        buttonBuffer[eventCounter] = (byte) j;
+                        beamSlots[eventCounter] = (byte) j;
                         eventCounter++;
                         posY[j] -= 2048;
                         break;
                     case 9:
                         posY[j] += 2048;
-                        actorTargetDir[j] = 3;
+                        actorParam[j] = 3;
                         actorFrame[j] = bossKills;
                         // Frames cycle up to 4 and then restart at the checkpoint's starting
                         // value, not at 0. For example, starting at 2 gives 2, 3, 4, 2, 3 and so
@@ -1816,12 +1816,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 11:
-                        buttonBuffer[eventCounter] = (byte) j;
+                        beamSlots[eventCounter] = (byte) j;
                         eventCounter++;
                         if ((actorPoolPointer & 1) == 0) {
                             flags[j] = (byte) (flags[j] | 1);
                         }
-                        actorTargetDir[j] = 1;
+                        actorParam[j] = 1;
                         break;
                     default:
                         actorFrame[j] = (byte) (killRowIndex - 1);
@@ -1914,13 +1914,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Pool records are checked strictly in order, one at a time. Only after the player stands
         // inside the current area (x in [x0, x0+w)) does the offset move on to the next one.
-        if (actorPoolOffset < actorPoolEnd) {
-            if (levelData[actorPoolOffset + 0] <= (playerX >> 12)
-                    && levelData[actorPoolOffset + 1] <= (playerY >> 12)
-                    && (playerX >> 12) - levelData[actorPoolOffset + 0] < levelData[actorPoolOffset + 2]
-                    && (playerY >> 12) - levelData[actorPoolOffset + 1] < levelData[actorPoolOffset + 3]) {
-                loadStage(actorPoolOffset);
-                actorPoolOffset += 12;
+        if (arenaOffset < arenaEnd) {
+            if (levelData[arenaOffset + 0] <= (playerX >> 12)
+                    && levelData[arenaOffset + 1] <= (playerY >> 12)
+                    && (playerX >> 12) - levelData[arenaOffset + 0] < levelData[arenaOffset + 2]
+                    && (playerY >> 12) - levelData[arenaOffset + 1] < levelData[arenaOffset + 3]) {
+                loadStage(arenaOffset);
+                arenaOffset += 12;
             }
         }
     }
@@ -1951,10 +1951,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (playerHeight != 0) {
             return;
         }
-        for (int idx = 0; idx < eventHeights[worldIndex][subStage]; idx++) {
-            if (active[idx]) {
+        for (int idx = 0; idx < triggerCounts[worldIndex][subStage]; idx++) {
+            if (triggerActive[idx]) {
                 // Trigger records are 12 ints: area at +0..+3, type at +10, argument at +11.
-                int base = dataOffset + (idx * 12);
+                int base = triggerBase + (idx * 12);
                 if (levelData[base + 0] <= (playerX >> 12) && levelData[base + 1] <= (playerY >> 12)
                         && (playerX >> 12) - levelData[base + 0] < levelData[base + 2]
                         && (playerY >> 12) - levelData[base + 1] < levelData[base + 3]) {
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } else if (ammo <= 0 && levelData[base + 11] == 0) {
                                     triggerScript(80);
                                 } else {
-                                    active[idx] = false;
+                                    triggerActive[idx] = false;
                                     moveX = 0;
                                     moveY = 0;
                                     activeEvent = base;
@@ -1986,10 +1986,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         case 2:
                             if (playerFacing == levelData[base + 11]) {
-                                active[idx] = false;
+                                triggerActive[idx] = false;
                                 int i = allocSlot();
                                 kind[i] = 'M';
-                                actorTargetDir[i] = 0;
+                                actorParam[i] = 0;
                                 if (levelData[base + 8] == -1) {
                                     posX[i] = playerX;
                                 } else {
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     posY[i] = (levelData[base + 9] << 12);
                                 }
-                                offsetY[i] = -61440;
+                                posZ[i] = -61440;
                             }
                             continue;
                         case 5:
@@ -2051,11 +2051,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } else if (subStage == 2) {
                                     ok = triggerScript(44);
                                 }
-                                // loadWorld rebuilds the active array, so the loop must stop here
+                                // loadWorld rebuilds the triggerActive array, so the loop must stop here
                                 // rather than keep indexing with the old bounds.
                                 if (ok && dialogBox == 0) {
                                     subStage++;
-                                    sfxCounter = 0;
+                                    checkpoint = 0;
                                     loadWorld();
                                     applySettings();
                                     initCamera();
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 eventFlags[35] = true;
                                 activeEvent = base;
                                 centerCamera(0, 0, activeEvent);
-                                active[idx] = false;
+                                triggerActive[idx] = false;
                                 setState(6, playerFacing);
                             }
                             continue;
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // types 17 and 19 always run.
                                 if ((!strongForm || type != 15) && (strongForm || type != 16)) {
                                     setState(6, playerFacing);
-                                    active[idx] = false;
+                                    triggerActive[idx] = false;
                                     if (type == 19 && strongForm) {
                                         triggerScript(levelData[base + 11] + 1);
                                     } else {
@@ -2141,15 +2141,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 21:
-                            active[idx] = false;
+                            triggerActive[idx] = false;
                             copyTileBlock(base, true);
                             continue;
                         case 22:
                             // The checkpoint index only moves forward. A lower or equal value
                             // leaves this record active.
-                            if (sfxCounter < levelData[base + 11]) {
-                                sfxCounter = levelData[base + 11];
-                                active[idx] = false;
+                            if (checkpoint < levelData[base + 11]) {
+                                checkpoint = levelData[base + 11];
+                                triggerActive[idx] = false;
                                 applySettings();
                             }
                             continue;
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     activeEvent = base;
                     centerCamera(0, 0, activeEvent);
-                    active[idx] = false;
+                    triggerActive[idx] = false;
                     setState(6, playerFacing);
                 }
             }
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         velX[id] = 0;
         velY[id] = 0;
         velY[id] = 0;
-        offsetY[id] = 0;
+        posZ[id] = 0;
         flags[id] = 0;
         actorCounter[id] = 0;
         actorTimer[id] = 0;
@@ -2299,17 +2299,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Before unlinking, this also drops the slot from eventTypes by shifting the later entries down
+     * Before unlinking, this also drops the slot from nearbyActors by shifting the later entries down
      * one place. The slot must be on the active list, because the walk below stops only when it
      * finds it.
      */
     private static void freeSlot(byte i) {
-        for (int j = 0; j < eventCount; j++) {
-            if (eventTypes[j] == i) {
-                eventCount--;
-                for (; j < eventCount; j++) {
-                    eventTypes[j] = eventTypes[j + 1];
-                    eventArgs[j] = eventArgs[j + 1];
+        for (int j = 0; j < nearbyCount; j++) {
+            if (nearbyActors[j] == i) {
+                nearbyCount--;
+                for (; j < nearbyCount; j++) {
+                    nearbyActors[j] = nearbyActors[j + 1];
+                    nearbyRanges[j] = nearbyRanges[j + 1];
                 }
             }
         }
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateEnemies() {
         byte actor = actorListHead;
-        eventCount = 0;
+        nearbyCount = 0;
         int psx = (playerX >> 8) - cameraX;
         int psy = (playerY >> 8) - cameraY;
         while (actor != -1) {
@@ -2365,13 +2365,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (actorTargetDir[actor] > 0) {
-                        actorTargetDir[actor]--;
-                        // actorTileX and actorTileY must be nonzero, or the modulo throws
+                    if (actorParam[actor] > 0) {
+                        actorParam[actor]--;
+                        // actorParam2 and actorParam3 must be nonzero, or the modulo throws
                         // ArithmeticException. The operand is 0..127, so each result runs from 0
                         // up to the divisor minus one.
-                        velX[actor] = (short) ((nextRandom() & 0x7F) % actorTileX[actor]);
-                        velY[actor] = (short) ((nextRandom() & 0x7F) % actorTileY[actor]);
+                        velX[actor] = (short) ((nextRandom() & 0x7F) % actorParam2[actor]);
+                        velY[actor] = (short) ((nextRandom() & 0x7F) % actorParam3[actor]);
                         actorFrame[actor] = 0;
                     } else {
                         freeSlot(actor);
@@ -2494,9 +2494,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // velY serves as a phase counter here, stepping by 3 and wrapping at 48.
-                    // When actorTargetDir is 0, the actor is freed instead of wrapping.
+                    // When actorParam is 0, the actor is freed instead of wrapping.
                     velY[actor] = (short) (velY[actor] + 3);
-                    if (velY[actor] >= 48 && actorTargetDir[actor] == 0) {
+                    if (velY[actor] >= 48 && actorParam[actor] == 0) {
                         freeSlot(actor);
                         break;
                     }
@@ -2527,16 +2527,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (actorCounter[actor] == 0) {
                             if (actorState[actor] == 15) {
-                                // Negative offsetY is height above the ground, which is at 0. This
+                                // Negative posZ is height above the ground, which is at 0. This
                                 // type moves Z first and tests for landing or collision before the
                                 // horizontal step, then adds 384 of gravity.
-                                offsetY[actor] += accel[actor];
-                                if (offsetY[actor] >= 0 || checkCollision(actor)) {
+                                posZ[actor] += velZ[actor];
+                                if (posZ[actor] >= 0 || checkCollision(actor)) {
                                     explodeSprite(actor);
                                 } else {
                                     posX[actor] += velX[actor];
                                     posY[actor] += velY[actor];
-                                    accel[actor] += 384;
+                                    velZ[actor] += 384;
                                 }
                             } else {
                                 if (playerHeight == 0) {
@@ -2553,9 +2553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (actorCounter[actor] == 0) {
                                 velX[actor] = 0;
                                 velY[actor] = 0;
-                                short param = actorTargetDir[actor];
+                                short param = actorParam[actor];
                                 if (param < 0) {
-                                    // The sign of actorTargetDir picks the spot within the tile, at
+                                    // The sign of actorParam picks the spot within the tile, at
                                     // 4096 per tile. Negative gives the tile's left edge; positive
                                     // adds 2048, half a tile, so 3 gives 14336. Y always sits 2304
                                     // into its tile.
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     posX[actor] = (param << 12) + 2048;
                                 }
-                                posY[actor] = (actorTileX[actor] << 12) + 2304;
+                                posY[actor] = (actorParam2[actor] << 12) + 2304;
                                 // If the player is within range at respawn, the timer is set back
                                 // to 1. The actor stays hidden and retries on the next frame.
                                 if (approxDistanceTo(posX[actor], posY[actor], playerX, playerY) < range) {
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 6:
                         checkPlayerHit(actor, 14, 14);
-                        switch (actorTargetDir[actor]) {
+                        switch (actorParam[actor]) {
                             case 0:
                                 if (robotsActive) {
                                     // 17920 is 70 << 8, and bonus mode skips the distance test. The
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (bonusMode || approxDistance(posX[actor], posY[actor]) < 17920) {
                                         actorFrame[actor]++;
                                         if (actorFrame[actor] == 3) {
-                                            actorTargetDir[actor] = 1;
+                                            actorParam[actor] = 1;
                                             actorCounter[actor] = 34;
                                         }
                                     } else if (actorFrame[actor] > 0) {
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 actorDirection[actor] += delta >> 1;
                                 actorDirection[actor] = (short) (actorDirection[actor] & 511);
                                 if (!bonusMode && approxDistance(posX[actor], posY[actor]) >= 17920) {
-                                    actorTargetDir[actor] = 0;
+                                    actorParam[actor] = 0;
                                 } else if (actorCounter[actor] == 35) {
                                     // It fires only once the remaining half-step is under 16
                                     // units. Otherwise the timer stays at 35 and the check repeats
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         velY[freeActor] = (short) cosine(desiredRotation);
                                         posX[freeActor] = posX[actor] + velX[freeActor] * 3;
                                         posY[freeActor] = posY[actor] + velY[freeActor] * 3;
-                                        offsetY[freeActor] = -1024;
+                                        posZ[freeActor] = -1024;
                                     }
                                 } else {
                                     actorCounter[actor]++;
@@ -2662,8 +2662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // before moving Z.
                             posX[actor] += velX[actor];
                             posY[actor] += velY[actor];
-                            accel[actor] += 384;
-                            offsetY[actor] += accel[actor];
+                            velZ[actor] += 384;
+                            posZ[actor] += velZ[actor];
                             // A wall hit undoes this frame's horizontal step and stops horizontal
                             // motion. Any upward vertical speed is dropped, so the actor can only
                             // fall.
@@ -2672,21 +2672,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 posY[actor] -= velY[actor];
                                 velX[actor] = 0;
                                 velY[actor] = 0;
-                                if (accel[actor] < 0) {
-                                    accel[actor] = 0;
+                                if (velZ[actor] < 0) {
+                                    velZ[actor] = 0;
                                 }
                                 // Frame 2 guards spawnEntities so the burst happens only once.
-                                // actorTargetDir is capped at 2 on the first wall hit.
+                                // actorParam is capped at 2 on the first wall hit.
                                 if (actorFrame[actor] != 2) {
                                     spawnEntities(posX[actor], posY[actor], 64, 20, 4, true, true);
                                     actorFrame[actor] = 2;
-                                    if (actorTargetDir[actor] > 2) {
-                                        actorTargetDir[actor] = 2;
+                                    if (actorParam[actor] > 2) {
+                                        actorParam[actor] = 2;
                                     }
                                 }
                             }
                             bumpNearbyEntities(actor, 8192);
-                            if (offsetY[actor] >= 0) {
+                            if (posZ[actor] >= 0) {
                                 if (actorFrame[actor] != 2) {
                                     spawnEntities(posX[actor], posY[actor], 64, 20, 4, true, true);
                                     actorFrame[actor] = 2;
@@ -2695,14 +2695,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Horizontal speed halves and vertical speed reverses at half
                                 // strength, so 1024 becomes -512.
                                 actorCounter[actor] = 90;
-                                offsetY[actor] = 0;
+                                posZ[actor] = 0;
                                 velX[actor] >>= 1;
                                 velY[actor] >>= 1;
-                                accel[actor] = (short) -(accel[actor] >> 1);
+                                velZ[actor] = (short) -(velZ[actor] >> 1);
                                 // Once the rebound is weaker than 128, it stops bouncing. A player
                                 // inside 22 x 10 loses 12288 energy and the actor is destroyed;
                                 // otherwise it rests in state 6.
-                                if (accel[actor] > -128) {
+                                if (velZ[actor] > -128) {
                                     if (checkPlayerHit(actor, 22, 10)) {
                                         energy -= 12288;
                                         removeEntity(actor);
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // mask.
                         if (approxDistance(bx, by) < playerRadius << 8) {
                             damagePlayer(5120);
-                            spawnEntities(posX[actor], posY[actor] + offsetY[actor], 8, 8, 2, false, true);
+                            spawnEntities(posX[actor], posY[actor] + posZ[actor], 8, 8, 2, false, true);
                             freeSlot(actor);
                         } else {
                             int gridX = bx >> 8;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int bit = 1;
                                 if ((flags[actor] & 0x4) == 0) bit |= 2;
                                 if ((tileFlags[tileMap[gridY >> 4][gridX >> 4] & 0xFF] & bit) != 0) {
-                                    spawnEntities(posX[actor], posY[actor] + offsetY[actor], 8, 8, 2, false, true);
+                                    spawnEntities(posX[actor], posY[actor] + posZ[actor], 8, 8, 2, false, true);
                                     freeSlot(actor);
                                 }
                             } else freeSlot(actor);
@@ -2774,17 +2774,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 77:
                         // The actor falls 3584 per frame, so from -61440 it takes 18 frames to
-                        // reach the ground. Each remaining count in actorTargetDir drops it again
+                        // reach the ground. Each remaining count in actorParam drops it again
                         // above the player.
-                        offsetY[actor] += 3584;
-                        if (offsetY[actor] >= 0) {
+                        posZ[actor] += 3584;
+                        if (posZ[actor] >= 0) {
                             spawnEntities(posX[actor], posY[actor], 20, 20, 6, true, true);
                             handleContacts(actor);
-                            if (actorTargetDir[actor] > 0) {
+                            if (actorParam[actor] > 0) {
                                 posX[actor] = playerX;
                                 posY[actor] = playerY;
-                                offsetY[actor] = -61440;
-                                actorTargetDir[actor]--;
+                                posZ[actor] = -61440;
+                                actorParam[actor]--;
                             } else {
                                 freeSlot(actor);
                             }
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // -9216.
                 velX[actor] -= velX[actor] >> 2;
                 velY[actor] -= velY[actor] >> 2;
-                offsetY[actor] += (-9216 - offsetY[actor]) >> 3;
+                posZ[actor] += (-9216 - posZ[actor]) >> 3;
                 actorFrame[actor] += 5;
                 actorCounter[actor]--;
                 if (actorCounter[actor] > 0) {
@@ -2818,12 +2818,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((actorCounter[actor] & 0x1) != 0) {
                         flags[actor] = (byte) (flags[actor] & 0xFFFFFFFD);
                     }
-                } else if (actorTargetDir[actor] > 0) {
+                } else if (actorParam[actor] > 0) {
                     actorState[actor] = 22;
                 } else {
                     score += 500;
-                    spawnEntities(posX[actor], posY[actor] + offsetY[actor] - 4096, 32, 40, 8, false, true);
-                    spawnSparks(posX[actor], posY[actor] + offsetY[actor] - 4096, 12, 0, 512, 0);
+                    spawnEntities(posX[actor], posY[actor] + posZ[actor] - 4096, 32, 40, 8, false, true);
+                    spawnSparks(posX[actor], posY[actor] + posZ[actor] - 4096, 12, 0, 512, 0);
                     freeSlot(actor);
                     if (bonusMode) {
                         releaseLevel();
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7: {
                 actorTimer[actor]++;
                 // waypoints start at 4394 in the level data; the alternate set follows 16 entries later
-                int baseIndex = actorTileX[actor] << 1;
+                int baseIndex = actorParam2[actor] << 1;
                 if (bonusMode) baseIndex += 16;
                 actorDirection[actor] = computeHeading(posX[actor], posY[actor], levelData[4394 + baseIndex] << 12, levelData[4394 + baseIndex + 1] << 12);
                 if (distance < 512) actorState[actor] = 10;
@@ -2849,39 +2849,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 10:
                 actorDirection[actor] = computeHeading(posX[actor], posY[actor], playerX, playerY);
-                offsetY[actor] += (-512 - offsetY[actor]) >> 3;
-                // The ship eases down toward -512 and fires once offsetY rises above -768. It fires
+                posZ[actor] += (-512 - posZ[actor]) >> 3;
+                // The ship eases down toward -512 and fires once posZ rises above -768. It fires
                 // one shot at double speed with flag 0x4 set, then climbs again.
-                if (offsetY[actor] > -768) {
+                if (posZ[actor] > -768) {
                     byte freeActor = allocSlot();
                     kind[freeActor] = 71;
                     velX[freeActor] = (short) (sine(actorDirection[actor]) << 1);
                     velY[freeActor] = (short) (cosine(actorDirection[actor]) << 1);
                     posX[freeActor] = posX[actor] + velX[freeActor];
                     posY[freeActor] = posY[actor] + (velY[freeActor] >> 2);
-                    offsetY[freeActor] = offsetY[actor] - 4608;
+                    posZ[freeActor] = posZ[actor] - 4608;
                     actorState[actor] = 22;
                     flags[freeActor] = (byte) (flags[freeActor] | 0x4);
                 }
                 break;
             case 22:
-                offsetY[actor] += (-9216 - offsetY[actor]) >> 3;
+                posZ[actor] += (-9216 - posZ[actor]) >> 3;
                 // Easing by an eighth only approaches -9216, so the test uses -9088, 128 short of
                 // it.
-                if (offsetY[actor] < -9088) {
-                    short previous = actorTileX[actor];
+                if (posZ[actor] < -9088) {
+                    short previous = actorParam2[actor];
                     int waypoint;
                     // This picks one of the 8 waypoints by retrying, so at least one entry must be
                     // free or the loop never ends. The ship's previous waypoint stays marked until
                     // after the pick, so it never gets the same one twice in a row. A value of -1
-                    // in actorTileX means no waypoint is held.
+                    // in actorParam2 means no waypoint is held.
                     do {
                         waypoint = nextRandom() & 0x7;
-                    } while (keyFlags[waypoint]);
-                    keyFlags[waypoint] = true;
-                    actorTileX[actor] = (short) waypoint;
+                    } while (waypointTaken[waypoint]);
+                    waypointTaken[waypoint] = true;
+                    actorParam2[actor] = (short) waypoint;
                     actorState[actor] = 7;
-                    if (previous != -1) keyFlags[previous] = false;
+                    if (previous != -1) waypointTaken[previous] = false;
                 }
                 break;
             default:
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Each frame the ship moves a quarter of the way to its waypoint, at 4096 per tile, capped
         // at 1536 per axis. A gap of 8192 moves 1536; a gap of 2048 moves 512.
-        int baseIndex = actorTileX[actor] << 1;
+        int baseIndex = actorParam2[actor] << 1;
         if (bonusMode) baseIndex += 16;
         int dx = ((levelData[4394 + baseIndex] << 12) - posX[actor]) >> 2;
         if (dx < -1536) posX[actor] -= 1536;
@@ -2899,8 +2899,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dy < -1536) posY[actor] -= 1536;
         else if (dy > 1536) posY[actor] += 1536;
         else posY[actor] += dy;
-        // The ship can touch the player only while offsetY is above -5120.
-        if (offsetY[actor] <= -5120) {
+        // The ship can touch the player only while posZ is above -5120.
+        if (posZ[actor] <= -5120) {
             return;
         }
         int range = (playerRadius + 20) << 8;
@@ -2926,8 +2926,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorTimer[actor]++;
         // Targets are in tiles (<< 12). The step is clamped to 1280 per axis, and the velocity
         // eases a quarter of the way toward it each frame.
-        int targetX = actorTargetDir[actor] << 12;
-        int targetY = actorTileX[actor] << 12;
+        int targetX = actorParam[actor] << 12;
+        int targetY = actorParam2[actor] << 12;
         int dx = targetX - posX[actor];
         if (dx > 1280) {
             dx = 1280;
@@ -2947,9 +2947,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (actorState[actor] == 10) {
             // A child spawns only within 64 on both axes and while fewer than 4 are out. It
             // appears 12288 to the side given by flag 0x1, moving outward at 256.
-            if (dx < 64 && dx > -64 && dy < 64 && dy > -64 && activeShots < 4) {
+            if (dx < 64 && dx > -64 && dy < 64 && dy > -64 && activeSoldiers < 4) {
                 byte spawned = allocSlot();
-                actorTargetDir[spawned] = -1;
+                actorParam[spawned] = -1;
                 kind[spawned] = 72;
                 if ((flags[actor] & 0x1) != 0) {
                     flags[spawned] = (byte) (flags[spawned] | 0x1);
@@ -2962,12 +2962,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     velX[spawned] = -256;
                 }
                 posY[spawned] = posY[actor];
-                offsetY[spawned] = -6144;
+                posZ[spawned] = -6144;
                 actorState[spawned] = 8;
-                // spawnsLeft is the shared quota, and activeShots caps this wave at 4.
+                // spawnsLeft is the shared quota, and activeSoldiers caps this wave at 4.
                 spawnsLeft--;
-                activeShots++;
-                if (activeShots < 4 && spawnsLeft > 0) {
+                activeSoldiers++;
+                if (activeSoldiers < 4 && spawnsLeft > 0) {
                     pickSpriteMove(actor);
                 } else {
                     actorState[actor] = 6;
@@ -2978,16 +2978,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // tiles past either edge, since -16384 is -4 tiles.
             if (posX[actor] > mapWidth + 4 << 12 || posX[actor] < -16384) {
                 freeSlot(actor);
-                frameBase += 8;
+                helicopterTable += 8;
             }
-        } else if (activeShots < 4 && spawnsLeft > 0) {
+        } else if (activeSoldiers < 4 && spawnsLeft > 0) {
             pickSpriteMove(actor);
             actorState[actor] = 10;
         } else {
             if ((flags[actor] & 0x1) != 0) {
-                actorTargetDir[actor] = (short) (mapWidth + 5);
+                actorParam[actor] = (short) (mapWidth + 5);
             } else {
-                actorTargetDir[actor] = -5;
+                actorParam[actor] = -5;
             }
             if (spawnsLeft == 0) {
                 spawnsLeft--;
@@ -3053,12 +3053,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorCounter[actor] = 45;
         flags[actor] = (byte) (flags[actor] & 0xFFFFFFFD);
         handleContacts(actor);
-        // handleContacts runs while offsetY still holds the height. Folding offsetY into posY then
+        // handleContacts runs while posZ still holds the height. Folding posZ into posY then
         // places the effects at the airborne point, after which the height is zeroed.
-        posY[actor] += offsetY[actor];
+        posY[actor] += posZ[actor];
         spawnSparks(posX[actor], posY[actor], 4, 0, 512, 12);
         spawnEntities(posX[actor], posY[actor], 20, 20, 4, true, true);
-        offsetY[actor] = 0;
+        posZ[actor] = 0;
     }
 
     /**
@@ -3100,15 +3100,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (levelData[activeEvent + 11] == 5) {
                             triggerScript(51);
                             levelComplete = true;
-                        } else if (layerMode == levelData[activeEvent + 11]) {
+                        } else if (leverStep == levelData[activeEvent + 11]) {
                             tileY = levelData[activeEvent + 1] - 3;
                             // Writes into the second layer (layerStep rows down), one row above
                             // the tile changed earlier.
                             tileMap[tileY + layerStep][tileX] = 114;
                             drawTileBlock(-1, -1, tileX, tileY, 1, 1);
 
-                            ++layerMode;
-                            if (layerMode == 5) {
+                            ++leverStep;
+                            if (leverStep == 5) {
                                 activeEvent = 4234;
                                 centerCamera(0, 0, activeEvent);
                                 setState(6, playerFacing);
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7: {
 
                 // Eight walk frames. In strongForm, facings 0 and 4 show frames 4..7 as mirrored
-                // 0..3. playerFacing >> 1 picks barRects column 0..3.
+                // 0..3. playerFacing >> 1 picks walkFrames column 0..3.
                 playerSprite = animFrame & 7;
                 if (strongForm) {
                     if (playerSprite > 3 && (playerFacing & 2) == 0) {
@@ -3254,12 +3254,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (heldActor != -1) {
-                        playerSprite += barRects[2][playerFacing >> 1];
+                        playerSprite += walkFrames[2][playerFacing >> 1];
                     } else {
-                        playerSprite += barRects[1][playerFacing >> 1];
+                        playerSprite += walkFrames[1][playerFacing >> 1];
                     }
                 } else {
-                    playerSprite += barRects[0][playerFacing >> 1];
+                    playerSprite += walkFrames[0][playerFacing >> 1];
                 }
 
                 break;
@@ -3298,21 +3298,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     if (animFrame == 4) {
 
-                        if (eventCount > 0) {
+                        if (nearbyCount > 0) {
 
-                            for (int i = 0; i < eventCount; ++i) {
+                            for (int i = 0; i < nearbyCount; ++i) {
 
-                                byte actorIdx = eventTypes[i];
+                                byte actorIdx = nearbyActors[i];
 
                                 // Headings wrap at 512 (the & 511). Adding 320, shifting by 6 and
                                 // masking with 6 folds a heading into the even codes 0, 2, 4, 6
                                 // that playerFacing uses. For example, heading 0 gives 320 >> 6
-                                // = 5, which masks to 4. The reach is eventArgs[i] plus 12 * 256,
+                                // = 5, which masks to 4. The reach is nearbyRanges[i] plus 12 * 256,
                                 // which is 12 more pixels.
                                 short aS2 = computeHeading(posX[actorIdx], posY[actorIdx], playerX, playerY);
 
                                 // only actors close enough and in the facing direction are hit
-                                if (distance < eventArgs[i] + 12 * 256 && ((aS2 + 320 & 511) >> 6 & 6) == playerFacing) {
+                                if (distance < nearbyRanges[i] + 12 * 256 && ((aS2 + 320 & 511) >> 6 & 6) == playerFacing) {
 
                                     tickEntity(actorIdx);
                                 }
@@ -3333,9 +3333,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 11: {
-                // tileSequence has 11 entries, so this action lasts 11 ticks. Each of the 7 frames
+                // climbFrames has 11 entries, so this action lasts 11 ticks. Each of the 7 frames
                 // above 79 lifts the player 5 pixels, 35 pixels in all.
-                if (animFrame >= tileSequence.length) {
+                if (animFrame >= climbFrames.length) {
 
                     setState(6, 0);
                     playerSprite = 0;
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                playerSprite = tileSequence[animFrame];
+                playerSprite = climbFrames[animFrame];
                 if (playerSprite > 79) {
                     playerY -= 5 * 256;
                 }
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the last lift offset.
                     posX[heldActor] = playerX;
                     posY[heldActor] = playerY + 1;
-                    offsetY[heldActor] = jumpVelocities[3];
+                    posZ[heldActor] = liftHeights[3];
                     break;
                 }
 
@@ -3379,23 +3379,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     int idx = animFrame - 4;
 
-                    offsetY[heldActor] = jumpVelocities[idx];
+                    posZ[heldActor] = liftHeights[idx];
 
                     switch (playerFacing) {
                         case 0: {
-                            posY[heldActor] -= angleSteps[idx];
+                            posY[heldActor] -= liftReach[idx];
                             break;
                         }
                         case 2: {
-                            posX[heldActor] += angleSteps[idx];
+                            posX[heldActor] += liftReach[idx];
                             break;
                         }
                         case 4: {
-                            posY[heldActor] += angleSteps[idx];
+                            posY[heldActor] += liftReach[idx];
                             break;
                         }
                         case 6: {
-                            posX[heldActor] -= angleSteps[idx];
+                            posX[heldActor] -= liftReach[idx];
                         }
                     }
 
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setEntityVelocity(heldActor, (short) 2048, (short) -448, playerFacing);
                     if (kind[heldActor] == 72) {
 
-                        actorTileX[heldActor] = 1;
+                        actorParam2[heldActor] = 1;
                         comboMultiplier = 50;
                     }
 
@@ -3510,8 +3510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns true when a tile under the actor's leading edge has a blocking flag, and sets
-     * flagU as a side effect. An actor outside minX..maxX or minY..maxY, in pixels, never
-     * collides and leaves flagU unchanged.
+     * hitCover as a side effect. An actor outside minX..maxX or minY..maxY, in pixels, never
+     * collides and leaves hitCover unchanged.
      */
     private static boolean checkCollision(byte actorIdx) {
 
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tile1 = (byte) (tile1 | tile0);
         }
 
-        flagU = (tile1 & 128) != 0;
+        hitCover = (tile1 & 128) != 0;
 
         // Worlds 3 and 8 block only on bits 1 and 16 (17). Elsewhere, bit 2 blocks as well (19).
         if ((worldIndex == 3) || (worldIndex == 8)) {
@@ -3573,15 +3573,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = posX[actorIdx] >> 12;
         int y = posY[actorIdx] >> 12;
 
-        for (int i = 0; i < eventHeights[worldIndex][subStage]; ++i) {
+        for (int i = 0; i < triggerCounts[worldIndex][subStage]; ++i) {
 
             int base;
-            if (active[i]) {
+            if (triggerActive[i]) {
 
                 // Each record is 12 ints: 0 and 1 are tile x and y, 2 and 3 are width and height
                 // in tiles, 10 is the contact type and 11 is a parameter. Record 3 starts at
-                // dataOffset + 36.
-                base = dataOffset + i * 12;
+                // triggerBase + 36.
+                base = triggerBase + i * 12;
 
                 // The actor's tile must lie in a half-open box, from the record's x up to x +
                 // width - 1, and the same for y.
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             {
 
                                 if (kind[actorIdx] == 5) {
-                                    active[i] = false;
+                                    triggerActive[i] = false;
 
                                     if (subStage == 2) {
 
@@ -3715,19 +3715,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 71:
                         drawSprite(2424, screenX, screenY, 0x12, 16, false, actorIdx);
-                        drawSprite(2424, screenX, screenY + (offsetY[actorIdx] >> 8), 0xe + (actorTimer[actorIdx] & 3), 16, false, actorIdx);
+                        drawSprite(2424, screenX, screenY + (posZ[actorIdx] >> 8), 0xe + (actorTimer[actorIdx] & 3), 16, false, actorIdx);
                         break;
 
                     case 5:
                     {
                         // Sprite 95 is drawn first so the actor lands on top of it. A carried
                         // actor skips it.
-                        if(offsetY[actorIdx] != 0) {
+                        if(posZ[actorIdx] != 0) {
                             if(actorIdx != heldActor) {
                                 drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                             }
 
-                            drawSprite(1002, screenX, (screenY + (offsetY[actorIdx] >> 8)), actorFrame[actorIdx], 19, false, actorIdx);
+                            drawSprite(1002, screenX, (screenY + (posZ[actorIdx] >> 8)), actorFrame[actorIdx], 19, false, actorIdx);
                         } else {
                             int var = 3;
                             if(worldIndex != 0) {
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (actorTargetDir[actorIdx] == 1) {
+                        if (actorParam[actorIdx] == 1) {
 
                             if ((actorCounter[actorIdx] & 2) != 0) {
                                 drawSprite(2424, screenX, screenY, 13, 16, false, -1);
@@ -3812,10 +3812,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         int actor2 = actorIdx;
 
-                        if (offsetY[actorIdx] < 0) {
+                        if (posZ[actorIdx] < 0) {
                             drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                             actor2 = -1;
-                            screenY += offsetY[actorIdx] >> 8;
+                            screenY += posZ[actorIdx] >> 8;
                         }
 
                         // Frames above 8 are drawn as 16 - frame, mirrored.
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                         }
 
-                        int moneyScreenY = screenY + (offsetY[actorIdx] >> 8);
+                        int moneyScreenY = screenY + (posZ[actorIdx] >> 8);
                         drawSprite(0, screenX, moneyScreenY, actorFrame[actorIdx], 9, (flags[actorIdx] & 1) != 0, actorIdx);
 
                         if ((flags[actorIdx] & 8) != 0) {
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 75:
                         drawSprite(2424, screenX, screenY, 18, 16, false, actorIdx);
 
-                        drawSprite(852, screenX, screenY + (offsetY[actorIdx] >> 8), actorFrame[actorIdx] + (actorTimer[actorIdx] & 1), 15, (flags[actorIdx] & 1) != 0, actorIdx);
+                        drawSprite(852, screenX, screenY + (posZ[actorIdx] >> 8), actorFrame[actorIdx] + (actorTimer[actorIdx] & 1), 15, (flags[actorIdx] & 1) != 0, actorIdx);
 
                         break;
 
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawSprite(2550, screenX, screenY + 12, 3, 17, false, actorIdx);
                         }
 
-                        drawSprite(2550, screenX, screenY + (offsetY[actorIdx] >> 8), actorFrame[actorIdx], 17, false, (actorIdx == heldActor) ? -1 : actorIdx);
+                        drawSprite(2550, screenX, screenY + (posZ[actorIdx] >> 8), actorFrame[actorIdx], 17, false, (actorIdx == heldActor) ? -1 : actorIdx);
                         break;
                     }
                     case 76: {
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 77: {
                         drawSprite(3278, screenX, screenY, 1 + (actorTimer[actorIdx] >> 1 & 1), 27, false, -1);
-                        drawSprite(3278, screenX, screenY + (offsetY[actorIdx] >> 8), 0, 27, false, -1);
+                        drawSprite(3278, screenX, screenY + (posZ[actorIdx] >> 8), 0, 27, false, -1);
                         break;
                     }
 
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                         }
 
-                        screenY += (offsetY[actorIdx] >> 8) + (sine((actorTimer[actorIdx] & 15) << 5) >> 9);
+                        screenY += (posZ[actorIdx] >> 8) + (sine((actorTimer[actorIdx] & 15) << 5) >> 9);
                         drawSprite(3326, screenX, screenY, actorFrame[actorIdx], 28, (flags[actorIdx] & 1) != 0, -1);
                         break;
                     }
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         boolean mirror = (flags[actorIdx] & 1) != 0;
                         int length = 4;
                         int boredY = velY[actorIdx];
-                        // Segments sit 10 pixels apart and wrap at 48. When actorTargetDir is 0,
+                        // Segments sit 10 pixels apart and wrap at 48. When actorParam is 0,
                         // the chain stops at the first wrap.
                         for (int i = 0; i < length; ++i) {
                             drawSprite(960, screenX, screenY + boredY, boredY / 7, 10, mirror, -1);
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             if (boredY >= 6 * 8) {
                                 boredY -= 6 * 8;
-                                if (actorTargetDir[actorIdx] == 0) break;
+                                if (actorParam[actorIdx] == 0) break;
                             }
                         }
 
@@ -4066,8 +4066,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						copyTileBlock(activeEvent, true);
 						if (levelData[activeEvent + 10] == 9)
 						{
-							byte idx2 = buttonBuffer[levelData[activeEvent + 11]];
-							actorTargetDir[idx2] = 0;
+							byte idx2 = beamSlots[levelData[activeEvent + 11]];
+							actorParam[idx2] = 0;
 							velY[idx2] %= 10;
 						} else if (levelData[activeEvent + 10]
 								== 11 || levelData[activeEvent + 10] == 10 || levelData[activeEvent + 10] == 14)
@@ -4162,9 +4162,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			velY[slot] = (short) ((nextRandom() & 32767) % h);
 			// Negative frames stagger the start of each particle by 2 ticks.
 			actorFrame[slot] = (byte) (-(i << 1));
-			actorTargetDir[slot] = (short) (byte) ((count - i) / 8);
-			actorTileX[slot] = (short) (byte) w;
-			actorTileY[slot] = (short) (byte) h;
+			actorParam[slot] = (short) (byte) ((count - i) / 8);
+			actorParam2[slot] = (short) (byte) w;
+			actorParam3[slot] = (short) (byte) h;
 			if (i == 0)
 				flags[slot] = (byte) (flags[slot] | 2);
 		}
@@ -4190,9 +4190,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (actorFrame[actor] == 3 && overlapsEntity(xb, yb, wb, hb, 4096, actor))
 						{
 							spawnSparks(posX[actor], posY[actor], 8, 0, 512, 36);
-							actorTargetDir[actor] = 4;
+							actorParam[actor] = 4;
 							score += 200;
-							enemyCount--;
+							turretsLeft--;
 						}
 						break;
 					case 70:
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (overlapsEntity(xb, yb, wb, hb, 2048, actor))
 							{
 								setEntityVelocity(actor, computeHeading(posX[actor], posY[actor], xb + (wb >> 1), yb + (hb >> 1)), (short) -448, -1);
-								actorTileX[actor] = 0;
+								actorParam2[actor] = 0;
 								if ((flags[actor] & 8) != 0)
 									score += 200;
 								else
@@ -4567,17 +4567,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void placeSpecialTiles()
 	{
-		// Reads four records of 12 ints from dataOffset. Each marks one tile with 35 at a row
+		// Reads four records of 12 ints from triggerBase. Each marks one tile with 35 at a row
 		// shifted by -3 plus layerStep.
 		for (int i = 0; i < 4; i++)
 		{
-			int tx = levelData[dataOffset + i * 12 + 0];
-			int ty = levelData[dataOffset + i * 12 + 1] - 3;
+			int tx = levelData[triggerBase + i * 12 + 0];
+			int ty = levelData[triggerBase + i * 12 + 1] - 3;
 			tileMap[ty + layerStep][tx] = 35;
 			drawTileBlock(-1, -1, tx, ty, 1, 1);
-			active[i] = true;
+			triggerActive[i] = true;
 		}
-		layerMode = 1;
+		leverStep = 1;
 	}
 
 	private static void loadStage(int stage)
@@ -4585,11 +4585,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int startEvent = 0;
 		int i = 0;
 		if (stage == 730)
-			lastPickup = 4466;
+			electricTiles = 4466;
 		else if (stage == 742)
-			lastPickup = 4485;
+			electricTiles = 4485;
 		else if (stage == 766)
-			lastPickup = 4513;
+			electricTiles = 4513;
 
 		if (levelData[stage + 10 + 1] == -1 && arenaActive)
 		{
@@ -4603,13 +4603,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else
 		{
 			// On a normal stage change, actors of kind 76 and non-player actors of kind 72 are
-			// freed. hitCount is reset before indexEvent adds to it.
+			// freed. foesLeft is reset before indexEvent adds to it.
 			if (arenaActive && !bonusMode)
 			{
 				if (heldActor != -1 && kind[heldActor] == 72)
-					activeShots = 1;
+					activeSoldiers = 1;
 				else
-					activeShots = 0;
+					activeSoldiers = 0;
 
 				byte next;
 				for (byte actor = actorListHead; actor != -1; actor = next)
@@ -4620,37 +4620,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						freeSlot(actor);
 
 				}
-				hitCount = activeShots + activeEnemies;
+				foesLeft = activeSoldiers + activeTanks;
 			}
 
 			arenaActive = true;
 			// Map origin and size for the new stage
-			mapTileOriginX = levelData[stage + 6];
-			mapTileOriginY = levelData[stage + 7];
-			mapWidth2 = levelData[stage + 8];
-			mapHeight = levelData[stage + 9];
+			arenaTileX = levelData[stage + 6];
+			arenaTileY = levelData[stage + 7];
+			arenaWidth = levelData[stage + 8];
+			arenaHeight = levelData[stage + 9];
 			// Tile units are converted to 8.8 fixed-point pixels (tile << 12). The maximum is
 			// pulled in by one pixel. For example, origin 2 and width 10 give 8192 to 48896.
-			cameraTile = mapTileOriginX << 12;
-			mapMaxX = (int) cameraTile + (mapWidth2 << 12);
-			mapMaxX -= 256;
+			arenaMinX = arenaTileX << 12;
+			arenaMaxX = (int) arenaMinX + (arenaWidth << 12);
+			arenaMaxX -= 256;
 
-			fixedBaseY = (int) mapTileOriginY << 12;
-			mapMaxY = (int) fixedBaseY + (mapHeight << 12);
-			mapMaxY -= 256;
-			occupancyGrid = new byte[mapHeight][mapWidth2];
+			arenaMinY = (int) arenaTileY << 12;
+			arenaMaxY = (int) arenaMinY + (arenaHeight << 12);
+			arenaMaxY -= 256;
+			occupancyGrid = new byte[arenaHeight][arenaWidth];
 			updateVisibility();
 			areaEntered = false;
 			eventStart = levelData[stage + 4];
-			seed = eventStart;
+			eventCursor = eventStart;
 			eventEnd = levelData[stage + 5];
 
 			for (i = (int) eventStart; i <= eventEnd; i++)
 				indexEvent(i);
 
-			eventType = levelData[stage + 10];
-			if (eventType != 0)
-				eventParam = levelData[stage + 10 + 1];
+			dropTileX = levelData[stage + 10];
+			if (dropTileX != 0)
+				dropTileY = levelData[stage + 10 + 1];
 
 		}
 		// The cast to byte wraps if more than 127 events are indexed.
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void indexEvent(int eventIdx)
 	{
 		// The list area starts at 4524 and holds -1-terminated lists. This skips num of them, then
-		// counts the entries of the chosen list that are not 3 into hitCount.
+		// counts the entries of the chosen list that are not 3 into foesLeft.
 		int num = levelData[eventTableBase + eventIdx * 5 + 3];
 		int offset = 4524;
 
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (; levelData[offset] != -1; offset++)
 			if (levelData[offset] != 3)
-				hitCount++;
+				foesLeft++;
 	}
 
 	private static void updateScripts()
@@ -4686,33 +4686,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		int lastActive = -1;
 		// the cursor wraps from the last event back to the first one
-		for(int i = 0; i < entryCount; i++, seed = seed == eventEnd ? eventStart : seed + 1)
+		for(int i = 0; i < entryCount; i++, eventCursor = eventCursor == eventEnd ? eventStart : eventCursor + 1)
 		{
-			if(eventOffsets[seed] < 0)
+			if(eventOffsets[eventCursor] < 0)
 				continue;
-			int curAddr = eventTableBase + seed * 5;
-			int cmd = levelData[eventOffsets[seed]];
+			int curAddr = eventTableBase + eventCursor * 5;
+			int cmd = levelData[eventOffsets[eventCursor]];
 			if(cmd == '\004')
 			{
 				robotsActive = true;
 				releaseLevel();
-				advanceScript(seed);
-				lastActive = seed;
+				advanceScript(eventCursor);
+				lastActive = eventCursor;
 				continue;
 			}
 			if(cmd == '\003')
 			{
 				spawnPowerUp(0, 8);
 				spawnPowerUp(16 + 4, 8);
-				hitCount += 2;
-				advanceScript(seed);
+				foesLeft += 2;
+				advanceScript(eventCursor);
 				continue;
 			}
 			// Commands 3 and 4 are handled above, so only command 2 may spawn past the cap of
 			// four.
-			if(activeShots >= 4 && cmd != '\002')
+			if(activeSoldiers >= 4 && cmd != '\002')
 				continue;
-			lastActive = seed;
+			lastActive = eventCursor;
 			byte slot = allocSlot();
 			posX[slot] = levelData[curAddr];
 			// a negative column means the actor starts half a tile further left
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			posY[slot] = levelData[curAddr + 1];
 			posY[slot] <<= 12;
 			actorDirection[slot] = (short)levelData[curAddr + 2];
-			actorTileX[slot] = (short)seed;
+			actorParam2[slot] = (short)eventCursor;
 			if(cmd == '\002')
 			{
 				actorCounter[slot] = 10;
@@ -4740,27 +4740,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Keeps only bit 1, so the direction is 0 or 2. State 10 tracks on the vertical
 				// axis for 0 and on the horizontal axis otherwise.
 				actorDirection[slot] &= 2;
-				actorTargetDir[slot] = 4;
-				activeEnemies++;
+				actorParam[slot] = 4;
+				activeTanks++;
 				// Negating the offset parks this entry so the loop skips it while the actor lives;
 				// the landing code in updateSprite negates it back and steps one past the command.
-				eventOffsets[seed] = -eventOffsets[seed];
+				eventOffsets[eventCursor] = -eventOffsets[eventCursor];
 			} else
 			if(cmd == '\005')
 			{
 				kind[slot] = 77;
-				actorTargetDir[slot] = 5;
+				actorParam[slot] = 5;
 				posX[slot] = playerX;
 				posY[slot] = playerY;
-				offsetY[slot] = -15 << 12;
+				posZ[slot] = -15 << 12;
 				releaseLevel();
-				advanceScript(seed);
+				advanceScript(eventCursor);
 			} else
 			if(cmd == '\006')
 			{
 				spawnsLeft = levelData[curAddr + 4];
-				hitCount += spawnsLeft - 1;
-				advanceScript(seed);
+				foesLeft += spawnsLeft - 1;
+				advanceScript(eventCursor);
 				kind[slot] = 76;
 				actorState[slot] = 10;
 				// mapWidth << 11 is half the map width in fixed point. The actor enters 5 tiles
@@ -4773,16 +4773,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					posX[slot] = -5 << 12;
 				}
-				actorTileY[slot] = -1;
+				actorParam3[slot] = -1;
 				pickSpriteMove(slot);
 			} else
 			{
-				activeShots++;
-				actorTargetDir[slot] = -1;
+				activeSoldiers++;
+				actorParam[slot] = -1;
 				kind[slot] = 72;
 				actorState[slot] = 14;
 				actorCounter[slot] = 16;
-				eventOffsets[seed] = -eventOffsets[seed];
+				eventOffsets[eventCursor] = -eventOffsets[eventCursor];
 				if(cmd == '\001')
 					flags[slot] |= 8;
 			}
@@ -4860,10 +4860,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The next call resumes just after the last entry that acted, so entries take turns when
 		// the shot cap skips some of them.
 		if(lastActive == eventEnd)
-			seed = eventStart;
+			eventCursor = eventStart;
 		else
 		if(lastActive != -1)
-			seed = lastActive + 1;
+			eventCursor = lastActive + 1;
 	}
 
 	private static void advanceScript(int slot)
@@ -4878,27 +4878,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		short newMove;
 		do
 			newMove = (short)(nextRandom() & 6);
-		while(newMove == actorTileY[slot]);
-		actorTileY[slot] = newMove;
-		actorTileX[slot] = (short)levelData[frameBase + newMove + 1];
+		while(newMove == actorParam3[slot]);
+		actorParam3[slot] = newMove;
+		actorParam2[slot] = (short)levelData[helicopterTable + newMove + 1];
 		if((flags[slot] & 1) != 0)
-			actorTargetDir[slot] = (short)(levelData[frameBase + newMove] - 3);
+			actorParam[slot] = (short)(levelData[helicopterTable + newMove] - 3);
 		else
-			actorTargetDir[slot] = (short)(levelData[frameBase + newMove] + 3);
+			actorParam[slot] = (short)(levelData[helicopterTable + newMove] + 3);
 	}
 
 	private static void collectTiles()
 	{
 		cooldownUntil[0] = 0L;
 		cooldownUntil[1] = 0L;
-		pairBuf[0] = 0;
-		pairBuf[1] = 0;
+		togglesLeft[0] = 0;
+		togglesLeft[1] = 0;
 		candidateCount = 0;
 		int startCol = minX >> 4;
 		int endCol = maxX >> 4;
 		int startRow = minY >> 4;
 		int endRow = maxY >> 4;
-		short targets[] = spawnTable[worldIndex][subStage];
+		short targets[] = animatedTiles[worldIndex][subStage];
 		for(int t = 0; t < targets.length; t++)
 		{
 			for(int row = startRow; row < endRow; row++)
@@ -5070,15 +5070,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if(frameTime <= cooldownUntil[i])
 				continue;
-			if(pairBuf[i] == 0)
+			if(togglesLeft[i] == 0)
 			{
 				cooldownUntil[i] = frameTime + 2000L + (long)(nextRandom() & 0xfff);
-				pairBuf[i] = 2 + (nextRandom() & 0x1e);
+				togglesLeft[i] = 2 + (nextRandom() & 0x1e);
 			} else
 			{
 				cooldownUntil[i] = frameTime + 50L + (long)(nextRandom() & 0x3f);
 			}
-			pairBuf[i]--;
+			togglesLeft[i]--;
 		}
 
 	}
@@ -5173,18 +5173,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 15:
 			posX[slot] += velX[slot];
 			posY[slot] += velY[slot];
-			offsetY[slot] += accel[slot];
+			posZ[slot] += velZ[slot];
 			actorFrame[slot] = (byte)(actorFrame[slot] + 1 & 0xf);
-			// Gravity is 208 per update, with the fall speed capped at 512. A positive offsetY
+			// Gravity is 208 per update, with the fall speed capped at 512. A positive posZ
 			// means the actor has reached the ground.
-			accel[slot] += 208;
-			if(accel[slot] > 512)
-				accel[slot] = 512;
-			if(offsetY[slot] > 0)
+			velZ[slot] += 208;
+			if(velZ[slot] > 512)
+				velZ[slot] = 512;
+			if(posZ[slot] > 0)
 			{
-				activeEnemies--;
+				activeTanks--;
 				releaseLevel();
-				short source = actorTileX[slot];
+				short source = actorParam2[slot];
 				// Undoes the negation from spawning and moves one past the spawn command; reaching
 				// the -1 terminator retires the entry.
 				eventOffsets[source] = -eventOffsets[source] + 1;
@@ -5197,11 +5197,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		case 10:
 		{
-			// actorTargetDir serves as remaining hits here; at zero or below, the actor is
+			// actorParam serves as remaining hits here; at zero or below, the actor is
 			// launched into the falling state.
-			if(actorTargetDir[slot] <= 0)
+			if(actorParam[slot] <= 0)
 			{
-				offsetY[slot] = -14 << 8;
+				posZ[slot] = -14 << 8;
 				score += 350;
 				setEntityVelocity(slot, (short)(nextRandom() & 0x1ff), (short)(-56 << 3), -1);
 				spawnEntities(posX[slot], posY[slot], 32, 32, 8, false, true);
@@ -5223,11 +5223,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						goalY = playerY - 12288;
 					else
 						goalY = playerY + 12288;
-					if(goalY > mapMaxY - 4096)
-						goalY = mapMaxY - 4096;
+					if(goalY > arenaMaxY - 4096)
+						goalY = arenaMaxY - 4096;
 					else
-					if(goalY < fixedBaseY + 4096)
-						goalY = fixedBaseY + 4096;
+					if(goalY < arenaMinY + 4096)
+						goalY = arenaMinY + 4096;
 					// Closes a quarter of the gap to a point three tiles from the player, kept one
 					// tile inside the bounds, at most 384 per update.
 					step = goalY - posY[slot] >> 2;
@@ -5244,11 +5244,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						goalX = playerX - 12288;
 					else
 						goalX = playerX + 12288;
-					if(goalX > mapMaxX - 4096)
-						goalX = mapMaxX - 4096;
+					if(goalX > arenaMaxX - 4096)
+						goalX = arenaMaxX - 4096;
 					else
-					if(goalX < cameraTile + 4096)
-						goalX = cameraTile + 4096;
+					if(goalX < arenaMinX + 4096)
+						goalX = arenaMinX + 4096;
 					step = goalX - posX[slot] >> 2;
 					if(step > 384)
 						step = 384;
@@ -5295,12 +5295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Kind 74 fires from two velocity steps out and from higher up than other owners.
 			posX[slot] = posX[owner] + (velX[slot] << 1);
 			posY[slot] = posY[owner] + (velY[slot] << 1);
-			offsetY[slot] = -4096;
+			posZ[slot] = -4096;
 		} else
 		{
 			posX[slot] = posX[owner] + velX[slot];
 			posY[slot] = posY[owner] + velY[slot];
-			offsetY[slot] = -14 << 8;
+			posZ[slot] = -14 << 8;
 		}
 		// Example: heading 384 gives 144 >> 5 = 4, doubled to frame 8. Sectors past 8 are mirrored
 		// with flag bit 1.
@@ -5357,25 +5357,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorFrame[actor] = ((byte)(timer + 90));
         return;
       }
-      // After 21 ticks the actor ends; activeShots and hitCount drop together.
-      activeShots--;
+      // After 21 ticks the actor ends; activeSoldiers and foesLeft drop together.
+      activeSoldiers--;
       releaseLevel();
-      if ((hitCount != 0) || (eventType == 0))
+      if ((foesLeft != 0) || (dropTileX == 0))
       {
         freeSlot(actor);
         return;
       }
-      // Reuses the slot at tile (eventType, eventParam), offset half a tile across and 15/16 of a
+      // Reuses the slot at tile (dropTileX, dropTileY), offset half a tile across and 15/16 of a
       // tile down.
-      posX[actor] = (2048 + (eventType << 12));
-      posY[actor] = (3840 + (eventParam << 12));
+      posX[actor] = (2048 + (dropTileX << 12));
+      posY[actor] = (3840 + (dropTileY << 12));
       kind[actor] = 4;
       actorFrame[actor] = 3;
       actorCounter[actor] = 0;
       velX[actor] = 0;
       // Reads the frame set just above, so velY is 6; keep the order.
       velY[actor] = ((short)(3 + actorFrame[actor]));
-      if (sfxCounter == 0) {
+      if (checkpoint == 0) {
         triggerScript(11);
       }
       return;
@@ -5387,19 +5387,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // Target tiles are stored in pixels; <<8 returns them to the 8-bit fractional position units
       // (12 bits per tile).
-      int tx = actorTileX[actor] << 8;
-      int ty = actorTileY[actor] << 8;
+      int tx = actorParam2[actor] << 8;
+      int ty = actorParam3[actor] << 8;
       int dist2 = approxDistance(tx, ty);
       // Uses the same distance window as pickDirection, so a target the player has moved away from
       // is replaced.
       if ((dist2 > 20480) || (dist2 < 10240))
       {
         pickDirection(actor);
-        tx = actorTileX[actor] << 8;
-        ty = actorTileY[actor] << 8;
+        tx = actorParam2[actor] << 8;
+        ty = actorParam3[actor] << 8;
       }
       // -1 means no free target was found, so the actor heads straight for the player instead.
-      if (actorTargetDir[actor] == -1)
+      if (actorParam[actor] == -1)
       {
         chaseTarget(actor);
         return;
@@ -5440,40 +5440,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // Move each axis separately so a blocked tile only stops that axis
       int nx = posX[actor] + (sine(actorDirection[actor]) * speed >> 10);
-      if (nx < cameraTile) {
-        nx = cameraTile;
-      } else if (nx > mapMaxX) {
-        nx = mapMaxX;
+      if (nx < arenaMinX) {
+        nx = arenaMinX;
+      } else if (nx > arenaMaxX) {
+        nx = arenaMaxX;
       }
-      int tileX = (nx >> 12) - mapTileOriginX;
-      int tileY = (posY[actor] >> 12) - mapTileOriginY;
+      int tileX = (nx >> 12) - arenaTileX;
+      int tileY = (posY[actor] >> 12) - arenaTileY;
       // Occupancy bit 0x1 blocks movement; bit 0x2 only marks reserved targets and is ignored
       // here.
       if ((occupancyGrid[tileY][tileX] & 0x1) == 0) {
         posX[actor] = nx;
       } else {
         // If X was blocked, the Y test uses the column the actor is still in.
-        tileX = (posX[actor] >> 12) - mapTileOriginX;
+        tileX = (posX[actor] >> 12) - arenaTileX;
       }
       int ny = posY[actor] + (cosine(actorDirection[actor]) * speed >> 10);
-      if (ny < fixedBaseY) {
-        ny = fixedBaseY;
-      } else if (ny > mapMaxY) {
-        ny = mapMaxY;
+      if (ny < arenaMinY) {
+        ny = arenaMinY;
+      } else if (ny > arenaMaxY) {
+        ny = arenaMaxY;
       }
-      int tileY2 = (ny >> 12) - mapTileOriginY;
+      int tileY2 = (ny >> 12) - arenaTileY;
       if ((occupancyGrid[tileY2][tileX] & 0x1) == 0) {
         posY[actor] = ny;
       }
       return;
     case 8: 
       // Gravity of 384 per tick on height; landing is when height goes above 0.
-      accel[actor] = ((short)(accel[actor] + 384));
+      velZ[actor] = ((short)(velZ[actor] + 384));
       posX[actor] += velX[actor];
       posY[actor] += velY[actor];
-      offsetY[actor] += accel[actor];
+      posZ[actor] += velZ[actor];
       actorFrame[actor] = 23;
-      if (offsetY[actor] > 0)
+      if (posZ[actor] > 0)
       {
         pickDirection(actor);
         actorState[actor] = 7;
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if (isInsideArea(actor))
         {
-          openSpawnDoor(actorTileX[actor]);
+          openSpawnDoor(actorParam2[actor]);
           pickDirection(actor);
           actorState[actor] = 7;
         }
@@ -5515,9 +5515,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       actorFrame[actor] = ((byte)(90 + frm));
       posX[actor] += velX[actor];
       posY[actor] += velY[actor];
-      offsetY[actor] += accel[actor];
-      accel[actor] = ((short)(accel[actor] + 384));
-      if (actorTileX[actor] == 1) {
+      posZ[actor] += velZ[actor];
+      velZ[actor] = ((short)(velZ[actor] + 384));
+      if (actorParam2[actor] == 1) {
         handleContacts(actor);
       }
       if (checkCollision(actor)) {
@@ -5525,34 +5525,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         case 0:
         case 4: 
-          if (flagU)
+          if (hitCover)
           {
             score += 100;
             actorState[actor] = 17;
             actorCounter[actor] = 6;
-            accel[actor] = 0;
+            velZ[actor] = 0;
             actorFrame[actor] = 96;
             GameMenu.playSound(8);
           }
           reverseVelocity(actor);
           break;
         case 2: 
-          if (!flagU) {
+          if (!hitCover) {
             reverseVelocity(actor);
           }
           break;
         case 3: 
-          // offsetY is height with negative meaning up; -2048 is at least 8 pixels off the ground.
-          if (((flagU) || (velY[actor] > 0)) && (offsetY[actor] <= -2048))
+          // posZ is height with negative meaning up; -2048 is at least 8 pixels off the ground.
+          if (((hitCover) || (velY[actor] > 0)) && (posZ[actor] <= -2048))
           {
             GameMenu.playSound(4);
             actorState[actor] = 21;
             posY[actor] -= 3584;
             actorFrame[actor] = 93;
             if (velY[actor] > 0) {
-              actorTargetDir[actor] = 500;
+              actorParam[actor] = 500;
             } else {
-              actorTargetDir[actor] = ((short)((posY[actor] >> 12) - 1));
+              actorParam[actor] = ((short)((posY[actor] >> 12) - 1));
             }
           }
           else
@@ -5565,25 +5565,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           reverseVelocity(actor);
         }
       }
-      // In this state actorTileX is used as a switch, not as a target.
-      if ((actorTileX[actor] == 1) && (offsetY[actor] < 2048)) {
+      // In this state actorParam2 is used as a switch, not as a target.
+      if ((actorParam2[actor] == 1) && (posZ[actor] < 2048)) {
         bumpNearbyEntities(actor, 4096);
       }
-      if (offsetY[actor] > 0)
+      if (posZ[actor] > 0)
       {
         // Bounce on landing, losing speed each time
-        offsetY[actor] = 0;
+        posZ[actor] = 0;
         if (actorState[actor] != 17)
         {
           // Each landing reverses the fall speed at a quarter, e.g. 2048 becomes -512, and cuts
           // ground speed by a third, e.g. 300 becomes 200.
-          accel[actor] = ((short)(-accel[actor] >> 2));
+          velZ[actor] = ((short)(-velZ[actor] >> 2));
           velX[actor] = ((short)(velX[actor] - velX[actor] / 3));
           velY[actor] = ((short)(velY[actor] - velY[actor] / 3));
-          // In this state actorTargetDir counts the bounces left; at zero the actor goes to state
+          // In this state actorParam counts the bounces left; at zero the actor goes to state
           // 2 from tick 12.
-          actorTargetDir[actor] = ((short)(actorTargetDir[actor] - 1));
-          if (actorTargetDir[actor] == 0)
+          actorParam[actor] = ((short)(actorParam[actor] - 1));
+          if (actorParam[actor] == 0)
           {
             if ((flags[actor] & 0x8) != 0) {
               score += 100;
@@ -5603,11 +5603,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         actorFrame[actor] = 92;
       }
-      offsetY[actor] += accel[actor];
-      if (offsetY[actor] > 0) {
-        offsetY[actor] = 0;
+      posZ[actor] += velZ[actor];
+      if (posZ[actor] > 0) {
+        posZ[actor] = 0;
       } else {
-        accel[actor] = ((short)(accel[actor] + 192));
+        velZ[actor] = ((short)(velZ[actor] + 192));
       }
       if (actorCounter[actor] > 0)
       {
@@ -5636,25 +5636,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (velX[actor] > 0) {
         velX[actor] = ((short)(velX[actor] - 128));
       }
-      offsetY[actor] += accel[actor];
-      accel[actor] = ((short)(accel[actor] + 384));
-      if (accel[actor] > 2560) {
-        accel[actor] = 2560;
+      posZ[actor] += velZ[actor];
+      velZ[actor] = ((short)(velZ[actor] + 384));
+      if (velZ[actor] > 2560) {
+        velZ[actor] = 2560;
       }
-      int screenY = posY[actor] + offsetY[actor] >> 8;
+      int screenY = posY[actor] + posZ[actor] >> 8;
       // More than 240 pixels below the camera the actor is freed; otherwise, for direction 0, the
       // smallest tile row reached is kept.
       if (screenY - cameraY > 240)
       {
-        activeShots--;
+        activeSoldiers--;
         releaseLevel();
         freeSlot(actor);
       }
       else if (actorDirection[actor] == 0)
       {
         int row = screenY >> 4;
-        if (row < actorTargetDir[actor]) {
-          actorTargetDir[actor] = ((short)row);
+        if (row < actorParam[actor]) {
+          actorParam[actor] = ((short)row);
         }
       }
       break;
@@ -5663,9 +5663,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static void releaseLevel()
   {
-    hitCount -= 1;
+    foesLeft -= 1;
     // The shared state resets only when the last counted actor ends.
-    if (hitCount == 0)
+    if (foesLeft == 0)
     {
       arenaActive = false;
       occupancyGrid = (byte[][])null;
@@ -5675,8 +5675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bannerSlide = 0;
         bannerPhase = 0;
       }
-      if (lastPickup != -1) {
-        clearTiles(lastPickup);
+      if (electricTiles != -1) {
+        clearTiles(electricTiles);
       }
     }
   }
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (dir == -1)
     {
       pickDirection(actor);
-      if (actorTargetDir[actor] != -1)
+      if (actorParam[actor] != -1)
       {
         actorState[actor] = 7;
         actorTimer[actor] = 0;
@@ -5832,19 +5832,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 416>>6 = 6.
     int heading = (computeHeading(posX[actor], posY[actor], playerX, playerY) + 288 & 0x1FF) >> 6;
     byte dir = (byte)heading;
-    if (actorTargetDir[actor] != -1)
+    if (actorParam[actor] != -1)
     {
       // Release the tiles reserved around the previous target
-      int originX = (actorTileX[actor] >> 4) - mapTileOriginX;
-      int originY = (actorTileY[actor] >> 4) - mapTileOriginY;
+      int originX = (actorParam2[actor] >> 4) - arenaTileX;
+      int originY = (actorParam3[actor] >> 4) - arenaTileY;
       for (int dy = -1; dy < 2; dy++)
       {
         int ty = dy + originY;
-        if ((ty >= 0) && (ty < mapHeight)) {
+        if ((ty >= 0) && (ty < arenaHeight)) {
           for (int dx = -1; dx < 2; dx++)
           {
             int tx = dx + originX;
-            if ((tx >= 0) && (tx < mapWidth2)) {
+            if ((tx >= 0) && (tx < arenaWidth)) {
               occupancyGrid[ty][tx] = ((byte)(occupancyGrid[ty][tx] & 0xFD));
             }
           }
@@ -5860,15 +5860,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     do
     {
       int nx = directionVectors[dir][0] + playerX;
-      if ((nx > cameraTile) && (nx < mapMaxX))
+      if ((nx > arenaMinX) && (nx < arenaMaxX))
       {
         int tileX = nx >> 12;
         int ny = directionVectors[dir][1] + playerY;
-        if ((ny > fixedBaseY) && (ny < mapMaxY))
+        if ((ny > arenaMinY) && (ny < arenaMaxY))
         {
           int tileY = ny >> 12;
-          int gx = tileX - mapTileOriginX;
-          int gy = tileY - mapTileOriginY;
+          int gx = tileX - arenaTileX;
+          int gy = tileY - arenaTileY;
           if (occupancyGrid[gy][gx] == 0)
           {
             int cx = (tileX << 4) + 8;
@@ -5879,17 +5879,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((dist < 20480) && (dist > 10240) && (traceDirection(cx << 8, cy << 8) != -1))
             {
               actorDirection[actor] = computeHeading(posX[actor], posY[actor], playerX, playerY);
-              actorTileX[actor] = ((short)cx);
-              actorTileY[actor] = ((short)cy);
+              actorParam2[actor] = ((short)cx);
+              actorParam3[actor] = ((short)cy);
               // Reserve the tiles around the new target
               for (int dy = -1; dy < 2; dy++)
               {
                 int ny2 = dy + gy;
-                if ((ny2 >= 0) && (ny2 < mapHeight)) {
+                if ((ny2 >= 0) && (ny2 < arenaHeight)) {
                   for (int dx = -1; dx < 2; dx++)
                   {
                     int nx2 = dx + gx;
-                    if ((nx2 >= 0) && (nx2 < mapWidth2)) {
+                    if ((nx2 >= 0) && (nx2 < arenaWidth)) {
                       occupancyGrid[ny2][nx2] = ((byte)(occupancyGrid[ny2][nx2] | 0x2));
                     }
                   }
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dir = -1;
       }
     } while (dir != -1);
-    actorTargetDir[actor] = ((short)dir);
+    actorParam[actor] = ((short)dir);
     return dir;
   }
   
@@ -5929,20 +5929,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * The minimum bounds are inclusive; mapMaxX is inclusive and mapMaxY exclusive.
+   * The minimum bounds are inclusive; arenaMaxX is inclusive and arenaMaxY exclusive.
    */
   private static boolean isInsideArea(byte actor)
   {
-    if (posX[actor] < cameraTile) {
+    if (posX[actor] < arenaMinX) {
       return false;
     }
-    if (posX[actor] > mapMaxX) {
+    if (posX[actor] > arenaMaxX) {
       return false;
     }
-    if (posY[actor] < fixedBaseY) {
+    if (posY[actor] < arenaMinY) {
       return false;
     }
-    return posY[actor] < mapMaxY;
+    return posY[actor] < arenaMaxY;
   }
   
   // Returns a 9-bit angle from (x1, y1) towards (x2, y2) and stores the approximate distance
@@ -6057,12 +6057,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void spawnSparks(int x, int y, int count, int baseAngle, int spread, int frame)
   {
-    if (cursorA == -1) {
-      cursorA = allocSlot();
+    if (sparkSlot == -1) {
+      sparkSlot = allocSlot();
     }
-    kind[cursorA] = 67;
-    actorFrame[cursorA] = ((byte)frame);
-    actorTargetDir[cursorA] = ((short)(byte)count);
+    kind[sparkSlot] = 67;
+    actorFrame[sparkSlot] = ((byte)frame);
+    actorParam[sparkSlot] = ((short)(byte)count);
     int half = spread >> 1;
     for (int i = 0; i < count; i++)
     {
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void updateSparks(byte actor)
   {
     int alive = 0;
-    for (int i = 0; i < actorTargetDir[actor]; i++) {
+    for (int i = 0; i < actorParam[actor]; i++) {
       if (sparkLife[i] > 0)
       {
         alive = 1;
@@ -6101,10 +6101,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    // Once every spark has died, cursorA is reset so the next burst allocates a new slot.
+    // Once every spark has died, sparkSlot is reset so the next burst allocates a new slot.
     if (alive == 0)
     {
-      cursorA = -1;
+      sparkSlot = -1;
       freeSlot(actor);
     }
   }
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawSparks(byte actor)
   {
     byte frame = actorFrame[actor];
-    for (int i = 0; i < actorTargetDir[actor]; i++) {
+    for (int i = 0; i < actorParam[actor]; i++) {
       if (sparkLife[i] > 0)
       {
         int px = sparkX[i];
@@ -6189,25 +6189,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 7:
          GameMenu.playSound(0);
-         actorTargetDir[slot]--;
+         actorParam[slot]--;
          // The frame check keeps the burst from repeating. The actor is removed once the counter
          // reaches zero or below.
-         if (actorTargetDir[slot] == 2 && actorFrame[slot] != 2) {
+         if (actorParam[slot] == 2 && actorFrame[slot] != 2) {
             spawnEntities(posX[slot], posY[slot], 64, 20, 4, true, true);
             actorFrame[slot] = 2;
             actorCounter[slot] = 90;
             return;
          }
 
-         if (actorTargetDir[slot] > 0) {
+         if (actorParam[slot] > 0) {
             return;
          }
 
          removeEntity(slot);
          return;
       case 9:
-         --actorTargetDir[slot];
-         if (actorTargetDir[slot] > 0) {
+         --actorParam[slot];
+         if (actorParam[slot] > 0) {
             GameMenu.playSound(0);
             return;
          }
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 3:
             // Kill 3 reuses the button slot of kill 2; kills 0 and 1 use their own. The slot
             // number is stored negated in activeEvent.
-            int other = buttonBuffer[bossKills == 3 ? 2 : bossKills];
+            int other = beamSlots[bossKills == 3 ? 2 : bossKills];
             activeEvent = -other;
             centerCamera((posX[other] >> 8) + 32, posY[other] >> 8, -1);
             actionTimer = 3;
@@ -6251,20 +6251,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 72:
          setEntityVelocity(slot, (short)1280, (short)-768, playerFacing);
-         actorTileX[slot] = 0;
+         actorParam2[slot] = 0;
          GameMenu.playSound(7);
          return;
       case 74:
-         if (actorTargetDir[slot] > 0) {
-            actorTargetDir[slot]--;
+         if (actorParam[slot] > 0) {
+            actorParam[slot]--;
          }
 
          GameMenu.playSound(0);
          return;
       case 78:
-         actorTargetDir[slot]--;
+         actorParam[slot]--;
          setEntityVelocity(slot, (short)1280, (short)-768, playerFacing);
-         spawnEntities(posX[slot], posY[slot] + offsetY[slot] - 4096, 8, 8, 1, false, true);
+         spawnEntities(posX[slot], posY[slot] + posZ[slot] - 4096, 8, 8, 1, false, true);
          actorState[slot] = 19;
          actorCounter[slot] = 20;
          GameMenu.playSound(7);
@@ -6298,17 +6298,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      accel[slot] = accelValue;
+      velZ[slot] = accelValue;
       // The state 14 check has to run before actorState is overwritten with 15 at the end.
       if (kind[slot] == 72) {
          if (actorState[slot] == 14) {
-            openSpawnDoor(actorTileX[slot]);
+            openSpawnDoor(actorParam2[slot]);
          }
 
          actorTimer[slot] = 0;
          actorFrame[slot] = 90;
-         actorTargetDir[slot] = 3;
-         actorTileY[slot] = 0;
+         actorParam[slot] = 3;
+         actorParam3[slot] = 0;
          if (mode != -1) {
             actorDirection[slot] = (short)mode;
          }
@@ -6326,10 +6326,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void recordEvent(byte type, short arg) {
       // Only recorded in strongForm; once all 8 entries are used, later events are dropped.
-      if (strongForm && eventCount < eventTypes.length) {
-         eventTypes[eventCount] = type;
-         eventArgs[eventCount] = arg;
-         eventCount++;
+      if (strongForm && nearbyCount < nearbyActors.length) {
+         nearbyActors[nearbyCount] = type;
+         nearbyRanges[nearbyCount] = arg;
+         nearbyCount++;
       }
 
    }
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                if (actorCounter[other] == 0) {
                   explodeSprite(other);
-                  if (kind[slot] == 74 && actorTargetDir[slot] > 0) {
-                     actorTargetDir[slot] -= 2;
+                  if (kind[slot] == 74 && actorParam[slot] > 0) {
+                     actorParam[slot] -= 2;
                   }
                }
                break;
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 72:
                if (actorState[other] == 7 || actorState[other] == 10) {
                   setEntityVelocity(other, (short)256, (short)-112, actorDirection[slot]);
-                  actorTileX[other] = 0;
+                  actorParam2[other] = 0;
                   GameMenu.playSound(0);
                   if (kind[slot] == 72) {
                      // The score gain grows threefold per hit by a kind 72 actor: multiplier 1
@@ -6365,8 +6365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 74:
                if (kind[slot] == 7) {
-                  if (actorTargetDir[other] > 0) {
-                     actorTargetDir[other] -= 2;
+                  if (actorParam[other] > 0) {
+                     actorParam[other] -= 2;
                   }
 
                   removeEntity(slot);
@@ -6374,9 +6374,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                if (kind[slot] != 74) {
-                  --actorTargetDir[other];
+                  --actorParam[other];
                   if (kind[slot] == 72) {
-                     actorTileX[slot] = 0;
+                     actorParam2[slot] = 0;
                   } else {
                      // This reverses and halves the velocity. The arithmetic shift rounds down:
                      // 300 becomes -150 and -301 becomes 150, while 301 becomes -151.
@@ -6397,13 +6397,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int worldX = (levelData[dataIndex + 0] << 12) + (levelData[dataIndex + 2] << 11);
       int worldY = (levelData[dataIndex + 1] << 12) + (levelData[dataIndex + 3] << 11);
       int power = strength << 6;
-      // cursorDir is shared with stepEntity, so hits on either kind of target count toward the
+      // blockHits is shared with stepEntity, so hits on either kind of target count toward the
       // same third hit.
-      ++cursorDir;
-      if (cursorDir >= 3 || levelData[dataIndex + 11] == 24 || force) {
-         cursorDir = 0;
+      ++blockHits;
+      if (blockHits >= 3 || levelData[dataIndex + 11] == 24 || force) {
+         blockHits = 0;
          copyTileBlock(dataIndex, true);
-         active[activeIndex] = false;
+         triggerActive[activeIndex] = false;
          spawnSparks(worldX, worldY, 12, power, 240, levelData[dataIndex + 11]);
          GameMenu.playSound(1);
       } else {
@@ -6416,14 +6416,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void stepEntity(int entryBase, int index, boolean force) {
       int worldX = (levelData[entryBase + 0] << 12) + (levelData[entryBase + 2] << 11);
       int worldY = (levelData[entryBase + 1] << 12) + (levelData[entryBase + 3] << 11);
-      ++cursorDir;
-      if (cursorDir >= 3 || force) {
-         cursorDir = 0;
+      ++blockHits;
+      if (blockHits >= 3 || force) {
+         blockHits = 0;
          spawnEntities(levelData[entryBase + 0] << 12, levelData[entryBase + 1] << 12, 32, 32, 10, true, false);
          blockTimer = 10;
          blockIndex = entryBase;
-         active[index] = false;
-         heldItem = levelData[entryBase + 11];
+         triggerActive[index] = false;
+         pendingSparks = levelData[entryBase + 11];
          score += 250;
       } else {
          spawnSparks(worldX, worldY, 6, playerFacing << 6, 200, levelData[entryBase + 11]);
@@ -6579,10 +6579,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void registerTiles(int start) {
-      // This runs only while no pickup list is registered. clearTiles resets lastPickup to -1,
+      // This runs only while no tile list is registered. clearTiles resets electricTiles to -1,
       // which allows the next one.
-      if (lastPickup == -1) {
-         lastPickup = start;
+      if (electricTiles == -1) {
+         electricTiles = start;
 
          while(true) {
             // The list holds x,y pairs and ends at -1.
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             removeCandidatesIn(tx, ty, 1, 1);
          }
 
-         lastPickup = -1;
+         electricTiles = -1;
          return;
       }
    }
@@ -6628,17 +6628,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       posX[slot] = x << 12;
       posY[slot] = y << 12;
       // -9216 places the sprite 2.25 tiles above its base.
-      offsetY[slot] = -9216;
+      posZ[slot] = -9216;
       actorFrame[slot] = 0;
-      actorTileX[slot] = -1;
+      actorParam2[slot] = -1;
       actorTimer[slot] = (byte)nextRandom();
       actorState[slot] = 22;
       actorDirection[slot] = 0;
-      actorTargetDir[slot] = 3;
+      actorParam[slot] = 3;
    }
 
    static void applySettings() {
-      GameMenu.progress = (byte)sfxCounter;
+      GameMenu.progress = (byte)checkpoint;
       savedStrongForm = strongForm;
       bannerText = 37;
       bannerSlide = bannerPhase = 0;
@@ -6664,10 +6664,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void updateActive(int count) {
       for(int i = 0; i < count; ++i) {
          // The flag is cleared first, so each entry is handled once per activation.
-         if (active[i]) {
-            active[i] = false;
+         if (triggerActive[i]) {
+            triggerActive[i] = false;
             // Entries are 12 ints long, and field 10 selects the handling.
-            int base = dataOffset + i * 12;
+            int base = triggerBase + i * 12;
             switch(levelData[base + 10]) {
             case 0:
                int x = levelData[base + 0];
@@ -6735,11 +6735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             mask |= 2;
          }
 
-         for(int row = 0; row < mapHeight; ++row) {
-            for(int col = 0; col < mapWidth2; ++col) {
+         for(int row = 0; row < arenaHeight; ++row) {
+            for(int col = 0; col < arenaWidth; ++col) {
                // The tile id masked to 0..255 indexes the 256-entry flag table. Only bit 0 of each
                // grid cell is changed.
-               if ((tileFlags[tileMap[row + mapTileOriginY][col + mapTileOriginX] & 255] & mask) != 0) {
+               if ((tileFlags[tileMap[row + arenaTileY][col + arenaTileX] & 255] & mask) != 0) {
                   occupancyGrid[row][col] = (byte)(occupancyGrid[row][col] | 1);
                } else {
                   occupancyGrid[row][col] = (byte)(occupancyGrid[row][col] & -2);

@@ -230,19 +230,19 @@ public class GameMenu {
                 int max = GameCanvas.levelData[3719+selectedItem];
 
                 if(GameCanvas.consumeKey(16))
-                    if(GameCanvas.sfxCounter > 0)
-                        GameCanvas.sfxCounter--;
+                    if(GameCanvas.checkpoint > 0)
+                        GameCanvas.checkpoint--;
                 if(GameCanvas.consumeKey(32))
-                    if(GameCanvas.sfxCounter < max)
-                        GameCanvas.sfxCounter++;
+                    if(GameCanvas.checkpoint < max)
+                        GameCanvas.checkpoint++;
 
                 drawMenuBackground("SELECT LEVEL");
                 g.setFont(fontTitle);
-                drawShadowString("Checkpoint:" + GameCanvas.sfxCounter, 2, 28, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 8421504);
+                drawShadowString("Checkpoint:" + GameCanvas.checkpoint, 2, 28, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 8421504);
                 // This clamp runs after drawing, so a limit lowered by moving the selection takes
                 // effect from the next frame.
-                if(GameCanvas.sfxCounter > max)
-                    GameCanvas.sfxCounter = max;
+                if(GameCanvas.checkpoint > max)
+                    GameCanvas.checkpoint = max;
 
                 if(curMode == 3) {
                     if(backSelected)
@@ -1463,7 +1463,7 @@ public class GameMenu {
 
         setScreen(14, 0, 19);
         selectedItem = 0;
-        GameCanvas.sfxCounter = 0;
+        GameCanvas.checkpoint = 0;
         itemsArray = new String[] {"L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4"};
     }
 
@@ -1484,7 +1484,7 @@ public class GameMenu {
 
         setScreen(16, 0, 19);
         selectedItem = 0;
-        GameCanvas.sfxCounter = 0;
+        GameCanvas.checkpoint = 0;
         // There is one entry per unlocked arena. Values from writeSave peak at 5, matching the
         // five bonus tables and bonusRoundMap.
         itemsArray = new String[unlockedArenas];

@@ -42,7 +42,7 @@ public class FightTest extends Play {
         return Emu.between(() -> {
             int best = -1, bestSlack = -1, px = tileX(), py = tileY();
             for (int b : actors(78)) {
-                int wp = 4394 + 2 * actor("actorTileX", b), wx = ld(wp), wy = ld(wp + 1);
+                int wp = 4394 + 2 * actor("actorParam2", b), wx = ld(wp), wy = ld(wp + 1);
                 int far = Math.max(Math.abs((wx << 12) - actor("posX", b)), Math.abs((wy << 12) - actor("posY", b)));
                 int slack = Math.max(0, far - 6144) / 1536 + 29 - Math.abs(wx - px) - Math.abs(wy + 1 - py) - 8;
                 if (actor("actorState", b) == 7 && slack > bestSlack) {
@@ -65,7 +65,7 @@ public class FightTest extends Play {
                 int side;
                 boolean across;
                 if (k == 77) {
-                    if (actor("offsetY", a) < -3584 * 8 || rx * rx + ry * ry > 8192L * 8192)
+                    if (actor("posZ", a) < -3584 * 8 || rx * rx + ry * ry > 8192L * 8192)
                         continue;
                     across = Math.abs(rx) < Math.abs(ry);
                     side = Long.signum(across ? ry : rx);
@@ -77,7 +77,7 @@ public class FightTest extends Play {
                     across = Math.abs(vx) > Math.abs(vy); // a shot across is dodged up or down
                     side = Long.signum(across ? cy : cx);
                 }
-                int at = across ? py : px, lo = gc(across ? "fixedBaseY" : "cameraTile"), hi = gc(across ? "mapMaxY" : "mapMaxX");
+                int at = across ? py : px, lo = gc(across ? "arenaMinY" : "arenaMinX"), hi = gc(across ? "arenaMaxY" : "arenaMaxX");
                 if (side == 0 || side > 0 && at + 3 * 4096 > hi || side < 0 && at - 3 * 4096 < lo)
                     side = side == 0 ? 1 : -side;
                 return across ? (side > 0 ? 4 : 0) : (side > 0 ? 2 : 6);
@@ -102,7 +102,7 @@ public class FightTest extends Play {
                 for (int e : actors(kind)) {
                     int st = actor("actorState", e);
                     long dx = actor("posX", e) - px, dy = actor("posY", e) - py;
-                    if ((kind == 72 ? st == 7 || st == 10 || st == 23 : st == 10) && (kind != 78 || actor("offsetY", e) > -5120)
+                    if ((kind == 72 ? st == 7 || st == 10 || st == 23 : st == 10) && (kind != 78 || actor("posZ", e) > -5120)
                             && dx * dx + dy * dy < bestD) {
                         bestD = dx * dx + dy * dy;
                         best = e;
@@ -112,14 +112,14 @@ public class FightTest extends Play {
                 return null;
             int dx = actor("posX", best) - px, dy = actor("posY", best) - py;
             boolean inReach = false;
-            for (int i = 0; i < gc("eventCount"); i++)
-                inReach |= ((byte[]) Emu.get(GameCanvas.class, "eventTypes"))[i] == best;
+            for (int i = 0; i < gc("nearbyCount"); i++)
+                inReach |= ((byte[]) Emu.get(GameCanvas.class, "nearbyActors"))[i] == best;
             if (kinds()[best] == 74 && !inReach) {
                 // A tank backs off along its axis to three tiles from the player: come at it from
                 // the side that pins it against the nearer edge of the arena.
                 boolean vertical = actor("actorDirection", best) == 0;
                 int t = actor(vertical ? "posY" : "posX", best);
-                int side = t - gc(vertical ? "fixedBaseY" : "cameraTile") <= gc(vertical ? "mapMaxY" : "mapMaxX") - t ? 7168 : -7168;
+                int side = t - gc(vertical ? "arenaMinY" : "arenaMinX") <= gc(vertical ? "arenaMaxY" : "arenaMaxX") - t ? 7168 : -7168;
                 dx += vertical ? 0 : side;
                 dy += vertical ? side : 0;
             }
@@ -175,10 +175,10 @@ public class FightTest extends Play {
                 frames(1);
                 continue;
             }
-            int wp = 4394 + 2 * actor("actorTileX", b);
+            int wp = 4394 + 2 * actor("actorParam2", b);
             fly(ld(wp), ld(wp + 1) + 1);
             standStrongFacingUp();
-            until("swoop", 10000, () -> actor("actorState", b) == 10 && actor("offsetY", b) > -5120 || actor("actorState", b) == 22 || kinds()[b] != 78);
+            until("swoop", 10000, () -> actor("actorState", b) == 10 && actor("posZ", b) > -5120 || actor("actorState", b) == 22 || kinds()[b] != 78);
             if (actor("actorState", b) == 10)
                 punch();
             settle();

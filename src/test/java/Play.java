@@ -53,7 +53,7 @@ public abstract class Play {
     /** The first trigger record of the running stage that passes the test. */
     static int trigger(java.util.function.IntPredicate test) throws Exception {
         int w = GameCanvas.worldIndex, s = GameCanvas.subStage, base = table("triggerRowOffsets")[w][s];
-        for (int i = 0; i < table("eventHeights")[w][s]; i++)
+        for (int i = 0; i < table("triggerCounts")[w][s]; i++)
             if (test.test(base + i * 12))
                 return base + i * 12;
         throw new AssertionError("no such trigger in world " + w + " sub " + s);
@@ -70,7 +70,7 @@ public abstract class Play {
 
     /** Checkpoint record k (1 = first) of a stage: pool skip, tile x, tile y, facing, ... */
     static int checkpoint(int world, int sub, int k) throws Exception {
-        int pos = table("teleportTableOffsets")[world][sub];
+        int pos = table("checkpointTableOffsets")[world][sub];
         for (int i = 1; i < k; i++)
             while (ld(pos++) != -1) {}
         return pos;

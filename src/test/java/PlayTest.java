@@ -17,7 +17,7 @@ public class PlayTest extends Play {
         press(Emu.LEFT_SOFT);
         shown(50);
         inPlay();
-        assertArrayEquals(new int[] {0, 0, 0, 44032}, new int[] {GameCanvas.worldIndex, GameCanvas.subStage, GameCanvas.sfxCounter, GameCanvas.energy});
+        assertArrayEquals(new int[] {0, 0, 0, 44032}, new int[] {GameCanvas.worldIndex, GameCanvas.subStage, GameCanvas.checkpoint, GameCanvas.energy});
         byte[] start = ((byte[][][]) Emu.get(GameCanvas.class, "startPositions"))[0][0];
         assertArrayEquals(new int[] {start[0], start[1]}, new int[] {tileX(), tileY()});
         java.io.InputStream in = PlayTest.class.getResourceAsStream("/level_1.map");
@@ -35,7 +35,7 @@ public class PlayTest extends Play {
         int cp = trigger(22), k = ld(cp + 11);
         flyInto(cp);
         Emu.waitFor("checkpoint save", 3000, () -> GameMenu.progress == k);
-        assertEquals(k, GameCanvas.sfxCounter);
+        assertEquals(k, GameCanvas.checkpoint);
         assertArrayEquals(new byte[] {0, (byte) k}, java.util.Arrays.copyOfRange(record(), 2, 4));
         quitToMenu();
         playMenu();
@@ -45,7 +45,7 @@ public class PlayTest extends Play {
         press(Emu.LEFT_SOFT);
         inPlay();
         assertEquals(0, GameCanvas.worldIndex);
-        assertEquals(k, GameCanvas.sfxCounter);
+        assertEquals(k, GameCanvas.checkpoint);
         assertAt(checkpoint(0, 0, k));
         quitToMenu();
         playMenu();
@@ -117,7 +117,7 @@ public class PlayTest extends Play {
         press(Emu.LEFT_SOFT);
         inPlay();
         assertEquals(22016, GameCanvas.energy);
-        assertEquals(k, GameCanvas.sfxCounter);
+        assertEquals(k, GameCanvas.checkpoint);
         assertAt(checkpoint(0, 0, k));
         die();
         presses(Emu.DOWN, Emu.LEFT_SOFT);
@@ -139,7 +139,7 @@ public class PlayTest extends Play {
         settle();
         Emu.waitFor("world 1", 20000, () -> GameCanvas.worldIndex == 1 && GameCanvas.gameMode == 3);
         inPlay();
-        assertArrayEquals(new int[] {0, 0, 1}, new int[] {GameCanvas.subStage, GameCanvas.sfxCounter, record()[2]});
+        assertArrayEquals(new int[] {0, 0, 1}, new int[] {GameCanvas.subStage, GameCanvas.checkpoint, record()[2]});
         assertEquals(80, gc("layerStep"));
         for (int s = 0; s < 4; s++) {
             assertArrayEquals("start of sub-stage " + s, new int[] {start[s][0], start[s][1]}, new int[] {tileX(), tileY()});
@@ -168,10 +168,10 @@ public class PlayTest extends Play {
             int max = ld(3719 + e);
             for (int i = 0; i <= max; i++)
                 press(Emu.RIGHT);
-            assertEquals("entry " + e, max, GameCanvas.sfxCounter);
+            assertEquals("entry " + e, max, GameCanvas.checkpoint);
             if (max > 0) {
                 press(Emu.LEFT);
-                assertEquals(max - 1, GameCanvas.sfxCounter);
+                assertEquals(max - 1, GameCanvas.checkpoint);
             }
         }
         presses(Emu.UP, Emu.UP, Emu.UP);
@@ -179,10 +179,10 @@ public class PlayTest extends Play {
         assertTrue("L2-3 has a checkpoint", max > 0);
         for (int i = 0; i < max; i++)
             press(Emu.RIGHT);
-        assertEquals(max, GameCanvas.sfxCounter);
+        assertEquals(max, GameCanvas.checkpoint);
         press(Emu.LEFT_SOFT);
         inPlay();
-        assertArrayEquals(new int[] {1, 2, max}, new int[] {GameCanvas.worldIndex, GameCanvas.subStage, GameCanvas.sfxCounter});
+        assertArrayEquals(new int[] {1, 2, max}, new int[] {GameCanvas.worldIndex, GameCanvas.subStage, GameCanvas.checkpoint});
         assertAt(checkpoint(1, 2, max));
         quitToMenu();
     }

@@ -470,13 +470,13 @@ public class RulesTest {
             Emu.call(GameCanvas.class, "resetSlots");
             for (int i = 0; i < 4; i++)
                 alloc();
-            Emu.set(GameCanvas.class, "eventCount", 3);
-            System.arraycopy(new byte[] {5, 1, 3}, 0, RulesTest.<byte[]>gc("eventTypes"), 0, 3);
-            System.arraycopy(new short[] {50, 10, 30}, 0, RulesTest.<short[]>gc("eventArgs"), 0, 3);
+            Emu.set(GameCanvas.class, "nearbyCount", 3);
+            System.arraycopy(new byte[] {5, 1, 3}, 0, RulesTest.<byte[]>gc("nearbyActors"), 0, 3);
+            System.arraycopy(new short[] {50, 10, 30}, 0, RulesTest.<short[]>gc("nearbyRanges"), 0, 3);
             free(1);
-            assertEquals(2, (int) (Integer) gc("eventCount"));
-            assertArrayEquals(new byte[] {5, 3}, Arrays.copyOf(RulesTest.<byte[]>gc("eventTypes"), 2));
-            assertArrayEquals(new short[] {50, 30}, Arrays.copyOf(RulesTest.<short[]>gc("eventArgs"), 2));
+            assertEquals(2, (int) (Integer) gc("nearbyCount"));
+            assertArrayEquals(new byte[] {5, 3}, Arrays.copyOf(RulesTest.<byte[]>gc("nearbyActors"), 2));
+            assertArrayEquals(new short[] {50, 30}, Arrays.copyOf(RulesTest.<short[]>gc("nearbyRanges"), 2));
             String middle = list();
             free(3);
             String head = list();
@@ -526,7 +526,7 @@ public class RulesTest {
             RulesTest.<int[]>gc("posX")[robot] = x + 1280;
             RulesTest.<int[]>gc("posY")[robot] = y + 3000;
             Emu.call(GameCanvas.class, "spawnEntities", x, y, 8, 40, 1, true, false);
-            assertEquals(4, RulesTest.<short[]>gc("actorTargetDir")[soldier]);
+            assertEquals(4, RulesTest.<short[]>gc("actorParam")[soldier]);
             assertEquals(score + 300, GameCanvas.score);
             assertTrue(RulesTest.<short[]>gc("velY")[robot] < 0);
             return null;
