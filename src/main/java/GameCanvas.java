@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             eventFlags = new boolean[91];
         }
         if (gameMode == 1) {
-            GameMenu.expTime = tickStart;
+            GameMenu.screenTime = tickStart;
         }
         // Clearing keys stops a key held before hiding from staying down.
         clearKeys();
@@ -468,10 +468,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // worldIndex 3 ends the game. Any other level advances with checkpoint 0,
-                    // checkpoint and GameMenu.progress cleared, and energy reset.
+                    // checkpoint and GameMenu.savedCheckpoint cleared, and energy reset.
                     worldIndex++;
                     checkpoint = 0;
-                    GameMenu.progress = 0;
+                    GameMenu.savedCheckpoint = 0;
                     subStage = 0;
                     energy = 44032;
                     applySettings();
@@ -1573,8 +1573,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             checkpoint = 0;
             subStage = 0;
         } else {
-            energy = GameMenu.extraSetting << 9;
-            checkpoint = GameMenu.progress;
+            energy = GameMenu.savedEnergy << 9;
+            checkpoint = GameMenu.savedCheckpoint;
         }
         
         // Reset various state flags and counters.
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    static void applySettings() {
-      GameMenu.progress = (byte)checkpoint;
+      GameMenu.savedCheckpoint = (byte)checkpoint;
       savedStrongForm = strongForm;
       bannerText = 37;
       bannerSlide = bannerPhase = 0;
@@ -6648,14 +6648,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          energy = 22016;
       }
 
-      GameMenu.extraSetting = (byte)(energy >> 9);
+      GameMenu.savedEnergy = (byte)(energy >> 9);
       if (worldIndex == 0) {
-         GameMenu.arenaId = 0;
+         GameMenu.savedLevel = 0;
       } else if (worldIndex == 1) {
-         GameMenu.arenaId = (byte)(1 + subStage);
+         GameMenu.savedLevel = (byte)(1 + subStage);
       } else {
          // Worlds after 1 map to world + 3, so world 2 stores 5.
-         GameMenu.arenaId = (byte)(worldIndex + 3);
+         GameMenu.savedLevel = (byte)(worldIndex + 3);
       }
 
       GameMenu.writeSave();

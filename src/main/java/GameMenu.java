@@ -12,17 +12,17 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class GameMenu {
 
     static int splashOffset;
-    static byte arenaId;
-    static byte progress;
-    static byte extraSetting;
+    static byte savedLevel;
+    static byte savedCheckpoint;
+    static byte savedEnergy;
     private static int shakeAmount;
-    private static long soundX;
+    private static long lastSoundTime;
     static int charIndex;
     static int editPos;
     static long stoppedTime;
     static long resumeTime;
-    private static final int[] bonusRoundMap = {1, 2, 2, 3, 4};
-    private static final byte[] arenaToLevelMap = {0, 1, 2, 2, 3, 3, 4, 5};
+    private static final int[] arenaTilesets = {1, 2, 2, 3, 4};
+    private static final byte[] arenasUnlocked = {0, 1, 2, 2, 3, 3, 4, 5};
     static boolean sound;
 
     private static final String[] sndList = { "thud",
@@ -57,23 +57,23 @@ public class GameMenu {
         "buster_bot"
     };
 
-    private static final int NUM_LOADERS = imgList.length;
-    public static Image[] imgs = new Image[NUM_LOADERS];
+    private static final int NUM_IMAGES = imgList.length;
+    public static Image[] imgs = new Image[NUM_IMAGES];
 
     // Image indices loaded in order while a stage loads; 6 is the level backdrop, 512 the level data
-    private static final short[] imageLDNG = {
+    private static final short[] loadingSteps = {
         4, 13, 6, 9, 10, 11, 21, 12, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 26, 27,
         28, 512
     };
 
     public static long totalRuntime;
-    public static long expTime;
+    public static long screenTime;
     public static final LanguageStrings lang = new
             LanguageStrings();
 
     public static byte menuContext;
-    private static Vector games = new Vector();
-    private static boolean[] selList = new boolean[16];
+    private static Vector popupLines = new Vector();
+    private static boolean[] popupSelectable = new boolean[16];
 
     private static int numSelectable;
 
@@ -105,7 +105,7 @@ public class GameMenu {
     private static boolean quitFromPause;
     private static boolean startingUp;
 
-    private static final String DC = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~";
+    private static final String NAME_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~";
 
     /**
      * g must be assigned before init runs, because fonts are set on it directly.
@@ -143,11 +143,11 @@ public class GameMenu {
                         showMainMenu(0);
                     } else {
                         if(selectedItem == 0) {
-                            setLevel(arenaId);
+                            setLevel(savedLevel);
                             GameCanvas.bonusMode = false;
                             // A fresh save goes to the story first; any other progress goes to the
                             // continue prompt.
-                            if(arenaId == 0 && progress == 0)
+                            if(savedLevel == 0 && savedCheckpoint == 0)
                                 showStory();
                             else
                                 showContinuePrompt();
@@ -328,8 +328,8 @@ public class GameMenu {
                 // One resource loads per frame so the progress bar repaints between loads. A
                 // failed load leaves step unchanged, so the same item is retried next frame and
                 // the bar is not redrawn.
-                if(step < imageLDNG.length) {
-                    short imgCode = imageLDNG[step];
+                if(step < loadingSteps.length) {
+                    short imgCode = loadingSteps[step];
                     boolean result;
 
                     if(imgCode == 512) {
@@ -345,7 +345,7 @@ public class GameMenu {
                         try {
                             int mnf;
                             if(GameCanvas.bonusMode)
-                                mnf = bonusRoundMap[GameCanvas.bonusIndex];
+                                mnf = arenaTilesets[GameCanvas.bonusIndex];
                             else
                                 mnf = GameCanvas.worldIndex+1;
                             imgs[6] = Image.createImage("/level_" + mnf + ".png");
@@ -362,8 +362,8 @@ public class GameMenu {
 
                         // The division happens first: 160/23 is 6, so the last step would give
                         // only 138. The final step is therefore forced to the full width of 160.
-                        int pos = 160 / imageLDNG.length * step;
-                        if(pos > 160 || step == imageLDNG.length)
+                        int pos = 160 / loadingSteps.length * step;
+                        if(pos > 160 || step == loadingSteps.length)
                             pos = 160;
                         drawMenuBackground(LanguageStrings.localizedStrings[57]);
                         g.setColor(12594477);
@@ -392,17 +392,17 @@ public class GameMenu {
                     // black screen is drawn before the loading stalls the thread.
                     if(step == 2) {
                         loadSounds(sndList, 3, 6);
-                        expTime = GameCanvas.frameTime;
+                        screenTime = GameCanvas.frameTime;
                     }
-                } else if(GameCanvas.frameTime - expTime > 1000L) {
-                    expTime = GameCanvas.frameTime;
+                } else if(GameCanvas.frameTime - screenTime > 1000L) {
+                    screenTime = GameCanvas.frameTime;
                     step++;
                     // Each later step lasts a second with a shake and an effect. Step 6 uses a
                     // different sound and loads the next splash image, and step 7 moves on to
                     // screen 53.
                     if(step >= 7) {
                         curScreen = 53;
-                        expTime = GameCanvas.frameTime;
+                        screenTime = GameCanvas.frameTime;
                         step = 0;
                         break;
                     }
@@ -440,7 +440,7 @@ public class GameMenu {
             case 53:
                 // The image stays up at least 2 seconds. step>2 ensures the loads done on step 2
                 // have already run.
-                if(GameCanvas.frameTime - expTime > 2000L && step > 2)
+                if(GameCanvas.frameTime - screenTime > 2000L && step > 2)
                 {
                     freeSplashImages();
                     showLanguageSelect();
@@ -474,7 +474,7 @@ public class GameMenu {
                 if(step == 1) {
                     loadImage(3);
                 } else {
-                    if(GameCanvas.frameTime - expTime > 4000L)
+                    if(GameCanvas.frameTime - screenTime > 4000L)
                         showMarvelIntro();
                 }
                 break;
@@ -612,7 +612,7 @@ public class GameMenu {
             if(GameCanvas.consumeKey(272) && selectedItem > 0)
             {
                 selectedItem--;
-                charIndex = DC.indexOf(hiChars[GameCanvas.bonusIndex][editPos][selectedItem]);
+                charIndex = NAME_CHARS.indexOf(hiChars[GameCanvas.bonusIndex][editPos][selectedItem]);
             } else if(GameCanvas.consumeKey(544)) {
                 if(selectedItem >= 2)
                 {
@@ -621,19 +621,19 @@ public class GameMenu {
                     return;
                 } else {
                     selectedItem++;
-                    charIndex = DC.indexOf(hiChars[GameCanvas.bonusIndex][editPos][selectedItem]);
+                    charIndex = NAME_CHARS.indexOf(hiChars[GameCanvas.bonusIndex][editPos][selectedItem]);
                 }
             } else if(GameCanvas.consumeKey(64)) {
                 right = true;
                 if(charIndex > 0)
                     charIndex--;
                 else
-                    charIndex = DC.length()-1;
+                    charIndex = NAME_CHARS.length()-1;
             } else if(GameCanvas.consumeKey(128)) {
 
                 left = true;
 
-                if(charIndex < DC.length()-1)
+                if(charIndex < NAME_CHARS.length()-1)
                     charIndex++;
                 else
                     charIndex = 0;
@@ -641,7 +641,7 @@ public class GameMenu {
 
             // The current character is written back every frame, including frames with no key
             // pressed.
-            hiChars[GameCanvas.bonusIndex][editPos][selectedItem] = DC.charAt(charIndex);
+            hiChars[GameCanvas.bonusIndex][editPos][selectedItem] = NAME_CHARS.charAt(charIndex);
         } else {
             if(GameCanvas.consumeKey(256))
             {
@@ -725,7 +725,7 @@ public class GameMenu {
         int state;
         if(bE) {
             state = 5;
-            charIndex = DC.indexOf(hiChars
+            charIndex = NAME_CHARS.indexOf(hiChars
                     [GameCanvas.bonusIndex][editPos][0]);
         } else {
             // editPos -1 means no row is highlighted when only viewing the tables.
@@ -767,7 +767,7 @@ public class GameMenu {
             rsk = null;
         else
             rsk = LanguageStrings.localizedStrings[rightKey];
-        expTime = GameCanvas.frameTime;
+        screenTime = GameCanvas.frameTime;
         // slideX is 16.16 fixed point. 17301504 is 264<<16, so the items start at x=264, past the
         // 176-pixel width the code clears.
         slideX = 17301504;
@@ -799,7 +799,7 @@ public class GameMenu {
     }
 
     public static void openPopup(byte context) {
-        games.removeAllElements();
+        popupLines.removeAllElements();
         // prevScreen is remembered only when leaving non-popup mode. Popups opened from another
         // popup, such as quit confirm from pause, therefore still return to the original mode.
         if(GameCanvas.gameMode != 2)
@@ -813,9 +813,9 @@ public class GameMenu {
     }
 
     public static void addPopupItem(String item, boolean selectable) {
-        games.addElement(item);
-        // selList holds 16 flags, so a popup takes at most 16 lines.
-        selList[games.size()-1] = selectable;
+        popupLines.addElement(item);
+        // popupSelectable holds 16 flags, so a popup takes at most 16 lines.
+        popupSelectable[popupLines.size()-1] = selectable;
         if(selectable)
             numSelectable++;
     }
@@ -830,15 +830,15 @@ public class GameMenu {
         } else {
             g = gfx;
             g.setFont(fontSubItem);
-            // selectedItem in a popup counts selectable lines only, not positions in games.
-            int size = games.size();
+            // selectedItem in a popup counts selectable lines only, not positions in popupLines.
+            int size = popupLines.size();
             if(size > 0) {
                 // The size is measured once per openPopup. Anything that changes a line's text
                 // must reset popupWidth to 0 to get a new measurement.
                 if(popupWidth == 0) {
                     popupHeight = size*fsh + 8 + 14;
                     for(int i=0;i<size;i++) {
-                        int stringWidth = fontSubItem.stringWidth((String)games.elementAt(i));
+                        int stringWidth = fontSubItem.stringWidth((String)popupLines.elementAt(i));
                         if(stringWidth > popupWidth)
                             popupWidth = stringWidth + 10;
                     }
@@ -854,7 +854,7 @@ public class GameMenu {
                 g.setClip(x, y, popupWidth, popupHeight);
                 // find the first selectable line
                 int first;
-                for(first=0; !selList[first] && first < size; first++) {}
+                for(first=0; !popupSelectable[first] && first < size; first++) {}
                 int barOffset = imgs[7].getHeight() - 14;
                 int firstY = first*fsh;
                 int selY = y + firstY + 5 + 14;
@@ -864,21 +864,21 @@ public class GameMenu {
                 g.drawImage(imgs[7], x, y+barHeight, Graphics.TOP | Graphics.LEFT);
                 y += 6;
                 for(int i=0;i<size;i++) {
-                    if(selList[i]) {
+                    if(popupSelectable[i]) {
                         if(selIndex == 0)
                             y = selY;
                         if(selectedItem == selIndex) {
                             g.setFont(fontSubItem);
                             int tdy = GameCanvas.sine((int)(GameCanvas.frameTime & 0x1FFL)) >> 9;
-                            drawShadowString((String)games.elementAt(i), 88, y-2+tdy, Graphics.TOP | Graphics.HCENTER, 16770075, 12594477);
+                            drawShadowString((String)popupLines.elementAt(i), 88, y-2+tdy, Graphics.TOP | Graphics.HCENTER, 16770075, 12594477);
                         } else {
                             g.setFont(fontText);
-                            drawShadowString((String)games.elementAt(i), 88, y, Graphics.TOP | Graphics.HCENTER, 10855845, 4408131);
+                            drawShadowString((String)popupLines.elementAt(i), 88, y, Graphics.TOP | Graphics.HCENTER, 10855845, 4408131);
                         }
                         selIndex++;
                     } else {
                         g.setColor(10523072);
-                        g.drawString((String)games.elementAt(i), 88, y, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString((String)popupLines.elementAt(i), 88, y, Graphics.TOP | Graphics.HCENTER);
                     }
                     y += fsh;
                 }
@@ -897,10 +897,10 @@ public class GameMenu {
                                 if(sound) {
                                     // Line 2 of the pause popup must hold the sound label. It is
                                     // the line behind selectable index 1.
-                                    games.setElementAt(LanguageStrings.localizedStrings[30], 2);
+                                    popupLines.setElementAt(LanguageStrings.localizedStrings[30], 2);
                                     break;
                                 }
-                                games.setElementAt(LanguageStrings.localizedStrings[31], 2);
+                                popupLines.setElementAt(LanguageStrings.localizedStrings[31], 2);
                                 break;
                             }
                             if(selectedItem == 2) {
@@ -1147,7 +1147,7 @@ public class GameMenu {
 
     private static void showStory() {
 
-        // Starting the story sets progress and arena back to zero. It also restores the default
+        // Starting the story sets savedCheckpoint and savedLevel back to zero. It also restores the default
         // high-score tables and saves everything.
         resetSave();
         setScreen(17, 22, 19);
@@ -1186,7 +1186,7 @@ public class GameMenu {
             } else {
                 if(textY > textMinY) {
                     // auto-scroll after a 3 second pause; holding down skips the pause and scrolls faster
-                    if(GameCanvas.frameTime - expTime > 3000L) {
+                    if(GameCanvas.frameTime - screenTime > 3000L) {
                         if(GameCanvas.isKeyHeld(128))
                             textY -= 4;
                         else
@@ -1195,18 +1195,18 @@ public class GameMenu {
                         // Reaching the end restarts the timer, so the last page stays up for 3
                         // seconds before the main menu returns.
                         if(textY <= textMinY)
-                            expTime = GameCanvas.frameTime;
+                            screenTime = GameCanvas.frameTime;
                     } else {
 
                         if(GameCanvas.isKeyHeld(128))
-                            expTime = GameCanvas.frameTime - 3000L;
+                            screenTime = GameCanvas.frameTime - 3000L;
                     }
 
                     drawTextScreen(LanguageStrings.localizedStrings[15], false);
                     drawDownArrow();
                } else {
 
-                    if(GameCanvas.frameTime - expTime > 3000L) {
+                    if(GameCanvas.frameTime - screenTime > 3000L) {
                         ml = null;
                         System.gc();
                         showMainMenu(4);
@@ -1228,7 +1228,7 @@ public class GameMenu {
             stopTheme();
         }
 
-        expTime = System.currentTimeMillis();
+        screenTime = System.currentTimeMillis();
     }
 
     private static void drawSplash() {
@@ -1300,7 +1300,7 @@ public class GameMenu {
     private static void showMarvelIntro() {
 
         curScreen = 52;
-        expTime = GameCanvas.frameTime;
+        screenTime = GameCanvas.frameTime;
         loadImage(3);
         step = 1;
     }
@@ -1329,7 +1329,7 @@ public class GameMenu {
     }
 
     public static void freeSplashImages() {
-        for(int i=0;i<NUM_LOADERS;i++) {
+        for(int i=0;i<NUM_IMAGES;i++) {
             // Only the splash images 0 to 3 are freed; menu and stage images stay loaded.
             if(       (i == 1) || (i == 2) || (i ==  0) || (i ==  3)
                 ) {
@@ -1486,7 +1486,7 @@ public class GameMenu {
         selectedItem = 0;
         GameCanvas.checkpoint = 0;
         // There is one entry per unlocked arena. Values from writeSave peak at 5, matching the
-        // five bonus tables and bonusRoundMap.
+        // five bonus tables and arenaTilesets.
         itemsArray = new String[unlockedArenas];
         for(int i=0;i<unlockedArenas;i++)
             itemsArray[i] = LanguageStrings.localizedStrings[176+i];
@@ -1503,7 +1503,7 @@ public class GameMenu {
                 sounds[it].realize();
             } catch (Exception exception) { }
         }
-        soundX = GameCanvas.frameTime;
+        lastSoundTime = GameCanvas.frameTime;
     }
 
     public static void playSound(int idx)
@@ -1511,8 +1511,8 @@ public class GameMenu {
         // At most one effect starts per 200 ms across all sounds. A request inside that window is
         // dropped, not queued. loadSounds also resets the window, so no effect plays for 200 ms
         // after loading.
-        if(GameCanvas.frameTime - soundX > 200L) {
-            soundX = GameCanvas.frameTime;
+        if(GameCanvas.frameTime - lastSoundTime > 200L) {
+            lastSoundTime = GameCanvas.frameTime;
             if(sound && sounds[idx] != null) {
 
                 if(sounds[idx].getState() != Player.STARTED) {
@@ -1605,11 +1605,11 @@ public class GameMenu {
                 } else {
                     sound = data[1] == 1;
                     GameCanvas.savedStrongForm = data[4] == 1;
-                    arenaId = data[2];
+                    savedLevel = data[2];
 
-                    extraSetting = data[5];
+                    savedEnergy = data[5];
 
-                    progress = data[3];
+                    savedCheckpoint = data[3];
                     unlockedArenas = data[6];
 
                     int idx = 7;
@@ -1644,9 +1644,9 @@ public class GameMenu {
 
     private static void resetSave() {
 
-        progress = 0;
-        arenaId = 0;
-        extraSetting = 86;
+        savedCheckpoint = 0;
+        savedLevel = 0;
+        savedEnergy = 86;
         setLevel(0);
         GameCanvas.savedStrongForm = false;
 
@@ -1665,20 +1665,20 @@ public class GameMenu {
     }
 
     public static void writeSave() {
-        // Layout: byte 0 holds the marker 20, then sound, arenaId, progress, savedStrongForm,
-        // extraSetting and unlockedArenas. From byte 7 come 25 entries of 6 bytes each: three name
+        // Layout: byte 0 holds the marker 20, then sound, savedLevel, savedCheckpoint, savedStrongForm,
+        // savedEnergy and unlockedArenas. From byte 7 come 25 entries of 6 bytes each: three name
         // bytes and a 24-bit little-endian score. 7 + 25 × 6 = 157.
         byte[] data = new byte[157];
         data[0] = 20;
         data[1] = (byte)(sound ? 1 : 0);
-        data[3] = progress;
+        data[3] = savedCheckpoint;
         data[4] = (byte)(GameCanvas.savedStrongForm ? 1 : 0);
-        data[5] = extraSetting;
+        data[5] = savedEnergy;
 
-        data[2] = arenaId;
-        // arenaId must be 0 to 7. unlockedArenas only grows here and never drops below the arena's
+        data[2] = savedLevel;
+        // savedLevel must be 0 to 7. unlockedArenas only grows here and never drops below the level's
         // mapped value.
-        byte unl = arenaToLevelMap[data[2]];
+        byte unl = arenasUnlocked[data[2]];
         if(unl > unlockedArenas)
             unlockedArenas = unl;
 
@@ -1694,7 +1694,7 @@ public class GameMenu {
                 data[idx+2] = (byte)hiChars[i][j][2];
 
                 // Only 24 bits are kept, so scores above 16777215 lose their high bits. Name
-                // characters keep only their low byte; every character in DC fits.
+                // characters keep only their low byte; every character in NAME_CHARS fits.
                 data[idx+3] = (byte)(hiScore[i][j] & 0xFF);
                 data[idx+4] = (byte)((hiScore[i][j]>>8) & 0xFF);
                 data[idx+5] = (byte)((hiScore[i][j]>>16) & 0xFF);

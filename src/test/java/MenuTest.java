@@ -153,9 +153,9 @@ public class MenuTest {
             }
         Emu.between(() -> {
             GameMenu.sound = true;
-            GameMenu.arenaId = 3;
-            GameMenu.progress = 2;
-            GameMenu.extraSetting = 77;
+            GameMenu.savedLevel = 3;
+            GameMenu.savedCheckpoint = 2;
+            GameMenu.savedEnergy = 77;
             GameMenu.unlockedArenas = 4;
             GameCanvas.savedStrongForm = true;
             Emu.set(GameMenu.class, "hiChars", names);
@@ -163,7 +163,7 @@ public class MenuTest {
             GameMenu.writeSave();
 
             GameMenu.sound = false;
-            GameMenu.arenaId = GameMenu.progress = GameMenu.extraSetting = GameMenu.unlockedArenas = 0;
+            GameMenu.savedLevel = GameMenu.savedCheckpoint = GameMenu.savedEnergy = GameMenu.unlockedArenas = 0;
             GameCanvas.savedStrongForm = false;
             Emu.set(GameMenu.class, "hiChars", new char[5][5][3]);
             Emu.set(GameMenu.class, "hiScore", new int[5][5]);
@@ -171,9 +171,9 @@ public class MenuTest {
             return null;
         });
         assertTrue(GameMenu.sound);
-        assertEquals(3, GameMenu.arenaId);
-        assertEquals(2, GameMenu.progress);
-        assertEquals(77, GameMenu.extraSetting);
+        assertEquals(3, GameMenu.savedLevel);
+        assertEquals(2, GameMenu.savedCheckpoint);
+        assertEquals(77, GameMenu.savedEnergy);
         assertEquals(4, GameMenu.unlockedArenas);
         assertTrue(GameCanvas.savedStrongForm);
         assertTrue(Arrays.deepEquals(names, (char[][][]) Emu.get(GameMenu.class, "hiChars")));

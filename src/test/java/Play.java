@@ -44,7 +44,7 @@ public abstract class Play {
     static int tileY() throws Exception { return gc("playerY") >> 12; }
 
     /** The lines of the open popup. */
-    static Vector<?> lines() throws Exception { return (Vector<?>) Emu.get(GameMenu.class, "games"); }
+    static Vector<?> lines() throws Exception { return (Vector<?>) Emu.get(GameMenu.class, "popupLines"); }
 
     static int selected() throws Exception { return (Integer) Emu.get(GameMenu.class, "selectedItem"); }
 

@@ -13,7 +13,7 @@ public class PlayTest extends Play {
         playMenu();
         press(Emu.LEFT_SOFT);
         shown(17);
-        assertEquals(0, GameMenu.progress);
+        assertEquals(0, GameMenu.savedCheckpoint);
         press(Emu.LEFT_SOFT);
         shown(50);
         inPlay();
@@ -34,7 +34,7 @@ public class PlayTest extends Play {
         newGame();
         int cp = trigger(22), k = ld(cp + 11);
         flyInto(cp);
-        Emu.waitFor("checkpoint save", 3000, () -> GameMenu.progress == k);
+        Emu.waitFor("checkpoint save", 3000, () -> GameMenu.savedCheckpoint == k);
         assertEquals(k, GameCanvas.checkpoint);
         assertArrayEquals(new byte[] {0, (byte) k}, java.util.Arrays.copyOfRange(record(), 2, 4));
         quitToMenu();
@@ -54,10 +54,10 @@ public class PlayTest extends Play {
         presses(Emu.UP, Emu.LEFT_SOFT);
         Emu.onScreen(18);
         assertEquals("No is the default", 1, selected());
-        assertEquals(k, GameMenu.progress);
+        assertEquals(k, GameMenu.savedCheckpoint);
         presses(Emu.UP, Emu.LEFT_SOFT);
         shown(17);
-        assertEquals(0, GameMenu.progress);
+        assertEquals(0, GameMenu.savedCheckpoint);
         assertEquals(0, record()[3]);
     }
 
@@ -108,7 +108,7 @@ public class PlayTest extends Play {
         assertTrue(GameCanvas.energy < 22016);
         int cp = trigger(22), k = ld(cp + 11);
         flyInto(cp);
-        Emu.waitFor("checkpoint save", 3000, () -> GameMenu.progress == k);
+        Emu.waitFor("checkpoint save", 3000, () -> GameMenu.savedCheckpoint == k);
         assertEquals(22016 >> 9, record()[5]);
         die();
         assertEquals(text(184), lines().get(0));

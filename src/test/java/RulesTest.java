@@ -50,10 +50,10 @@ public class RulesTest {
     public void writeSaveLaysOutMarkerSettingsAndLittleEndian24BitScores() throws Exception {
         byte[] data = Emu.between(() -> {
             GameMenu.sound = true;
-            GameMenu.arenaId = 2;
-            GameMenu.progress = 1;
+            GameMenu.savedLevel = 2;
+            GameMenu.savedCheckpoint = 1;
             GameCanvas.savedStrongForm = true;
-            GameMenu.extraSetting = 86;
+            GameMenu.savedEnergy = 86;
             GameMenu.unlockedArenas = 0;
             RulesTest.<char[][][]>gm("hiChars")[1][2] = "XYZ".toCharArray();
             RulesTest.<int[][]>gm("hiScore")[1][2] = 0x123456;
@@ -69,7 +69,7 @@ public class RulesTest {
         assertArrayEquals(new byte[] {(byte) 0xBA, (byte) 0xDC, (byte) 0xFE}, Arrays.copyOfRange(data, 154, 157));
 
         byte[] kept = Emu.between(() -> {
-            GameMenu.arenaId = 0;
+            GameMenu.savedLevel = 0;
             GameMenu.unlockedArenas = 5;
             GameMenu.writeSave();
             return record();
@@ -104,18 +104,18 @@ public class RulesTest {
             spoil.call();
             GameMenu.sound = true;
             GameMenu.unlockedArenas = 3;
-            GameMenu.progress = 3;
-            GameMenu.arenaId = 4;
-            GameMenu.extraSetting = 50;
+            GameMenu.savedCheckpoint = 3;
+            GameMenu.savedLevel = 4;
+            GameMenu.savedEnergy = 50;
             GameCanvas.savedStrongForm = true;
             GameCanvas.worldIndex = 2;
             RulesTest.<int[][]>gm("hiScore")[2][0] = 9999;
             Emu.call(GameMenu.class, "loadSave");
             return null;
         });
-        assertEquals(0, GameMenu.progress);
-        assertEquals(0, GameMenu.arenaId);
-        assertEquals(86, GameMenu.extraSetting);
+        assertEquals(0, GameMenu.savedCheckpoint);
+        assertEquals(0, GameMenu.savedLevel);
+        assertEquals(86, GameMenu.savedEnergy);
         assertFalse(GameCanvas.savedStrongForm);
         assertEquals(0, GameCanvas.worldIndex);
         assertTrue("sound is kept", GameMenu.sound);
