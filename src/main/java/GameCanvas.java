@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long[] cooldownUntil = new long[2];
     private static int[] togglesLeft = new int[2];
     /**
-     * Indexed by the quadrant computed in acquireTarget. It yields a facing direction 0, 2, 4 or
+     * Indexed by the quadrant computed in tryGrab. It yields a facing direction 0, 2, 4 or
      * 6.
      */
     private static final int[] quadrantDirections = {4, 6, 0, 2};
@@ -384,22 +384,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (actionTimer != 0) {
                     updateCamera();
                     if (dialogBox != 0) {
-                        advanceScroll();
+                        advanceDialog();
                     } else {
-                        updateEnemies();
+                        updateActors();
                     }
                 } else if (dialogBox != 0) {
-                    advanceScroll();
+                    advanceDialog();
                 } else {
                     handleInput();
-                    updateEnemies();
-                    checkTrigger();
+                    updateActors();
+                    checkArenaEntry();
                     if (arenaActive) {
-                        // The zone bounds are half-open. Outside strongForm, spawnPickup runs on
+                        // The zone bounds are half-open. Outside strongForm, toggleForm runs on
                         // every frame the player stands inside.
                         if (playerState != 3 && playerX >= arenaMinX && playerX < arenaMaxX && playerY >= arenaMinY && playerY < arenaMaxY) {
                             if (!strongForm) {
-                                spawnPickup();
+                                toggleForm();
                             }
                             if (!areaEntered && !bonusMode) {
                                 bannerText = 38;
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 areaEntered = true;
                             }
                         }
-                        updateScripts();
+                        runArenaEvents();
                     }
                     if (energy > 0) {
                         runTriggers();
@@ -451,9 +451,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     endingTimer--;
                     if (endingTimer == 0) {
                         triggerScript(89);
-                        spawnPowerUp(36, 5);
-                        spawnPowerUp(12, 5);
-                        spawnPowerUp(24, 0);
+                        spawnBossShip(36, 5);
+                        spawnBossShip(12, 5);
+                        spawnBossShip(24, 0);
                         bossKills = 0;
                         bannerText = 38;
                         bannerSlide = 0;
@@ -474,7 +474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameMenu.savedCheckpoint = 0;
                     subStage = 0;
                     energy = 44032;
-                    applySettings();
+                    saveCheckpoint();
                     GameMenu.startLoading();
                 }
                 break;
@@ -509,7 +509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (isKeyHeld(128)) {
                     playerY += 4096;
                 } else if (consumeKey(512)) {
-                    spawnPickup();
+                    toggleForm();
                 }
                 clampCamera();
             }
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                // The slide moves 597 units per frame. Returning skips the collideHorizontal
+                // The slide moves 597 units per frame. Returning skips the isBlocked
                 // test at the end of this method.
                 if (playerState == 19) {
                     // Slide in the facing direction until the height is back to zero
@@ -628,7 +628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (heldActor != -1) {
                                     setState(15, playerFacing);
                                 } else if (nearbyCount > 0) {
-                                    acquireTarget();
+                                    tryGrab();
                                 }
                                 if (heldActor == -1) {
                                     // When nothing ended up grabbed, the consumed keys are put
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // States 8, 12, 15 and 11 move without this test. When blocked, the whole step is
             // dropped rather than shortened.
-            if (playerState != 8 && playerState != 12 && playerState != 15 && playerState != 11 && collideHorizontal(playerX + moveX, playerY + moveY)) {
+            if (playerState != 8 && playerState != 12 && playerState != 15 && playerState != 11 && isBlocked(playerX + moveX, playerY + moveY)) {
                 if (moveY > 0) {
                     // This keeps the tile part and sets the fraction to three quarters of a tile.
                     // For example, 0x5800 becomes 0x5000 + 0xC00 = 0x5C00.
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void acquireTarget() {
+    private static void tryGrab() {
         for (int i = 0; i < nearbyCount && heldActor == -1; i++) {
             byte enemy = nearbyActors[i];
             if (kind[enemy] != 74 && kind[enemy] != 78 && kind[enemy] != 9) {
@@ -723,7 +723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (bottomRowIndex != row) {
                 bottomRowIndex = row;
                 topRowIndex = -1;
-                drawBackground(cameraY + 208);
+                drawMapRow(cameraY + 208);
             }
         } else if (cameraY < lastCamY) {
             lastCamY = cameraY;
@@ -731,7 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (topRowIndex != row) {
                 topRowIndex = row;
                 bottomRowIndex = -1;
-                drawBackground(cameraY);
+                drawMapRow(cameraY);
             }
         }
         // The map buffer wraps around in both directions, so it is drawn in up to four pieces
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawBackground(int y) {
+    private static void drawMapRow(int y) {
         Image image = GameMenu.imgs[6]; //background tiles sheet
         // The back buffer wraps at 192x224 pixels, so tiles land at their world position modulo
         // the buffer size, snapped to the 16-pixel grid.
@@ -876,7 +876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void resetTimer() {
+    public static void resumeGame() {
         hintTimer = 0;
         clearKeys();
     }
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static boolean collideHorizontal(int x, int y) {
+    private static boolean isBlocked(int x, int y) {
         boolean hit = false;
         boolean bigActor = heldActor != -1 && kind[heldActor] == 7;
         int leftEdge, rightEdge;
@@ -1301,10 +1301,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Only in state 7 without strongForm: a tile with flag 32 under the player spawns a pickup
+        // Only in state 7 without strongForm: a tile with flag 32 under the player toggles its form
         // and stops all motion.
         if(!strongForm && playerState == 7 && (tileFlags[tileMap[playerY >> 12][playerX >> 12] & 255] & 32) != 0) {
-            spawnPickup();
+            toggleForm();
             moveX = 0;
             moveY = 0;
             return false;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bossKills = 0;
         sparkSlot = -1;
         leverStep = 1;
-        collectTiles();
+        collectAnimatedTiles();
         loadStageBounds();
         playerState = 6;
         setState(6, 4);
@@ -1904,11 +1904,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
 
-    public static void syncScene() {
+    public static void continueGame() {
         gameMode = GameMenu.prevScreen;
     }   
     
-    private static void checkTrigger() {
+    private static void checkArenaEntry() {
         if (bonusMode && arenaActive) {
             return;
         }
@@ -1919,13 +1919,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     && levelData[arenaOffset + 1] <= (playerY >> 12)
                     && (playerX >> 12) - levelData[arenaOffset + 0] < levelData[arenaOffset + 2]
                     && (playerY >> 12) - levelData[arenaOffset + 1] < levelData[arenaOffset + 3]) {
-                loadStage(arenaOffset);
+                enterArena(arenaOffset);
                 arenaOffset += 12;
             }
         }
     }
     
-    private static void spawnPickup() {
+    private static void toggleForm() {
         if (heldActor == -1 && energy > 0) {
             if (strongForm) {
                 setState(4, 4);
@@ -1980,8 +1980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         case 1:
                             if (playerState == 10 && animFrame == 4) {
-                                spawnEntity(playerX, playerY - 5120, 0);
-                                stepEntity(base, idx, false);
+                                spawnEffect(playerX, playerY - 5120, 0);
+                                hitBreakable(base, idx, false);
                             }
                             continue;
                         case 2:
@@ -2005,8 +2005,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         case 5:
                             if (playerState == 10 && animFrame == 4) {
-                                spawnEntity(playerX, playerY - 5120, 0);
-                                placeBomb(base, idx, false, (short) playerFacing);
+                                spawnEffect(playerX, playerY - 5120, 0);
+                                hitBombSpot(base, idx, false, (short) playerFacing);
                             }
                             continue;
                         case 10:
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     subStage++;
                                     checkpoint = 0;
                                     loadWorld();
-                                    applySettings();
+                                    saveCheckpoint();
                                     initCamera();
                                     return;
                                 }
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (checkpoint < levelData[base + 11]) {
                                 checkpoint = levelData[base + 11];
                                 triggerActive[idx] = false;
-                                applySettings();
+                                saveCheckpoint();
                             }
                             continue;
                         default:
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            updateVisibility();
+            updateOccupancy();
         }
     }   
     
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nextNewSlot = 0;
     }
 
-    private static void updateEnemies() {
+    private static void updateActors() {
         byte actor = actorListHead;
         nearbyCount = 0;
         int psx = (playerX >> 8) - cameraX;
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (type == 2) {
                                     if (!strongForm) {
                                         actorCounter[actor] = 75;
-                                        spawnPickup();
+                                        toggleForm();
                                         // break leaves the switch and skips the velX step.
                                         // Type 2 in strongForm, or type 1 when its conditions
                                         // fail, goes on to that step instead.
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (strongForm && heldActor == -1 && !arenaActive) {
                                         GameMenu.playSound(5);
                                         actorCounter[actor] = 75;
-                                        spawnPickup();
+                                        toggleForm();
                                         break;
                                     }
                                 } else if (type == 3) {
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!checkPlayerHit(actor, 16, 16)) {
                         // The range is cast to short, which holds only while playerRadius is at
                         // most 95: (95 + 32) << 8 = 32512.
-                        recordEvent(actor, (short) ((playerRadius + 32) << 8));
+                        addNearby(actor, (short) ((playerRadius + 32) << 8));
                     }
                     break;
                 case 10:
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // horizontal step, then adds 384 of gravity.
                                 posZ[actor] += velZ[actor];
                                 if (posZ[actor] >= 0 || checkCollision(actor)) {
-                                    explodeSprite(actor);
+                                    explodeBarrel(actor);
                                 } else {
                                     posX[actor] += velX[actor];
                                     posY[actor] += velY[actor];
@@ -2542,12 +2542,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (playerHeight == 0) {
                                     checkPlayerHit(actor, 7, 7);
                                     if (approxDistanceTo(posX[actor], posY[actor], playerX, playerY) < range) {
-                                        recordEvent(actor, (short) range);
+                                        addNearby(actor, (short) range);
                                     }
                                 }
                             }
                         } else {
-                            // A nonzero timer is a hidden countdown, which explodeSprite starts at
+                            // A nonzero timer is a hidden countdown, which explodeBarrel starts at
                             // 45. When it reaches 0 the actor is placed back at its home tile.
                             actorCounter[actor]--;
                             if (actorCounter[actor] == 0) {
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 8:
-                        updateCreature(actor);
+                        updateMine(actor);
                         break;
                     case 6:
                         checkPlayerHit(actor, 14, 14);
@@ -2675,10 +2675,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (velZ[actor] < 0) {
                                     velZ[actor] = 0;
                                 }
-                                // Frame 2 guards spawnEntities so the burst happens only once.
+                                // Frame 2 guards spawnExplosion so the burst happens only once.
                                 // actorParam is capped at 2 on the first wall hit.
                                 if (actorFrame[actor] != 2) {
-                                    spawnEntities(posX[actor], posY[actor], 64, 20, 4, true, true);
+                                    spawnExplosion(posX[actor], posY[actor], 64, 20, 4, true, true);
                                     actorFrame[actor] = 2;
                                     if (actorParam[actor] > 2) {
                                         actorParam[actor] = 2;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             bumpNearbyEntities(actor, 8192);
                             if (posZ[actor] >= 0) {
                                 if (actorFrame[actor] != 2) {
-                                    spawnEntities(posX[actor], posY[actor], 64, 20, 4, true, true);
+                                    spawnExplosion(posX[actor], posY[actor], 64, 20, 4, true, true);
                                     actorFrame[actor] = 2;
                                 }
                                 // On landing, the 90-frame timer is rearmed on every bounce.
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (playerHeight == 0) {
                             checkPlayerHit(actor, 30, 10);
                             if (approxDistanceTo(posX[actor], posY[actor], playerX, playerY) < range) {
-                                recordEvent(actor, (short) range);
+                                addNearby(actor, (short) range);
                             }
                         }
                         break;
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // mask.
                         if (approxDistance(bx, by) < playerRadius << 8) {
                             damagePlayer(5120);
-                            spawnEntities(posX[actor], posY[actor] + posZ[actor], 8, 8, 2, false, true);
+                            spawnExplosion(posX[actor], posY[actor] + posZ[actor], 8, 8, 2, false, true);
                             freeSlot(actor);
                         } else {
                             int gridX = bx >> 8;
@@ -2757,20 +2757,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int bit = 1;
                                 if ((flags[actor] & 0x4) == 0) bit |= 2;
                                 if ((tileFlags[tileMap[gridY >> 4][gridX >> 4] & 0xFF] & bit) != 0) {
-                                    spawnEntities(posX[actor], posY[actor] + posZ[actor], 8, 8, 2, false, true);
+                                    spawnExplosion(posX[actor], posY[actor] + posZ[actor], 8, 8, 2, false, true);
                                     freeSlot(actor);
                                 }
                             } else freeSlot(actor);
                         }
                         break;
                     case 72:
-                        updateActor(actor);
+                        updateSoldier(actor);
                         break;
                     case 74:
-                        updateSprite(actor);
+                        updateTank(actor);
                         break;
                     case 76:
-                        moveTowardTarget(actor);
+                        updateHelicopter(actor);
                         break;
                     case 77:
                         // The actor falls 3584 per frame, so from -61440 it takes 18 frames to
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // above the player.
                         posZ[actor] += 3584;
                         if (posZ[actor] >= 0) {
-                            spawnEntities(posX[actor], posY[actor], 20, 20, 6, true, true);
+                            spawnExplosion(posX[actor], posY[actor], 20, 20, 6, true, true);
                             handleContacts(actor);
                             if (actorParam[actor] > 0) {
                                 posX[actor] = playerX;
@@ -2822,11 +2822,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actorState[actor] = 22;
                 } else {
                     score += 500;
-                    spawnEntities(posX[actor], posY[actor] + posZ[actor] - 4096, 32, 40, 8, false, true);
+                    spawnExplosion(posX[actor], posY[actor] + posZ[actor] - 4096, 32, 40, 8, false, true);
                     spawnSparks(posX[actor], posY[actor] + posZ[actor] - 4096, 12, 0, 512, 0);
                     freeSlot(actor);
                     if (bonusMode) {
-                        releaseLevel();
+                        foeDown();
                     } else {
                         bossKills++;
                         // The third boss kill while energy is above 0 ends the sequence.
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (approxDistanceTo(posX[actor], posY[actor], playerX, playerY) >= range) {
             return;
         }
-        recordEvent(actor, (short) range);
+        addNearby(actor, (short) range);
         if (checkPlayerHit(actor, 12, 12) && playerState != 19) {
             // >> binds before <=, and playerX >> 11 counts half-tiles of 8 pixels. So this is true
             // on the left half of a map mapWidth tiles wide: pose 6 is chosen there and pose 2
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void moveTowardTarget(byte actor) {
+    private static void updateHelicopter(byte actor) {
         actorTimer[actor]++;
         // Targets are in tiles (<< 12). The step is clamped to 1280 per axis, and the velocity
         // eases a quarter of the way toward it each frame.
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spawnsLeft--;
                 activeSoldiers++;
                 if (activeSoldiers < 4 && spawnsLeft > 0) {
-                    pickSpriteMove(actor);
+                    pickHelicopterMove(actor);
                 } else {
                     actorState[actor] = 6;
                 }
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 helicopterTable += 8;
             }
         } else if (activeSoldiers < 4 && spawnsLeft > 0) {
-            pickSpriteMove(actor);
+            pickHelicopterMove(actor);
             actorState[actor] = 10;
         } else {
             if ((flags[actor] & 0x1) != 0) {
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             energy = 0;
             if (strongForm) {
                 if (heldActor != -1) {
-                    spawnEntities(posX[heldActor], posY[heldActor], 20, 20, 4, false, true);
+                    spawnExplosion(posX[heldActor], posY[heldActor], 20, 20, 4, false, true);
                     freeSlot((byte) heldActor);
                     heldActor = -1;
                 }
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This is a box test in whole pixels, strict on both sides: x within rangeX + playerRadius
-     * and y within rangeY. Every hit also calls scrollPlayer, so callers that ignore the result
+     * and y within rangeY. Every hit also calls pushPlayerBack, so callers that ignore the result
      * still depend on that side effect.
      */
     private static boolean checkPlayerHit(byte actor, int rangeX, int rangeY) {
@@ -3040,15 +3040,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // >> 8.
             int offsetY = playerY - posY[actor] >> 8;
             if ((offsetY < rangeY) && (offsetY > -rangeY)) {
-                scrollPlayer();
+                pushPlayerBack();
                 return true;
             }
         }
         return false;
     }
 
-    private static void explodeSprite(byte actor) {
-        // This starts the 45-frame countdown that case 5 in updateEnemies runs before returning
+    private static void explodeBarrel(byte actor) {
+        // This starts the 45-frame countdown that case 5 in updateActors runs before returning
         // the actor to its home tile.
         actorCounter[actor] = 45;
         flags[actor] = (byte) (flags[actor] & 0xFFFFFFFD);
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // places the effects at the airborne point, after which the height is zeroed.
         posY[actor] += posZ[actor];
         spawnSparks(posX[actor], posY[actor], 4, 0, 512, 12);
-        spawnEntities(posX[actor], posY[actor], 20, 20, 4, true, true);
+        spawnExplosion(posX[actor], posY[actor], 20, 20, 4, true, true);
         posZ[actor] = 0;
     }
 
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             placeSpecialTiles();
                             triggerScript(48);
-                            loadStage(802);
+                            enterArena(802);
                         }
                     }
                 }
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bonusMode) {
                             showResults(184);
                         } else {
-                            showEndScreen();
+                            showGameOver();
                         }
                     }
 
@@ -3149,14 +3149,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playerSprite = levelData[4246 + animFrame] + 120;
                     if (shakeTimer == 0 && playerSprite == 139) {
 
-                        spawnEntity(playerX, playerY, 0);
+                        spawnEffect(playerX, playerY, 0);
 
                         // Sprite 139 spawns only while shakeTimer is 0, and this sets it to 20.
                         shakeTimer = 20;
                         GameMenu.playSound(0);
                     } else if (animFrame == 13) {
 
-                        spawnEntity(playerX, playerY - 12 * 896, 6);
+                        spawnEffect(playerX, playerY - 12 * 896, 6);
                         GameMenu.playSound(6);
                     }
 
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // only actors close enough and in the facing direction are hit
                                 if (distance < nearbyRanges[i] + 12 * 256 && ((aS2 + 320 & 511) >> 6 & 6) == playerFacing) {
 
-                                    tickEntity(actorIdx);
+                                    punchActor(actorIdx);
                                 }
 
                             }
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playerSprite = levelData[4280 + animFrame] + 120;
                     if (animFrame == 13) {
 
-                        spawnEntity(playerX, playerY - 12 * 896, 6);
+                        spawnEffect(playerX, playerY - 12 * 896, 6);
                         GameMenu.playSound(6);
                     }
                 } else {
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 20: {
-                acquireTarget();
+                tryGrab();
 
                 if (heldActor != -1) {
                     // Switches straight to action 12 for the next tick without calling setState.
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             case 1:
                             {
-                                stepEntity(base, i, kind[actorIdx] == 5 || kind[actorIdx] == 77);
+                                hitBreakable(base, i, kind[actorIdx] == 5 || kind[actorIdx] == 77);
                                 break;
                             }
                             case 4:
@@ -3610,13 +3610,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         setState(6, playerFacing);
                                         // << 12 turns the record's tile coordinates back into
                                         // position units.
-                                        spawnEntities(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
+                                        spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
 
                                         blockTimer = 10;
                                         blockIndex = base;
                                         queuedScript = 43;
                                     } else {
-                                        spawnEntities(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
+                                        spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
 
                                         blockTimer = 2;
                                         blockIndex = base;
@@ -3633,8 +3633,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // A parameter of 0 selects 778 + 36 = 814, and each
                                             // step of the parameter moves 12 ints further.
                                             int stageId = (778 + 12 * (3 + levelData[base + 11]));
-                                            loadStage(stageId);
-                                            registerTiles(4504);
+                                            enterArena(stageId);
+                                            electrifyTiles(4504);
                                             copyTileBlock(4222, true);
                                         }
 
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             case 5:
                             {
-                                placeBomb(base, i, (kind[actorIdx] == 5) ? true : false, actorDirection[actorIdx]);
+                                hitBombSpot(base, i, (kind[actorIdx] == 5) ? true : false, actorDirection[actorIdx]);
                                 break;
                             }
                         }
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void showEndScreen() {
+    public static void showGameOver() {
         GameMenu.openPopup((byte) 3);
 
         GameMenu.addPopupItem(LanguageStrings.localizedStrings[184], false);
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Values below -1 carry an actor slot as a negated index; -1 itself means
 						// "return to the player".
 						byte idx = (byte) -activeEvent;
-						spawnEntities(posX[idx], posY[idx], 56, 16, 4, false, false);
+						spawnExplosion(posX[idx], posY[idx], 56, 16, 4, false, false);
 						freeSlot(idx);
 						actionTimer--;
 						lastTime = frameTime;
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								shakeTimer = 12;
 							}
 							spawnSparks((int) (levelData[activeEvent + 8] << 12) + (levelData[activeEvent + 6] << 11), (int) (levelData[activeEvent + 9] << 12) + (levelData[activeEvent + 7] << 11), 16, 0, 512, particleSpeed);
-							spawnEntities((int) levelData[activeEvent + 8] << 12, (int) levelData[activeEvent + 9] << 12, (int) levelData[activeEvent + 6] << 4, (int) levelData[activeEvent + 7] << 4, particleCount, levelData[activeEvent + 10] != 14, false);
+							spawnExplosion((int) levelData[activeEvent + 8] << 12, (int) levelData[activeEvent + 9] << 12, (int) levelData[activeEvent + 6] << 4, (int) levelData[activeEvent + 7] << 4, particleCount, levelData[activeEvent + 10] != 14, false);
 						} else if (levelData[activeEvent + 10] == 18)
 						{
 							int scriptBase;
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return randomTable[randomIndex];
 	}
 
-	private static void scrollPlayer()
+	private static void pushPlayerBack()
 	{
 		if (moveX != 0 || moveY != 0)
 		{
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void spawnEntities(int x, int y, int w, int h, int count, boolean burst, boolean hit)
+	private static void spawnExplosion(int x, int y, int w, int h, int count, boolean burst, boolean hit)
 	{
 		byte slot;
 		int xb, yb, wb, hb;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				flags[slot] = (byte) (flags[slot] | 2);
 		}
 		if ((nextRandom() & 3) == 0)
-			spawnEntity(x + (w << 7), y + (h << 7), 7);
+			spawnEffect(x + (w << 7), y + (h << 7), 7);
 		if (burst)
 		{
 			xb = x - 3072;
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		leverStep = 1;
 	}
 
-	private static void loadStage(int stage)
+	private static void enterArena(int stage)
 	{
 		int startEvent = 0;
 		int i = 0;
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			arenaMaxY = (int) arenaMinY + (arenaHeight << 12);
 			arenaMaxY -= 256;
 			occupancyGrid = new byte[arenaHeight][arenaWidth];
-			updateVisibility();
+			updateOccupancy();
 			areaEntered = false;
 			eventStart = levelData[stage + 4];
 			eventCursor = eventStart;
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				foesLeft++;
 	}
 
-	private static void updateScripts()
+	private static void runArenaEvents()
 	{
 		if(entryCount <= 0)
 			return;
@@ -4695,17 +4695,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(cmd == '\004')
 			{
 				robotsActive = true;
-				releaseLevel();
-				advanceScript(eventCursor);
+				foeDown();
+				nextEventCommand(eventCursor);
 				lastActive = eventCursor;
 				continue;
 			}
 			if(cmd == '\003')
 			{
-				spawnPowerUp(0, 8);
-				spawnPowerUp(16 + 4, 8);
+				spawnBossShip(0, 8);
+				spawnBossShip(16 + 4, 8);
 				foesLeft += 2;
-				advanceScript(eventCursor);
+				nextEventCommand(eventCursor);
 				continue;
 			}
 			// Commands 3 and 4 are handled above, so only command 2 may spawn past the cap of
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				actorParam[slot] = 4;
 				activeTanks++;
 				// Negating the offset parks this entry so the loop skips it while the actor lives;
-				// the landing code in updateSprite negates it back and steps one past the command.
+				// the landing code in updateTank negates it back and steps one past the command.
 				eventOffsets[eventCursor] = -eventOffsets[eventCursor];
 			} else
 			if(cmd == '\005')
@@ -4753,14 +4753,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				posX[slot] = playerX;
 				posY[slot] = playerY;
 				posZ[slot] = -15 << 12;
-				releaseLevel();
-				advanceScript(eventCursor);
+				foeDown();
+				nextEventCommand(eventCursor);
 			} else
 			if(cmd == '\006')
 			{
 				spawnsLeft = levelData[curAddr + 4];
 				foesLeft += spawnsLeft - 1;
-				advanceScript(eventCursor);
+				nextEventCommand(eventCursor);
 				kind[slot] = 76;
 				actorState[slot] = 10;
 				// mapWidth << 11 is half the map width in fixed point. The actor enters 5 tiles
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					posX[slot] = -5 << 12;
 				}
 				actorParam3[slot] = -1;
-				pickSpriteMove(slot);
+				pickHelicopterMove(slot);
 			} else
 			{
 				activeSoldiers++;
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						destXB = dest + 8192;
 					else
 						destXB = dest - 0x2000;
-					spawnEntities(destXB, posY[slot] - 3072, 16, 24, 4, false, false);
+					spawnExplosion(destXB, posY[slot] - 3072, 16, 24, 4, false, false);
 					spawnSparks(destXB, posY[slot], 10, (levelData[curAddr + 2] & 7) << 6, 256, 12);
 					break;
 				}
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 11:
 					posX[slot] += 1024;
 					int destX = posX[slot] -= 3072;
-					spawnEntities(destX, posY[slot] + 4096, 24, 16, 4, false, false);
+					spawnExplosion(destX, posY[slot] + 4096, 24, 16, 4, false, false);
 					spawnSparks(destX, posY[slot], 10, (levelData[curAddr + 2] & 7) << 6, 256, 12);
 					// Each variant 6 to 11 uses a block six entries after the previous one.
 					// Example: 8 gives 4370.
@@ -4866,14 +4866,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			eventCursor = lastActive + 1;
 	}
 
-	private static void advanceScript(int slot)
+	private static void nextEventCommand(int slot)
 	{
 		eventOffsets[slot]++;
 		if(levelData[eventOffsets[slot]] == -1)
 			eventOffsets[slot] = -1;
 	}
 
-	private static void pickSpriteMove(byte slot)
+	private static void pickHelicopterMove(byte slot)
 	{
 		short newMove;
 		do
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			actorParam[slot] = (short)(levelData[helicopterTable + newMove] + 3);
 	}
 
-	private static void collectTiles()
+	private static void collectAnimatedTiles()
 	{
 		cooldownUntil[0] = 0L;
 		cooldownUntil[1] = 0L;
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return animFrames[step];
 	}
 
-	private static void updateSprite(byte slot)
+	private static void updateTank(byte slot)
 	{
 		switch(actorState[slot])
 		{
@@ -5183,14 +5183,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(posZ[slot] > 0)
 			{
 				activeTanks--;
-				releaseLevel();
+				foeDown();
 				short source = actorParam2[slot];
 				// Undoes the negation from spawning and moves one past the spawn command; reaching
 				// the -1 terminator retires the entry.
 				eventOffsets[source] = -eventOffsets[source] + 1;
 				if(levelData[eventOffsets[source]] == -1)
 					eventOffsets[source] = -1;
-				spawnEntities(posX[slot], posY[slot], 48, 48, 6, false, true);
+				spawnExplosion(posX[slot], posY[slot], 48, 48, 6, false, true);
 				freeSlot(slot);
 			}
 			break;
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				posZ[slot] = -14 << 8;
 				score += 350;
 				setEntityVelocity(slot, (short)(nextRandom() & 0x1ff), (short)(-56 << 3), -1);
-				spawnEntities(posX[slot], posY[slot], 32, 32, 8, false, true);
+				spawnExplosion(posX[slot], posY[slot], 32, 32, 8, false, true);
 				spawnSparks(posX[slot], posY[slot], 8, 0, 512, 12);
 				break;
 			}
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// tiles.
 			int limitY = playerRadius + 28 << 8;
 			if(approxDistanceTo(posX[slot], posY[slot], playerX, playerY) < limitY)
-				recordEvent(slot, (short)(limitY + 0x400));
+				addNearby(slot, (short)(limitY + 0x400));
 			if(!checkPlayerHit(slot, 16, 16))
 			{
 				int step;
@@ -5278,14 +5278,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 384.
 				int heading = 16 - actorFrame[slot] << 5 & 0x1ff;
 				actorCounter[slot] = 60;
-				spawnSprite(slot, heading);
+				fireRocket(slot, heading);
 			}
 			break;
 		}
 		}
 	}
 
-	private static void spawnSprite(byte owner, int heading)
+	private static void fireRocket(byte owner, int heading)
 	{
 		byte slot = allocSlot();
 		velX[slot] = (short)sine(heading);
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			flags[slot] |= 4;
 	}
 
-  private static void updateActor(byte actor)
+  private static void updateSoldier(byte actor)
   {
     if (actor == heldActor)
     {
@@ -5359,7 +5359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // After 21 ticks the actor ends; activeSoldiers and foesLeft drop together.
       activeSoldiers--;
-      releaseLevel();
+      foeDown();
       if ((foesLeft != 0) || (dropTileX == 0))
       {
         freeSlot(actor);
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case 7: 
       int dist1 = approxDistance(posX[actor], posY[actor]);
       if (dist1 < 8192) {
-        recordEvent(actor, (short)5632);
+        addNearby(actor, (short)5632);
       }
       // Target tiles are stored in pixels; <<8 returns them to the 8-bit fractional position units
       // (12 bits per tile).
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (screenY - cameraY > 240)
       {
         activeSoldiers--;
-        releaseLevel();
+        foeDown();
         freeSlot(actor);
       }
       else if (actorDirection[actor] == 0)
@@ -5661,7 +5661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private static void releaseLevel()
+  private static void foeDown()
   {
     foesLeft -= 1;
     // The shared state resets only when the last counted actor ends.
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bannerPhase = 0;
       }
       if (electricTiles != -1) {
-        clearTiles(electricTiles);
+        clearElectricTiles(electricTiles);
       }
     }
   }
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorCounter[actor] = ((short)(actorCounter[actor] - 1));
         if (actorCounter[actor] == 0)
         {
-          spawnSprite(actor, actorDirection[actor]);
+          fireRocket(actor, actorDirection[actor]);
           actorCounter[actor] = 45;
         }
       }
@@ -6178,14 +6178,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } while ((swapped != 0) && (pass < maxPasses));
   }
   
-   private static void tickEntity(byte slot) {
+   private static void punchActor(byte slot) {
       // The new entity goes halfway between this actor and the player, one tile (4096) higher.
       int screenX = posX[slot] - playerX >> 1;
       int screenY = posY[slot] - playerY >> 1;
-      spawnEntity(screenX + playerX, screenY + playerY - 4096, 0);
+      spawnEffect(screenX + playerX, screenY + playerY - 4096, 0);
       switch(kind[slot]) {
       case 5:
-         explodeSprite(slot);
+         explodeBarrel(slot);
          return;
       case 7:
          GameMenu.playSound(0);
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The frame check keeps the burst from repeating. The actor is removed once the counter
          // reaches zero or below.
          if (actorParam[slot] == 2 && actorFrame[slot] != 2) {
-            spawnEntities(posX[slot], posY[slot], 64, 20, 4, true, true);
+            spawnExplosion(posX[slot], posY[slot], 64, 20, 4, true, true);
             actorFrame[slot] = 2;
             actorCounter[slot] = 90;
             return;
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
 
-         spawnEntities(posX[slot], posY[slot], 32, 40, 6, false, true);
+         spawnExplosion(posX[slot], posY[slot], 32, 40, 6, false, true);
          // This tests the count before the increment below, so the second and third kills turn the
          // actor into kind 1 instead of freeing it.
          if (bossKills != 2 && bossKills != 3) {
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 78:
          actorParam[slot]--;
          setEntityVelocity(slot, (short)1280, (short)-768, playerFacing);
-         spawnEntities(posX[slot], posY[slot] + posZ[slot] - 4096, 8, 8, 1, false, true);
+         spawnExplosion(posX[slot], posY[slot] + posZ[slot] - 4096, 8, 8, 1, false, true);
          actorState[slot] = 19;
          actorCounter[slot] = 20;
          GameMenu.playSound(7);
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void removeEntity(byte slot) {
-      spawnEntities(posX[slot], posY[slot], 64, 20, 4, true, true);
+      spawnExplosion(posX[slot], posY[slot], 64, 20, 4, true, true);
       freeSlot(slot);
       spawnSparks(posX[slot], posY[slot], 4, 0, 512, 12);
    }
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       actorState[slot] = 15;
    }
 
-   private static void recordEvent(byte type, short arg) {
+   private static void addNearby(byte type, short arg) {
       // Only recorded in strongForm; once all 8 entries are used, later events are dropped.
       if (strongForm && nearbyCount < nearbyActors.length) {
          nearbyActors[nearbyCount] = type;
@@ -6341,7 +6341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch(kind[other]) {
             case 5:
                if (actorCounter[other] == 0) {
-                  explodeSprite(other);
+                  explodeBarrel(other);
                   if (kind[slot] == 74 && actorParam[slot] > 0) {
                      actorParam[slot] -= 2;
                   }
@@ -6391,13 +6391,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return false;
    }
 
-   private static void placeBomb(int dataIndex, int activeIndex, boolean force, short strength) {
+   private static void hitBombSpot(int dataIndex, int activeIndex, boolean force, short strength) {
       // One tile is 4096 units, so field 2 adds half a tile: tile 5 with offset 1 gives 20480 +
       // 2048 = 22528.
       int worldX = (levelData[dataIndex + 0] << 12) + (levelData[dataIndex + 2] << 11);
       int worldY = (levelData[dataIndex + 1] << 12) + (levelData[dataIndex + 3] << 11);
       int power = strength << 6;
-      // blockHits is shared with stepEntity, so hits on either kind of target count toward the
+      // blockHits is shared with hitBreakable, so hits on either kind of target count toward the
       // same third hit.
       ++blockHits;
       if (blockHits >= 3 || levelData[dataIndex + 11] == 24 || force) {
@@ -6413,13 +6413,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void stepEntity(int entryBase, int index, boolean force) {
+   private static void hitBreakable(int entryBase, int index, boolean force) {
       int worldX = (levelData[entryBase + 0] << 12) + (levelData[entryBase + 2] << 11);
       int worldY = (levelData[entryBase + 1] << 12) + (levelData[entryBase + 3] << 11);
       ++blockHits;
       if (blockHits >= 3 || force) {
          blockHits = 0;
-         spawnEntities(levelData[entryBase + 0] << 12, levelData[entryBase + 1] << 12, 32, 32, 10, true, false);
+         spawnExplosion(levelData[entryBase + 0] << 12, levelData[entryBase + 1] << 12, 32, 32, 10, true, false);
          blockTimer = 10;
          blockIndex = entryBase;
          triggerActive[index] = false;
@@ -6469,7 +6469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void advanceScroll() {
+   private static void advanceDialog() {
       if (consumeKey(512)) {
          if (dialogLine + 3 >= GameMenu.ml.size()) {
             if (!scriptPanning) {
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return true;
    }
 
-   private static final void spawnEntity(int x, int y, int frame) {
+   private static final void spawnEffect(int x, int y, int frame) {
       byte slot = allocSlot();
       kind[slot] = -10;
       if (frame == 0) {
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void updateCreature(byte slot) {
+   private static void updateMine(byte slot) {
       if (actorState[slot] == 6) {
          // The actor waits in state 6 until it is within 8192 (two tiles), then plays 10 frames
          // from the table at 4351, cycling every 7, before it bursts and frees itself.
@@ -6569,7 +6569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } else if (actorCounter[slot] >= 10) {
          spawnSparks(posX[slot], posY[slot], 6, 0, 512, 12);
-         spawnEntities(posX[slot], posY[slot], 32, 32, 4, true, true);
+         spawnExplosion(posX[slot], posY[slot], 32, 32, 4, true, true);
          freeSlot(slot);
       } else {
          actorFrame[slot] = (byte)levelData[4351 + actorCounter[slot] % 7];
@@ -6578,8 +6578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void registerTiles(int start) {
-      // This runs only while no tile list is registered. clearTiles resets electricTiles to -1,
+   private static void electrifyTiles(int start) {
+      // This runs only while no tile list is registered. clearElectricTiles resets electricTiles to -1,
       // which allows the next one.
       if (electricTiles == -1) {
          electricTiles = start;
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void clearTiles(int pos) {
+   private static void clearElectricTiles(int pos) {
       while(true) {
          while(levelData[pos] != -1) {
             int tx = levelData[pos];
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static void spawnPowerUp(int x, int y) {
+   private static void spawnBossShip(int x, int y) {
       byte slot = allocSlot();
       kind[slot] = 78;
       posX[slot] = x << 12;
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       actorParam[slot] = 3;
    }
 
-   static void applySettings() {
+   static void saveCheckpoint() {
       GameMenu.savedCheckpoint = (byte)checkpoint;
       savedStrongForm = strongForm;
       bannerText = 37;
@@ -6727,7 +6727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameMenu.addPopupItem(LanguageStrings.localizedStrings[22], true);
    }
 
-   private static void updateVisibility() {
+   private static void updateOccupancy() {
       if (occupancyGrid != null) {
          // The mask is bits 0 and 4, plus bit 1 outside worlds 3 and 8.
          int mask = 17;

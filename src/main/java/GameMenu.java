@@ -250,7 +250,7 @@ public class GameMenu {
                     else {
                         setLevel(selectedItem);
                         GameCanvas.bonusMode = false;
-                        GameCanvas.applySettings();
+                        GameCanvas.saveCheckpoint();
                         startLoading();
                     }
                 }
@@ -887,7 +887,7 @@ public class GameMenu {
                         case 0:
                             if(selectedItem == 0) {
                                 GameCanvas.gameMode = prevScreen;
-                                GameCanvas.resetTimer();
+                                GameCanvas.resumeGame();
                                 break;
                             }
                             if(selectedItem == 1) {
@@ -921,10 +921,10 @@ public class GameMenu {
                                 GameCanvas.showPauseMenu(false);
                                 break;
                             }
-                            GameCanvas.showEndScreen();
+                            GameCanvas.showGameOver();
                             break;
                         case 2:
-                            GameCanvas.syncScene();
+                            GameCanvas.continueGame();
                             break;
                         case 3:
                             if(selectedItem == 0) {

@@ -525,7 +525,7 @@ public class RulesTest {
             RulesTest.<byte[]>gc("kind")[robot] = 72;
             RulesTest.<int[]>gc("posX")[robot] = x + 1280;
             RulesTest.<int[]>gc("posY")[robot] = y + 3000;
-            Emu.call(GameCanvas.class, "spawnEntities", x, y, 8, 40, 1, true, false);
+            Emu.call(GameCanvas.class, "spawnExplosion", x, y, 8, 40, 1, true, false);
             assertEquals(4, RulesTest.<short[]>gc("actorParam")[soldier]);
             assertEquals(score + 300, GameCanvas.score);
             assertTrue(RulesTest.<short[]>gc("velY")[robot] < 0);
