@@ -855,8 +855,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void showPauseMenu(boolean flag) {
-        // The pause menu is built only when dialogBox is 0; flag also records when the pause
+    public static void showPauseMenu(boolean newPause) {
+        // The pause menu is built only when dialogBox is 0; newPause also records when the pause
         // started.
         if(dialogBox == 0) {
             GameMenu.openPopup((byte)0);
@@ -870,7 +870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameMenu.addPopupItem(LanguageStrings.localizedStrings[26], true);
             hintTimer = 100;
             hintText = 0;
-            if(flag)
+            if(newPause)
                 pauseTime = frameTime;
             frameStamp = frameTime;
         }
@@ -1183,8 +1183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int n = rightTile - leftTile;
             while(n > 1 && !hit) {
                 n--;
-                byte col = tileFlags[tileMap[centerTileY][leftTile + n] & 255];
-                if((col & 1) != 0 && (((col & 2) != 0) == upperLevel)) {
+                byte between = tileFlags[tileMap[centerTileY][leftTile + n] & 255];
+                if((between & 1) != 0 && (((between & 2) != 0) == upperLevel)) {
                     if(checkSpecialTile(leftTile, rightTile, centerTileY)) {
                         return false;
                     }
@@ -1398,8 +1398,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         checkX = newX + (playerRadius << 8);
                     }
-                    byte tf = tileFlags[tileMap[playerY >> 12][checkX >> 12] & 255];
-                    if((tf & 1) != 0 || (((tf & 2) != 0) != upperLevel)) {
+                    byte targetFlags = tileFlags[tileMap[playerY >> 12][checkX >> 12] & 255];
+                    if((targetFlags & 1) != 0 || (((targetFlags & 2) != 0) != upperLevel)) {
                         return true;
                     }
                     playerX = newX;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Redraws the map tiles of one layer that cover the given screen area in front of an actor
-    private static void drawMapTiles(int x, int y, int w, int h, int table_index, int layer) {
+    private static void drawMapTiles(int x, int y, int w, int h, int actor, int layer) {
         Image image = GameMenu.imgs[6];
         // The area is clipped to the 176x208 screen first; an area fully off screen draws nothing.
         if(x + w <= 0 || x >= 176 || y + h <= 0 || y >= 208) return;
@@ -1493,11 +1493,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The first row and column may start part way into a tile. Example: cameraY 100 and y 5
         // give world row 6, fineY 9 and a first strip 7 pixels high.
-        int my_y = cameraY + y;
-        int my_y_row = my_y >> 4;
+        int worldY = cameraY + y;
+        int row = worldY >> 4;
         // The actor's tile row, taken from its 12-bit fixed point y.
-        int my_ty = posY[table_index] >> 12;
-        int fineY = my_y & 0xf;
+        int actorRow = posY[actor] >> 12;
+        int fineY = worldY & 0xf;
         int rowHeight = 16 - fineY;
         int startX = cameraX + x;
         int startW = w;
@@ -1506,13 +1506,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int fineX = startX & 0xf;
             int colWidth = 16 - fineX;
             do {
-                int tile = tileMap[my_y_row + layer][col];
+                int tile = tileMap[row + layer][col];
                 if(tile != 0) {
                     byte flags = tileFlags[tile & 255];
                     // In state 21 the tile flags are replaced: tiles without flag 128 on rows
                     // after actorParam are always drawn (4), all others never (8).
-                    if(actorState[table_index] == 21) {
-                        if((flags & 128) == 0 && actorParam[table_index] < my_y_row) {
+                    if(actorState[actor] == 21) {
+                        if((flags & 128) == 0 && actorParam[actor] < row) {
                             flags = 4;
                         } else {
                             flags = 8;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // A tile is drawn over the actor unless flag 8 is set, and only if flag 4 is
                     // set or its row is at or after the actor's row.
-                    if((flags & 8) == 0 && ((flags & 4) != 0 || my_y_row >= my_ty)) {
+                    if((flags & 8) == 0 && ((flags & 4) != 0 || row >= actorRow)) {
                         tile--;
                         if((tile & 256) != 0) {
                             int srcx = fineX + (240 - ((tile & 0xf) << 4));
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             x = startX - cameraX;
             w = startW;
             fineY = 0;
-            my_y_row++;
+            row++;
             y += rowHeight;
             h -= rowHeight;
             if(h > 16) {
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 rowHeight = h;
             }
-        } while(my_y_row < layerStep && h > 0);
+        } while(row < layerStep && h > 0);
     }
 
     /**
@@ -1627,8 +1627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private static void loadWorld() {
-        int eventCounter = 0;
-        byte killMode0 = 0;
+        int beamIndex = 0;
+        byte firstAntennaFrame = 0;
         entryCount = 0;
         robotsActive = !bonusMode;
         endingTimer = 0;
@@ -1689,14 +1689,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerRadius = 12;
             }
             // Skip to the -1 terminated record of the current checkpoint.
-            int rowPtr = checkpoint - 1;
+            int recordsToSkip = checkpoint - 1;
             int pos = checkpointTableOffsets[worldIndex][subStage];
-            while (rowPtr > 0) {
+            while (recordsToSkip > 0) {
                 while (levelData[pos] != -1) {
                     pos++;
                 }
                 pos++;
-                rowPtr--;
+                recordsToSkip--;
             }
             // Record layout: pool records already passed, tile X, tile Y, a state value, then
             // id/value pairs up to -1. Skipped pool records are 12 ints each.
@@ -1708,22 +1708,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pos += 4;
             while (levelData[pos] != -1) {
                 int id = levelData[pos];
-                int entryHeight = levelData[pos + 1];
+                int value = levelData[pos + 1];
                 pos += 2;
                 // Ids below 12 set how many placements of that actor kind to skip below. Kinds 10
                 // and 11 also set where beamSlots filling starts, and kind 9 sets the first
                 // layer frame. Ids of 12 and up are handed to updateActive.
                 if (id < 12) {
-                    counts[id] = entryHeight;
+                    counts[id] = value;
                     if (id == 11 || id == 10) {
-                        eventCounter = entryHeight;
+                        beamIndex = value;
                     } else if (id == 9) {
-                        killMode0 = bossKills = (byte) entryHeight;
+                        firstAntennaFrame = bossKills = (byte) value;
                     } else {
                         continue;
                     }
                 } else {
-                    updateActive(entryHeight);
+                    updateActive(value);
                 }
             }
         } else {
@@ -1732,22 +1732,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int cur = allocSlot();
         kind[cur] = 70;
-        int actorPoolPointer = actorRowOffsets[worldIndex][subStage];
-        int actorPoolPointerEnd = actorRowLengths[worldIndex][subStage] + actorPoolPointer;
+        int rowPos = actorRowOffsets[worldIndex][subStage];
+        int rowEnd = actorRowLengths[worldIndex][subStage] + rowPos;
         turretsLeft = 0;
-        int killRowIndex = 0;
+        int actorKind = 0;
         // Each actor row is a kind id followed by x/y tile pairs and ends with -1. The loop's own
         // increment steps past that -1.
-        for (; actorPoolPointer < actorPoolPointerEnd; actorPoolPointer++) {
-            killRowIndex = levelData[actorPoolPointer];
+        for (; rowPos < rowEnd; rowPos++) {
+            actorKind = levelData[rowPos];
             // The +1 steps past the kind id, and the rest skips the pairs the checkpoint counted
             // for this kind. For example, a count of 3 skips 6 values.
-            actorPoolPointer += counts[killRowIndex] * 2 + 1;
-            while (levelData[actorPoolPointer] != -1) {
+            rowPos += counts[actorKind] * 2 + 1;
+            while (levelData[rowPos] != -1) {
                 int j = allocSlot();
-                int temp = levelData[actorPoolPointer];
+                int temp = levelData[rowPos];
                 actorParam[j] = (short) (byte) temp;
-                actorPoolPointer++;
+                rowPos++;
                 // A negative tile X places the actor on the tile edge with no half-tile added. For
                 // example, 5 gives 22528 and -5 gives 20480.
                 if (temp < 0) {
@@ -1755,13 +1755,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     posX[j] = (temp << 12) + 2048;
                 }
-                actorParam2[j] = (short) (byte) levelData[actorPoolPointer];
+                actorParam2[j] = (short) (byte) levelData[rowPos];
                 // Adds 15/16 of a tile (3840 of 4096), which places the actor on the bottom pixel
                 // row of its tile.
-                posY[j] = (levelData[actorPoolPointer] << 12) + 3840;
-                actorPoolPointer++;
-                kind[j] = (byte) killRowIndex;
-                switch (killRowIndex) {
+                posY[j] = (levelData[rowPos] << 12) + 3840;
+                rowPos++;
+                kind[j] = (byte) actorKind;
+                switch (actorKind) {
                     case 4:
                         velX[j] = (short) nextRandom();
                         if (worldIndex == 0) {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 7:
                         // Alternates frame 0 and 1 using bit 1 of the data index.
-                        actorFrame[j] = (byte) ((actorPoolPointer & 2) >> 1);
+                        actorFrame[j] = (byte) ((rowPos & 2) >> 1);
                         posY[j] -= 1536;
                         actorParam[j] = 4;
                         break;
@@ -1798,8 +1798,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 10:
                         // beamSlots holds 5 ids, so the kind 10 and 11 placements together,
                         // counting the checkpoint start, must stay below 5.
-                        beamSlots[eventCounter] = (byte) j;
-                        eventCounter++;
+                        beamSlots[beamIndex] = (byte) j;
+                        beamIndex++;
                         posY[j] -= 2048;
                         break;
                     case 9:
@@ -1812,19 +1812,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bossKills < 4) {
                             bossKills++;
                         } else {
-                            bossKills = killMode0;
+                            bossKills = firstAntennaFrame;
                         }
                         break;
                     case 11:
-                        beamSlots[eventCounter] = (byte) j;
-                        eventCounter++;
-                        if ((actorPoolPointer & 1) == 0) {
+                        beamSlots[beamIndex] = (byte) j;
+                        beamIndex++;
+                        if ((rowPos & 1) == 0) {
                             flags[j] = (byte) (flags[j] | 1);
                         }
                         actorParam[j] = 1;
                         break;
                     default:
-                        actorFrame[j] = (byte) (killRowIndex - 1);
+                        actorFrame[j] = (byte) (actorKind - 1);
                         velX[j] = (short) nextRandom();
                         velY[j] = 4;
                         break;
@@ -2212,26 +2212,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A source X of -1 skips the copy and only repaints the destination. The back buffer wraps at
      * 192x224, so buffer positions are taken modulo those sizes.
      */
-    private static void drawTileBlock(int src_xs, int src_ys, int des_xs, int des_ys, int blockW, int blockH) {
-        if (src_xs != -1) {
+    private static void drawTileBlock(int srcX, int srcY, int destX, int destY, int blockW, int blockH) {
+        if (srcX != -1) {
             for (int m = 0; m < blockH; ++m) {
                 for (int n = 0; n < blockW; ++n) {
-                    tileMap[des_ys + m][des_xs + n] = tileMap[src_ys + m][src_xs + n];
-                    tileMap[des_ys + m + layerStep][des_xs + n] = tileMap[src_ys + m + layerStep][src_xs + n];
+                    tileMap[destY + m][destX + n] = tileMap[srcY + m][srcX + n];
+                    tileMap[destY + m + layerStep][destX + n] = tileMap[srcY + m + layerStep][srcX + n];
                 }
             }
         }
         Image img = GameMenu.imgs[6];
-        for (int mode = 0; mode <= layerStep; mode += layerStep) {
-            int screenY = (des_ys << 4) - cameraY;
-            int bufferY = (des_ys << 4) % 224;
+        for (int layer = 0; layer <= layerStep; layer += layerStep) {
+            int screenY = (destY << 4) - cameraY;
+            int bufferY = (destY << 4) % 224;
             for (int m = 0; m < blockH && screenY < 224; ++m) {
                 if (screenY > -16) {
-                    int screenX = (des_xs << 4) - cameraX;
-                    int bufferX = (des_xs << 4) % 192;
+                    int screenX = (destX << 4) - cameraX;
+                    int bufferX = (destX << 4) % 192;
                     for (int n = 0; n < blockW && screenX < 192; ++n) {
                         if (screenX > -16) {
-                            int tid = tileMap[m + des_ys + mode][n + des_xs];
+                            int tid = tileMap[m + destY + layer][n + destX];
                             // Tile id 0 is empty. Otherwise, after subtracting 1, bits 0-3 give
                             // the image column and bits 4-7 the row times 16 in pixels. Bit 8
                             // draws the tile mirrored.
@@ -3309,10 +3309,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // that playerFacing uses. For example, heading 0 gives 320 >> 6
                                 // = 5, which masks to 4. The reach is nearbyRanges[i] plus 12 * 256,
                                 // which is 12 more pixels.
-                                short aS2 = computeHeading(posX[actorIdx], posY[actorIdx], playerX, playerY);
+                                short heading = computeHeading(posX[actorIdx], posY[actorIdx], playerX, playerY);
 
                                 // only actors close enough and in the facing direction are hit
-                                if (distance < nearbyRanges[i] + 12 * 256 && ((aS2 + 320 & 511) >> 6 & 6) == playerFacing) {
+                                if (distance < nearbyRanges[i] + 12 * 256 && ((heading + 320 & 511) >> 6 & 6) == playerFacing) {
 
                                     punchActor(actorIdx);
                                 }
@@ -3515,8 +3515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean checkCollision(byte actorIdx) {
 
-        int playerScreenX = (posX[actorIdx] >> 8);
-        int playerScreenY = (posY[actorIdx] >> 8);
+        int pixelX = (posX[actorIdx] >> 8);
+        int pixelY = (posY[actorIdx] >> 8);
 
         // Kind 7 is tested 32 pixels to each side, a moving actor 8 pixels, and a still actor only
         // at its centre.
@@ -3529,10 +3529,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             halfWidth = 0;
         }
 
-        int leftBound = playerScreenX - halfWidth;
-        int rightBound = playerScreenX + halfWidth;
+        int leftBound = pixelX - halfWidth;
+        int rightBound = pixelX + halfWidth;
 
-        if (leftBound < minX || rightBound >= maxX || playerScreenY < minY || playerScreenY >= maxY) {
+        if (leftBound < minX || rightBound >= maxX || pixelY < minY || pixelY >= maxY) {
             return false;
         }
 
@@ -3546,24 +3546,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // >> 4 turns pixels into 16-pixel tile columns, so pixel 83 is column 5.
         int leftTileX = leftBound >> 4;
         int rightTileX = rightBound >> 4;
-        int tileY = playerScreenY >> 4;
+        int tileY = pixelY >> 4;
 
         // the second layer is stored layerStep rows below the first
-        byte tile0 = (byte) (tileFlags[tileMap[tileY][leftTileX] & 255] | tileFlags[tileMap[tileY][rightTileX] & 255]);
-        byte tile1 = (byte) (tileFlags[tileMap[tileY + layerStep][leftTileX] & 255] | tileFlags[tileMap[tileY + layerStep][rightTileX] & 255]);
+        byte baseFlags = (byte) (tileFlags[tileMap[tileY][leftTileX] & 255] | tileFlags[tileMap[tileY][rightTileX] & 255]);
+        byte frontFlags = (byte) (tileFlags[tileMap[tileY + layerStep][leftTileX] & 255] | tileFlags[tileMap[tileY + layerStep][rightTileX] & 255]);
 
         // Outside worlds 0 and 4, the first layer's flags also count toward cover (bit 128).
         if (worldIndex != 0 && worldIndex != 4) {
-            tile1 = (byte) (tile1 | tile0);
+            frontFlags = (byte) (frontFlags | baseFlags);
         }
 
-        hitCover = (tile1 & 128) != 0;
+        hitCover = (frontFlags & 128) != 0;
 
         // Worlds 3 and 8 block only on bits 1 and 16 (17). Elsewhere, bit 2 blocks as well (19).
         if ((worldIndex == 3) || (worldIndex == 8)) {
-            return (tile0 & 17) != 0;
+            return (baseFlags & 17) != 0;
         } else {
-            return (tile0 & 19) != 0;
+            return (baseFlags & 19) != 0;
         }
 
     }
@@ -3679,28 +3679,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // the carried actor follows the current animation frame
                 if (actorIdx == heldActor) {
-                    int direction = 1;
+                    int anchorRow = 1;
 
                     // Outside idle (6), the offset pair moves with the animation. animFrame << 1 &
                     // 0xE is an even index 0..14, so frame 5 reads x at 10 and y at 11.
-                    int var1 = (playerState == 6) ? 0 : (animFrame << 1 & 0xE);
+                    int anchorIndex = (playerState == 6) ? 0 : (animFrame << 1 & 0xE);
 
                     // Facing 2 uses row 1 with the x offset negated. Facing 0 uses row 0, 4 uses
                     // row 2, and 6 uses row 1.
                     if (playerFacing == 2) {
-                        screenX -= frameAnchorOffsets[direction][var1];
+                        screenX -= frameAnchorOffsets[anchorRow][anchorIndex];
 
                     } else {
                         if (playerFacing == 0) {
-                            direction = 0;
+                            anchorRow = 0;
                         } else if (playerFacing == 4) {
-                            direction = 2;
+                            anchorRow = 2;
 
                         }
-                        screenX += frameAnchorOffsets[direction][var1];
+                        screenX += frameAnchorOffsets[anchorRow][anchorIndex];
 
                     }
-                    screenY -= frameAnchorOffsets[direction][var1 + 1] - 28;
+                    screenY -= frameAnchorOffsets[anchorRow][anchorIndex + 1] - 28;
                 }
 
                 switch (kind[actorIdx]) {
@@ -3729,11 +3729,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             drawSprite(1002, screenX, (screenY + (posZ[actorIdx] >> 8)), actorFrame[actorIdx], 19, false, actorIdx);
                         } else {
-                            int var = 3;
+                            int restFrame = 3;
                             if(worldIndex != 0) {
-                                var++;
+                                restFrame++;
                             }
-                            drawSprite(1002, screenX, screenY, var, 19, false, -1);
+                            drawSprite(1002, screenX, screenY, restFrame, 19, false, -1);
                             drawSprite(1002, screenX, screenY, actorFrame[actorIdx], 19, false, -1);
                         }
 
@@ -3742,17 +3742,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 6:
                     {
-                        byte shadowY = actorFrame[actorIdx];
+                        byte openFrame = actorFrame[actorIdx];
                         drawSprite(2424, screenX, screenY, worldIndex == 0 ? 19 : 20, 16, false, -1);
 
-                        if (shadowY == 0) {
+                        if (openFrame == 0) {
                             drawSprite(2424, screenX, screenY, 0, 16, false, -1);
                         } else {
                             drawSprite(2424, screenX, screenY, 3, 16, false, -1);
 
-                            if (shadowY < 3) {
-                                drawSprite(2424, screenX, screenY, 0 + shadowY, 16, false, -1);
-                                drawSprite(2424, screenX, screenY, 0 + shadowY, 16, true, -1);
+                            if (openFrame < 3) {
+                                drawSprite(2424, screenX, screenY, 0 + openFrame, 16, false, -1);
+                                drawSprite(2424, screenX, screenY, 0 + openFrame, 16, true, -1);
                             }
                         }
 
@@ -3763,15 +3763,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (shadowY == 3) {
+                        if (openFrame == 3) {
 
                             // Direction >> 5 gives 32-unit steps. Steps 9 and up reuse frame 20 -
                             // step mirrored, so step 9 draws frame 11.
-                            int var = actorDirection[actorIdx] >> 5;
-                            if (var < 9) {
-                                drawSprite(2424, screenX, screenY, var + 4, 16, false, -1);
+                            int step = actorDirection[actorIdx] >> 5;
+                            if (step < 9) {
+                                drawSprite(2424, screenX, screenY, step + 4, 16, false, -1);
                             } else {
-                                drawSprite(2424, screenX, screenY, 20 - var, 16, true, -1);
+                                drawSprite(2424, screenX, screenY, 20 - step, 16, true, -1);
                             }
                         }
                         break;
@@ -3788,13 +3788,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenY += sine((velX[actorIdx] & 0x1f) << 4) >> 8;
                         drawSprite(3224, screenX, screenY, 8, 25, false, -1);
 
-                        int shadowX = actorTimer[actorIdx];
+                        int segmentFrame = actorTimer[actorIdx];
 
                         // Four segments 8 pixels apart, with frames counting down modulo 8 from
                         // actorTimer.
                         for (int i = 0; i < 4; ++i) {
-                            shadowX = shadowX - 1 & 7;
-                            drawSprite(3224, screenX, screenY, shadowX, 25, false, -1);
+                            segmentFrame = segmentFrame - 1 & 7;
+                            drawSprite(3224, screenX, screenY, segmentFrame, 25, false, -1);
                             screenX += 8;
                         }
 
@@ -3848,18 +3848,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawSprite(0, screenX, screenY, 95, 9, false, actorIdx);
                         }
 
-                        int moneyScreenY = screenY + (posZ[actorIdx] >> 8);
-                        drawSprite(0, screenX, moneyScreenY, actorFrame[actorIdx], 9, (flags[actorIdx] & 1) != 0, actorIdx);
+                        int bodyY = screenY + (posZ[actorIdx] >> 8);
+                        drawSprite(0, screenX, bodyY, actorFrame[actorIdx], 9, (flags[actorIdx] & 1) != 0, actorIdx);
 
                         if ((flags[actorIdx] & 8) != 0) {
 
                             if (actorFrame[actorIdx] < 40) {
-                                drawSprite(582, screenX, moneyScreenY, actorFrame[actorIdx], 15, (flags[actorIdx] & 1) != 0, actorIdx);
+                                drawSprite(582, screenX, bodyY, actorFrame[actorIdx], 15, (flags[actorIdx] & 1) != 0, actorIdx);
                             } else if (actorFrame[actorIdx] >= 80 && actorFrame[actorIdx] < 90) {
                                 // Frames 80..89 map two-to-one onto overlay frames 40..44.
-                                int fbda = actorFrame[actorIdx] - 80 >> 1;
-                                fbda += 40;
-                                drawSprite(582, screenX, moneyScreenY, fbda, 15, (flags[actorIdx] & 1) != 0, actorIdx);
+                                int overlayFrame = actorFrame[actorIdx] - 80 >> 1;
+                                overlayFrame += 40;
+                                drawSprite(582, screenX, bodyY, overlayFrame, 15, (flags[actorIdx] & 1) != 0, actorIdx);
                             }
                         }
                         break;
@@ -3942,15 +3942,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         boolean mirror = (flags[actorIdx] & 1) != 0;
                         int length = 4;
-                        int boredY = velY[actorIdx];
+                        int segmentY = velY[actorIdx];
                         // Segments sit 10 pixels apart and wrap at 48. When actorParam is 0,
                         // the chain stops at the first wrap.
                         for (int i = 0; i < length; ++i) {
-                            drawSprite(960, screenX, screenY + boredY, boredY / 7, 10, mirror, -1);
-                            boredY += 10;
+                            drawSprite(960, screenX, screenY + segmentY, segmentY / 7, 10, mirror, -1);
+                            segmentY += 10;
 
-                            if (boredY >= 6 * 8) {
-                                boredY -= 6 * 8;
+                            if (segmentY >= 6 * 8) {
+                                segmentY -= 6 * 8;
                                 if (actorParam[actorIdx] == 0) break;
                             }
                         }
@@ -3982,13 +3982,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameMenu.addPopupItem(LanguageStrings.localizedStrings[27], true);
     }
 
-	private static void centerCamera(int x, int y, int mode)
+	private static void centerCamera(int x, int y, int record)
 	{
-		if (mode >= 0)
+		if (record >= 0)
 		{
 			actionTimer = 3;
-			x = ((levelData[mode + 8] << 4) + (levelData[mode + 6] << 3));
-			y = ((levelData[mode + 9] << 4) + (levelData[mode + 7] << 3));
+			x = ((levelData[record + 8] << 4) + (levelData[record + 6] << 3));
+			y = ((levelData[record + 9] << 4) + (levelData[record + 7] << 3));
 		}
 		// Offsets of 88 and 104 centre a 176x208 view. The clamp keeps the view inside the stage
 		// bounds, and the result is stored in 8.8 fixed point.
@@ -4260,14 +4260,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void runScriptCommand()
 	{
-		boolean isLoop = false;
+		boolean hasCamera = false;
 		short cmd = scriptTable[scriptPos];
 		setState(6, playerFacing);
 		if (cmd == -1)
 			cmd = 0;
 		// Bit 0x20 marks a four-word entry that also carries camera coordinates in tiles; plain
 		// entries are two words. A -1 terminator is read as command 0, the end of the script.
-		isLoop = (cmd & 0x20) != 0;
+		hasCamera = (cmd & 0x20) != 0;
 		cmd = (short) (cmd & 0xF);
 		// If a different box is already open, the low bits are kept and 0x80 starts the closing
 		// slide. drawHud calls runScriptCommand again once dialogSlide reaches 0, so the new
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dialogBox = cmd | 0x40;
 			GameMenu.wrapText(LanguageStrings.localizedStrings[scriptTable[scriptPos + 1]], 98, GameMenu.fontText);
 			dialogLine = 0;
-			if (isLoop)
+			if (hasCamera)
 			{
 				if (!debugSkip)
 				{
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if(eventOffsets[eventCursor] < 0)
 				continue;
-			int curAddr = eventTableBase + eventCursor * 5;
+			int entry = eventTableBase + eventCursor * 5;
 			int cmd = levelData[eventOffsets[eventCursor]];
 			if(cmd == '\004')
 			{
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			lastActive = eventCursor;
 			byte slot = allocSlot();
-			posX[slot] = levelData[curAddr];
+			posX[slot] = levelData[entry];
 			// a negative column means the actor starts half a tile further left
 			if(posX[slot] < 0)
 			{
@@ -4727,9 +4727,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				posX[slot] <<= 12;
 			}
-			posY[slot] = levelData[curAddr + 1];
+			posY[slot] = levelData[entry + 1];
 			posY[slot] <<= 12;
-			actorDirection[slot] = (short)levelData[curAddr + 2];
+			actorDirection[slot] = (short)levelData[entry + 2];
 			actorParam2[slot] = (short)eventCursor;
 			if(cmd == '\002')
 			{
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else
 			if(cmd == '\006')
 			{
-				spawnsLeft = levelData[curAddr + 4];
+				spawnsLeft = levelData[entry + 4];
 				foesLeft += spawnsLeft - 1;
 				nextEventCommand(eventCursor);
 				kind[slot] = 76;
@@ -4788,27 +4788,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if(cmd != '\006')
 			{
-				switch(levelData[curAddr + 4])
+				switch(levelData[entry + 4])
 				{
 				case 0:
-					drawTileBlock(40, 68, levelData[curAddr] - 1, levelData[curAddr + 1], 2, 2);
+					drawTileBlock(40, 68, levelData[entry] - 1, levelData[entry + 1], 2, 2);
 					break;
 
 				case 1:
-					drawTileBlock(15, 84, levelData[curAddr] - 1, levelData[curAddr + 1], 2, 2);
+					drawTileBlock(15, 84, levelData[entry] - 1, levelData[entry + 1], 2, 2);
 					break;
 
 				case 2:
 					posX[slot] += 2048;
-					drawTileBlock(34, 83, levelData[curAddr] - 1, levelData[curAddr + 1], 3, 3);
+					drawTileBlock(34, 83, levelData[entry] - 1, levelData[entry + 1], 3, 3);
 					break;
 
 				case 3:
-					drawTileBlock(41, 78, levelData[curAddr] - 1, levelData[curAddr + 1], 2, 2);
+					drawTileBlock(41, 78, levelData[entry] - 1, levelData[entry + 1], 2, 2);
 					break;
 
 				case 4:
-					drawTileBlock(25, 105, levelData[curAddr] - 1, levelData[curAddr + 1], 2, 2);
+					drawTileBlock(25, 105, levelData[entry] - 1, levelData[entry + 1], 2, 2);
 					break;
 
 				case 5:
@@ -4816,12 +4816,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int dest = posX[slot];
 					int destXB;
 					// 8192 is two tiles: right of the actor for direction 2, left otherwise.
-					if(levelData[curAddr + 2] == 2)
+					if(levelData[entry + 2] == 2)
 						destXB = dest + 8192;
 					else
 						destXB = dest - 0x2000;
 					spawnExplosion(destXB, posY[slot] - 3072, 16, 24, 4, false, false);
-					spawnSparks(destXB, posY[slot], 10, (levelData[curAddr + 2] & 7) << 6, 256, 12);
+					spawnSparks(destXB, posY[slot], 10, (levelData[entry + 2] & 7) << 6, 256, 12);
 					break;
 				}
 
@@ -4834,24 +4834,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					posX[slot] += 1024;
 					int destX = posX[slot] -= 3072;
 					spawnExplosion(destX, posY[slot] + 4096, 24, 16, 4, false, false);
-					spawnSparks(destX, posY[slot], 10, (levelData[curAddr + 2] & 7) << 6, 256, 12);
+					spawnSparks(destX, posY[slot], 10, (levelData[entry + 2] & 7) << 6, 256, 12);
 					// Each variant 6 to 11 uses a block six entries after the previous one.
 					// Example: 8 gives 4370.
-					int tileBase = 4358 + (levelData[curAddr + 4] - 6) * 6;
+					int tileBase = 4358 + (levelData[entry + 4] - 6) * 6;
 					copyTileBlock(tileBase - 4, true);
 					break;
 
 				case 20:
-					drawTileBlock(20, 8, levelData[curAddr] - 1, levelData[curAddr + 1], 2, 2);
+					drawTileBlock(20, 8, levelData[entry] - 1, levelData[entry + 1], 2, 2);
 					break;
 
 				case 21:
 					posX[slot] += 2048;
-					drawTileBlock(20, 3, levelData[curAddr] - 1, levelData[curAddr + 1], 3, 3);
+					drawTileBlock(20, 3, levelData[entry] - 1, levelData[entry + 1], 3, 3);
 					break;
 
 				case 22:
-					drawTileBlock(0, 20, levelData[curAddr] - 1, levelData[curAddr + 1], 2, 2);
+					drawTileBlock(0, 20, levelData[entry] - 1, levelData[entry + 1], 2, 2);
 					break;
 				}
 			}
@@ -6180,9 +6180,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
    private static void punchActor(byte slot) {
       // The new entity goes halfway between this actor and the player, one tile (4096) higher.
-      int screenX = posX[slot] - playerX >> 1;
-      int screenY = posY[slot] - playerY >> 1;
-      spawnEffect(screenX + playerX, screenY + playerY - 4096, 0);
+      int halfDx = posX[slot] - playerX >> 1;
+      int halfDy = posY[slot] - playerY >> 1;
+      spawnEffect(halfDx + playerX, halfDy + playerY - 4096, 0);
       switch(kind[slot]) {
       case 5:
          explodeBarrel(slot);
@@ -6324,11 +6324,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       actorState[slot] = 15;
    }
 
-   private static void addNearby(byte type, short arg) {
+   private static void addNearby(byte actor, short range) {
       // Only recorded in strongForm; once all 8 entries are used, later events are dropped.
       if (strongForm && nearbyCount < nearbyActors.length) {
-         nearbyActors[nearbyCount] = type;
-         nearbyRanges[nearbyCount] = arg;
+         nearbyActors[nearbyCount] = actor;
+         nearbyRanges[nearbyCount] = range;
          nearbyCount++;
       }
 
@@ -6391,12 +6391,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return false;
    }
 
-   private static void hitBombSpot(int dataIndex, int activeIndex, boolean force, short strength) {
+   private static void hitBombSpot(int dataIndex, int activeIndex, boolean force, short direction) {
       // One tile is 4096 units, so field 2 adds half a tile: tile 5 with offset 1 gives 20480 +
       // 2048 = 22528.
       int worldX = (levelData[dataIndex + 0] << 12) + (levelData[dataIndex + 2] << 11);
       int worldY = (levelData[dataIndex + 1] << 12) + (levelData[dataIndex + 3] << 11);
-      int power = strength << 6;
+      int angle = direction << 6;
       // blockHits is shared with hitBreakable, so hits on either kind of target count toward the
       // same third hit.
       ++blockHits;
@@ -6404,11 +6404,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          blockHits = 0;
          copyTileBlock(dataIndex, true);
          triggerActive[activeIndex] = false;
-         spawnSparks(worldX, worldY, 12, power, 240, levelData[dataIndex + 11]);
+         spawnSparks(worldX, worldY, 12, angle, 240, levelData[dataIndex + 11]);
          GameMenu.playSound(1);
       } else {
          GameMenu.playSound(3);
-         spawnSparks(worldX, worldY, 6, power, 200, levelData[dataIndex + 11]);
+         spawnSparks(worldX, worldY, 6, angle, 200, levelData[dataIndex + 11]);
       }
 
    }

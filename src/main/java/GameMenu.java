@@ -343,12 +343,12 @@ public class GameMenu {
                             System.gc();
                         }
                         try {
-                            int mnf;
+                            int tileset;
                             if(GameCanvas.bonusMode)
-                                mnf = arenaTilesets[GameCanvas.bonusIndex];
+                                tileset = arenaTilesets[GameCanvas.bonusIndex];
                             else
-                                mnf = GameCanvas.worldIndex+1;
-                            imgs[6] = Image.createImage("/level_" + mnf + ".png");
+                                tileset = GameCanvas.worldIndex+1;
+                            imgs[6] = Image.createImage("/level_" + tileset + ".png");
                             result = true;
                         } catch(Exception exception) {
                             result = false;
@@ -602,10 +602,10 @@ public class GameMenu {
     }
 
     private static void updateHighScores() {
-        boolean bool = curScreen == 5;
+        boolean nameEntry = curScreen == 5;
 
-        boolean left = false, right = false;
-        if(bool)
+        boolean down = false, up = false;
+        if(nameEntry)
         {
             // In name entry, the letters move from slot to slot. Confirming on the third slot
             // saves and leaves.
@@ -624,14 +624,14 @@ public class GameMenu {
                     charIndex = NAME_CHARS.indexOf(hiChars[GameCanvas.bonusIndex][editPos][selectedItem]);
                 }
             } else if(GameCanvas.consumeKey(64)) {
-                right = true;
+                up = true;
                 if(charIndex > 0)
                     charIndex--;
                 else
                     charIndex = NAME_CHARS.length()-1;
             } else if(GameCanvas.consumeKey(128)) {
 
-                left = true;
+                down = true;
 
                 if(charIndex < NAME_CHARS.length()-1)
                     charIndex++;
@@ -663,15 +663,15 @@ public class GameMenu {
         drawMenuBackground(LanguageStrings.localizedStrings[13]);
         int y = imgs[7].getHeight() + 2;
         g.setFont(fontSubItem);
-        if(bool)
+        if(nameEntry)
         {
             int arrowX = selectedItem*11+103;
 
-            g.setColor(right ? 0xFFFFFF : 6902679);
+            g.setColor(up ? 0xFFFFFF : 6902679);
             for(int i=0;i<4;i++)
                 g.fillRect(arrowX-i, y+i, i<<1, 1);
 
-            g.setColor(left ? 0xFFFFFF : 6902679);
+            g.setColor(down ? 0xFFFFFF : 6902679);
             for(int i=0;i<4;i++)
                 g.fillRect(arrowX-i, y+5+fsh+5-i, i<<1, 1);
 
@@ -721,9 +721,9 @@ public class GameMenu {
         itemsArray = new String[] {LanguageStrings.localizedStrings[sound ? 30 : 31]};
     }
 
-    private static void showHighScores(boolean bE) {
+    private static void showHighScores(boolean nameEntry) {
         int state;
-        if(bE) {
+        if(nameEntry) {
             state = 5;
             charIndex = NAME_CHARS.indexOf(hiChars
                     [GameCanvas.bonusIndex][editPos][0]);
@@ -734,7 +734,7 @@ public class GameMenu {
             state = 4;
         }
 
-        setScreen(state, bE ? 0 : -1, 19);
+        setScreen(state, nameEntry ? 0 : -1, 19);
         selectedItem = 0;
         itemsArray = null;
     }
@@ -1359,24 +1359,24 @@ public class GameMenu {
         // Both labels start from the colour left by drawTitle or drawMenuBackground. While sliding
         // out, going back lights the right-hand label (rsk) and confirming lights the left-hand
         // label (lsk).
-        int right = g.getColor();
-        int left = right;
+        int lskColor = g.getColor();
+        int rskColor = lskColor;
 
         // highlight the soft key that was pressed while the menu slides out
         if(curMode == 2) {
-            if(backSelected) left = 0xFFFFFF;
-            else right = 0xFFFFFF;
+            if(backSelected) rskColor = 0xFFFFFF;
+            else lskColor = 0xFFFFFF;
         }
 
         g.setFont(fontText);
         if(lsk != null)
         {
-            g.setColor(right);
+            g.setColor(lskColor);
             g.drawString(lsk, 1, 207, Graphics.BOTTOM | Graphics.LEFT);
         }
         if(rsk != null)
         {
-            g.setColor(left);
+            g.setColor(rskColor);
             g.drawString(rsk, 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
@@ -1441,15 +1441,15 @@ public class GameMenu {
 
     static void drawHud(int score) {
         g.setFont(fontText);
-        int conv;
+        int seconds;
         drawShadowString(Integer.toString(score), 174, 2, Graphics.TOP | Graphics.RIGHT, 16770075, 12594477);
 
         // A non-zero stoppedTime is shown as a frozen count of seconds. Otherwise the time runs
         // from resumeTime, which the loading screen sets when the stage starts.
-        conv = stoppedTime != 0L ? (int)stoppedTime : (int)((GameCanvas.frameTime - resumeTime)/1000L);
+        seconds = stoppedTime != 0L ? (int)stoppedTime : (int)((GameCanvas.frameTime - resumeTime)/1000L);
 
-        String tsStr = new StringBuffer().append(Integer.toString(conv/60)).append(":").toString();
-        String secStr = Integer.toString(conv%60);
+        String tsStr = new StringBuffer().append(Integer.toString(seconds/60)).append(":").toString();
+        String secStr = Integer.toString(seconds%60);
         // Seconds are padded to two digits, so 65 seconds shows as "1:05".
         if(secStr.length() == 1) tsStr = new StringBuffer().append(tsStr).append("0").toString();
 
@@ -1678,9 +1678,9 @@ public class GameMenu {
         data[2] = savedLevel;
         // savedLevel must be 0 to 7. unlockedArenas only grows here and never drops below the level's
         // mapped value.
-        byte unl = arenasUnlocked[data[2]];
-        if(unl > unlockedArenas)
-            unlockedArenas = unl;
+        byte unlocked = arenasUnlocked[data[2]];
+        if(unlocked > unlockedArenas)
+            unlockedArenas = unlocked;
 
         data[6] = unlockedArenas;
         int idx = 7;
