@@ -4,8 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -223,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Rows 0 to layerStep - 1 hold the first layer. The second layer sits layerStep rows further
      * down, and both checkCollision and updateState index it that way.
      */
-    public static short[][] tileMap = (short[][]) null;
+    public static short[][] tileMap = null;
     public static int keysHeld;
     private static int keysPressed;
     public static int gameMode;
@@ -284,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean robotsActive;
 
     public void run() {
-        ((Canvas) this).repaint(0, 0, ((Displayable) Hulk.gameScreen).getWidth(), ((Displayable) Hulk.gameScreen).getHeight());
+        repaint(0, 0, Hulk.gameScreen.getWidth(), Hulk.gameScreen.getHeight());
         throttleFrame(67L);
     }
 
@@ -984,7 +982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(keyCode == 53) {
             return 8;
         } else {
-            return ((Canvas) this).getGameAction(keyCode);
+            return getGameAction(keyCode);
         }
     }
 
@@ -3646,7 +3644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             case 5:
                             {
-                                hitBombSpot(base, i, (kind[actorIdx] == 5) ? true : false, actorDirection[actorIdx]);
+                                hitBombSpot(base, i, kind[actorIdx] == 5, actorDirection[actorIdx]);
                                 break;
                             }
                         }
@@ -3931,7 +3929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         screenY += (playerHeight >> 8);
-                        if (strongForm != false) {
+                        if (strongForm) {
                             drawSprite(1440, screenX, screenY - 2, playerSprite, 13, mirrored, actorIdx);
                             break;
                         }
@@ -3959,13 +3957,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case -10: {
-                        byte var1Tiles = actorFrame[actorIdx];
-                        drawSprite(3036, screenX + velX[actorIdx], screenY + velY[actorIdx], var1Tiles, 20, false, -1);
+                        drawSprite(3036, screenX + velX[actorIdx], screenY + velY[actorIdx], actorFrame[actorIdx], 20, false, -1);
                         break;
                     }
                     case -11: {
-                        byte var1Tiles = actorFrame[actorIdx];
-                        drawSprite(2574, screenX + velX[actorIdx], screenY + velY[actorIdx], var1Tiles, 18, false, -1);
+                        drawSprite(2574, screenX + velX[actorIdx], screenY + velY[actorIdx], actorFrame[actorIdx], 18, false, -1);
                         break;
                     }
                 } // switch()
@@ -4049,7 +4045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						scriptPanning = false;
 						if (dialogBox == 0)
 						{
-							centerCamera((int) playerX >> 8, (int) playerY >> 8, -1);
+							centerCamera(playerX >> 8, playerY >> 8, -1);
 							actionTimer = 1;
 						}
 					} else if (activeEvent < -1)
@@ -4085,8 +4081,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								particleSpeed = 12;
 								shakeTimer = 12;
 							}
-							spawnSparks((int) (levelData[activeEvent + 8] << 12) + (levelData[activeEvent + 6] << 11), (int) (levelData[activeEvent + 9] << 12) + (levelData[activeEvent + 7] << 11), 16, 0, 512, particleSpeed);
-							spawnExplosion((int) levelData[activeEvent + 8] << 12, (int) levelData[activeEvent + 9] << 12, (int) levelData[activeEvent + 6] << 4, (int) levelData[activeEvent + 7] << 4, particleCount, levelData[activeEvent + 10] != 14, false);
+							spawnSparks((levelData[activeEvent + 8] << 12) + (levelData[activeEvent + 6] << 11), (levelData[activeEvent + 9] << 12) + (levelData[activeEvent + 7] << 11), 16, 0, 512, particleSpeed);
+							spawnExplosion(levelData[activeEvent + 8] << 12, levelData[activeEvent + 9] << 12, levelData[activeEvent + 6] << 4, levelData[activeEvent + 7] << 4, particleCount, levelData[activeEvent + 10] != 14, false);
 						} else if (levelData[activeEvent + 10] == 18)
 						{
 							int scriptBase;
@@ -4105,7 +4101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					if (frameTime - lastTime > 1500)
 					{
-						centerCamera((int) playerX >> 8, (int) playerY >> 8, -1);
+						centerCamera(playerX >> 8, playerY >> 8, -1);
 						actionTimer--;
 					}
 				} else
@@ -4632,11 +4628,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Tile units are converted to 8.8 fixed-point pixels (tile << 12). The maximum is
 			// pulled in by one pixel. For example, origin 2 and width 10 give 8192 to 48896.
 			arenaMinX = arenaTileX << 12;
-			arenaMaxX = (int) arenaMinX + (arenaWidth << 12);
+			arenaMaxX = arenaMinX + (arenaWidth << 12);
 			arenaMaxX -= 256;
 
-			arenaMinY = (int) arenaTileY << 12;
-			arenaMaxY = (int) arenaMinY + (arenaHeight << 12);
+			arenaMinY = arenaTileY << 12;
+			arenaMaxY = arenaMinY + (arenaHeight << 12);
 			arenaMaxY -= 256;
 			occupancyGrid = new byte[arenaHeight][arenaWidth];
 			updateOccupancy();
@@ -4645,7 +4641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			eventCursor = eventStart;
 			eventEnd = levelData[stage + 5];
 
-			for (i = (int) eventStart; i <= eventEnd; i++)
+			for (i = eventStart; i <= eventEnd; i++)
 				indexEvent(i);
 
 			dropTileX = levelData[stage + 10];
@@ -5072,11 +5068,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			if(togglesLeft[i] == 0)
 			{
-				cooldownUntil[i] = frameTime + 2000L + (long)(nextRandom() & 0xfff);
+				cooldownUntil[i] = frameTime + 2000L + (nextRandom() & 0xfff);
 				togglesLeft[i] = 2 + (nextRandom() & 0x1e);
 			} else
 			{
-				cooldownUntil[i] = frameTime + 50L + (long)(nextRandom() & 0x3f);
+				cooldownUntil[i] = frameTime + 50L + (nextRandom() & 0x3f);
 			}
 			togglesLeft[i]--;
 		}
@@ -5668,7 +5664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (foesLeft == 0)
     {
       arenaActive = false;
-      occupancyGrid = (byte[][])null;
+      occupancyGrid = null;
       if (!bonusMode)
       {
         bannerText = 36;
@@ -6089,10 +6085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         alive = 1;
         sparkLife[i] = ((byte)(sparkLife[i] - 1));
-        int nx = sparkX[i] + sparkVx[i];
-        sparkX[i] = nx;
-        int ny = sparkY[i] + sparkVy[i];
-        sparkY[i] = ny;
+        sparkX[i] += sparkVx[i];
+        sparkY[i] += sparkVy[i];
         // Cycles the low two bits 0-3 within a group of four frames.
         if ((sparkFrame[i] & 0x3) == 3) {
           sparkFrame[i] = ((byte)(sparkFrame[i] & 0xFC));
@@ -6115,9 +6109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < actorParam[actor]; i++) {
       if (sparkLife[i] > 0)
       {
-        int px = sparkX[i];
-        int py = sparkY[i];
-        drawSprite(1152, (px >> 8) - cameraX, (py >> 8) - cameraY, frame + sparkFrame[i], 14, false, -1);
+        drawSprite(1152, (sparkX[i] >> 8) - cameraX, (sparkY[i] >> 8) - cameraY, frame + sparkFrame[i], 14, false, -1);
       }
     }
   }
@@ -6483,7 +6475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static boolean loadResources() {
-      InputStream resourceAsStream = ((Object)Hulk.gameScreen).getClass().getResourceAsStream("/char.bin");
+      InputStream resourceAsStream = Hulk.gameScreen.getClass().getResourceAsStream("/char.bin");
 
       try {
          levelData = new int[5508];
@@ -6504,7 +6496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          try { resourceAsStream.close(); } catch (Exception e) { }
       }
 
-      resourceAsStream = ((Object)Hulk.gameScreen).getClass().getResourceAsStream("/short.bin");
+      resourceAsStream = Hulk.gameScreen.getClass().getResourceAsStream("/short.bin");
 
       try {
          auxBuffer = new int[3428];
