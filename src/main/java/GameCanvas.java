@@ -738,17 +738,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int firstWidth = 192 - offsetX;
         int firstHeight = 224 - offsetY;
         clipToScreen(graphics, 0, 0, firstWidth, firstHeight);
-        graphics.drawImage(mapBuffer, -offsetX, -offsetY, 20);
+        graphics.drawImage(mapBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
         if (firstWidth < 176) {
             clipToScreen(graphics, firstWidth, 0, 176 - firstWidth, firstHeight);
-            graphics.drawImage(mapBuffer, firstWidth, -offsetY, 20);
+            graphics.drawImage(mapBuffer, firstWidth, -offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (firstHeight < 208) {
             clipToScreen(graphics, 0, firstHeight, firstWidth, 208 - firstHeight);
-            graphics.drawImage(mapBuffer, -offsetX, firstHeight, 20);
+            graphics.drawImage(mapBuffer, -offsetX, firstHeight, Graphics.TOP | Graphics.LEFT);
             if (firstWidth < 176) {
                 clipToScreen(graphics, firstWidth, firstHeight, 176 - firstWidth, 208 - firstHeight);
-                graphics.drawImage(mapBuffer, firstWidth, firstHeight, 20);
+                graphics.drawImage(mapBuffer, firstWidth, firstHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -797,13 +797,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int srcX = 240 - ((tile & 0xf) << 4);
                             mapGraphics.setClip(bufferX, bufferY, 16, 16);
                             mapGraphics.clipRect(bufferX, bufferY, 16, 16);
-                            mapDirectGraphics.drawImage(tileset, bufferX - srcX, bufferY - srcY, 20, 8192);
+                            mapDirectGraphics.drawImage(tileset, bufferX - srcX, bufferY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
                             int srcX = (tile & 0xf) << 4;
                             // The whole tileset is drawn offset, and the clip lets only the wanted
                             // 16x16 tile reach the buffer.
                             mapGraphics.setClip(bufferX, bufferY, 16, 16);
-                            mapGraphics.drawImage(tileset, bufferX - srcX, bufferY - srcY, 20);
+                            mapGraphics.drawImage(tileset, bufferX - srcX, bufferY - srcY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     row++;
@@ -839,11 +839,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int srcx = 240 - ((tile & 0xf) << 4);
                             mapGraphics.setClip(posX, posY, 16, 16);
                             mapGraphics.clipRect(posX, posY, 16, 16);
-                            mapDirectGraphics.drawImage(image, posX - srcx, posY - srcy, 20, 8192);
+                            mapDirectGraphics.drawImage(image, posX - srcx, posY - srcy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
                             int srcx = (tile & 0xf) << 4;
                             mapGraphics.setClip(posX, posY, 16, 16);
-                            mapGraphics.drawImage(image, posX - srcx, posY - srcy, 20);
+                            mapGraphics.drawImage(image, posX - srcx, posY - srcy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     tx++;
@@ -917,22 +917,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if(keyCode == -8) {
             keyMask = 1024;
-        } else if(keyCode == 35) {
+        } else if(keyCode == KEY_POUND) {
             keyMask = 4096;
         }
         if(keyMask == 0) {
             // Other keys go through game actions: fire 512, up 64, down 128, left 16, right 32.
             int gameAction = keyToAction(keyCode);
             if(gameAction != 0) {
-                if(gameAction == 8) {
+                if(gameAction == FIRE) {
                     keyMask = 512;
-                } else if(gameAction == 1) {
+                } else if(gameAction == UP) {
                     keyMask = 64;
-                } else if(gameAction == 6) {
+                } else if(gameAction == DOWN) {
                     keyMask = 128;
-                } else if(gameAction == 2) {
+                } else if(gameAction == LEFT) {
                     keyMask = 16;
-                } else if(gameAction == 5) {
+                } else if(gameAction == RIGHT) {
                     keyMask = 32;
                 }
             }
@@ -956,20 +956,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if(keyCode == -8) {
             keyMask = 64511;
-        } else if(keyCode == 35) {
+        } else if(keyCode == KEY_POUND) {
             keyMask = 61439;
         }
         if(keyMask == 0) {
             int gameAction = keyToAction(keyCode);
-            if(gameAction == 1) {
+            if(gameAction == UP) {
                 keyMask = 65471;
-            } else if(gameAction == 6) {
+            } else if(gameAction == DOWN) {
                 keyMask = 65407;
-            } else if(gameAction == 2) {
+            } else if(gameAction == LEFT) {
                 keyMask = 65519;
-            } else if(gameAction == 5) {
+            } else if(gameAction == RIGHT) {
                 keyMask = 65503;
-            } else if(gameAction == 8) {
+            } else if(gameAction == FIRE) {
                 keyMask = 65023;
             }
         }
@@ -979,8 +979,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public int keyToAction(int keyCode) {
         // Key code 53 ('5') is treated as fire.
-        if(keyCode == 53) {
-            return 8;
+        if(keyCode == KEY_NUM5) {
+            return FIRE;
         } else {
             return getGameAction(keyCode);
         }
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int hotX = auxBuffer[dataOffset + 4];
         int hotY = auxBuffer[dataOffset + 5];
         if(flipped) {
-            // The sheet is drawn mirrored (8192 is DirectGraphics.FLIP_HORIZONTAL), so the frame's
+            // The sheet is drawn mirrored, so the frame's
             // source x and the anchor are measured from the sheet's right edge.
             int flipX = image.getWidth() - (hotX + ww);
             int drawX = image.getWidth() - sheetX - flipX;
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int screenY = y - drawY;
             if(screenX + ww >= 0 && screenX < 176 && screenY + hh >= 0 && screenY < 208) {
                 clipToScreen(graphics, screenX, screenY, ww, hh);
-                directGraphics.drawImage(image, screenX - flipX, screenY - hotY, 20, 8192);
+                directGraphics.drawImage(image, screenX - flipX, screenY - hotY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 // Actors get the front map layer redrawn over them; state 21 also redraws the base
                 // layer.
                 if(tableIndex != -1) {
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int screenY = y - (sheetY - hotY);
             if(screenX + ww >= 0 && screenX < 176 && screenY + hh >= 0 && screenY < 208) {
                 clipToScreen(graphics, screenX, screenY, ww, hh);
-                graphics.drawImage(image, screenX - hotX, screenY - hotY, 20);
+                graphics.drawImage(image, screenX - hotX, screenY - hotY, Graphics.TOP | Graphics.LEFT);
                 if(tableIndex != -1) {
                     if(actorState[tableIndex] == 21) {
                         drawMapTiles(screenX, screenY, ww, hh, tableIndex, 0);
@@ -1524,11 +1524,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int srcx = fineX + (240 - ((tile & 0xf) << 4));
                             graphics.setClip(x, y, colWidth, rowHeight);
                             graphics.clipRect(x, y, colWidth, rowHeight);
-                            directGraphics.drawImage(image, x - srcx, y - fineY - (tile & 0xf0), 20, 8192);
+                            directGraphics.drawImage(image, x - srcx, y - fineY - (tile & 0xf0), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
                             int srcx = fineX + ((tile & 0xf) << 4);
                             graphics.setClip(x, y, colWidth, rowHeight);
-                            graphics.drawImage(image, x - srcx, y - fineY - (tile & 0xf0), 20);
+                            graphics.drawImage(image, x - srcx, y - fineY - (tile & 0xf0), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1562,8 +1562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Bonus mode always starts with fixed energy at checkpoint 0 of the first sub-stage. Otherwise
-     * energy and checkpoint come from GameMenu. The eventFlags array must already hold at least 91
-     * entries.
+     * energy and checkpoint come from GameMenu. The eventFlags array must already exist.
      */
     public static void initStage() {
         if (bonusMode) {
@@ -1595,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             helicopterTable = 4426;
         }
         
-        for (int i = 0; i < 91; i++) {
+        for (int i = 0; i < eventFlags.length; i++) {
             eventFlags[i] = false;
         }
         
@@ -2243,13 +2242,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int imgX = 240 - ((tid & 15) << 4);
                                     mapGraphics.setClip(bufferX, bufferY, 16, 16);
                                     mapGraphics.clipRect(bufferX, bufferY, 16, 16);
-                                    // 20 is TOP|LEFT anchoring, and 8192 is DirectGraphics'
-                                    // horizontal flip.
-                                    mapDirectGraphics.drawImage(img, bufferX - imgX, bufferY - imgY, 20, 8192);
+                                    mapDirectGraphics.drawImage(img, bufferX - imgX, bufferY - imgY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                                 } else {
                                     int imgX = (tid & 15) << 4;
                                     mapGraphics.setClip(bufferX, bufferY, 16, 16);
-                                    mapGraphics.drawImage(img, bufferX - imgX, bufferY - imgY, 20);
+                                    mapGraphics.drawImage(img, bufferX - imgX, bufferY - imgY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -4242,7 +4239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// the requested id is marked as used; 80 is never marked and can repeat.
 			do
 				scriptPos = findEntry(scriptId++);
-			while (scriptPos == -1 && scriptId < 91);
+			while (scriptPos == -1 && scriptId < eventFlags.length);
 			if (debugSkip)
 				debugScriptId = scriptId;
 			if (scriptPos != -1)
@@ -4319,7 +4316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			shownEnergy = shownEnergy - (shownEnergy - energy >> 2);
 			temp = shownEnergy >> 8;
 			graphics.setClip(4, 17 + (172 - temp), 4, temp);
-			graphics.drawImage(GameMenu.imgs[21], 4, 17, 20);
+			graphics.drawImage(GameMenu.imgs[21], 4, 17, Graphics.TOP | Graphics.LEFT);
 		}
 		if (dialogBox != 0)
 		{
@@ -4382,7 +4379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			for (i = 0; i < lineCount; i++)
 			{
-				graphics.drawString((String) GameMenu.ml.elementAt(i + dialogLine), textX, k, 17); // Centered
+				graphics.drawString((String) GameMenu.ml.elementAt(i + dialogLine), textX, k, Graphics.TOP | Graphics.HCENTER);
 				k = k + GameMenu.fxh;
 			}
 			int arrowX = boxX + (boxWidth + 3);
@@ -4498,9 +4495,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(176 - k - 1, iconY - 1, 1, iconX);
 			}
 			graphics.setColor(0);
-			graphics.drawString(LanguageStrings.localizedStrings[hintText], 2, iconY, 20); // Top left
+			graphics.drawString(LanguageStrings.localizedStrings[hintText], 2, iconY, Graphics.TOP | Graphics.LEFT);
 			if (gameMode == 3)
-				graphics.drawString(LanguageStrings.localizedStrings[56], 175, iconY, 24); // Top right
+				graphics.drawString(LanguageStrings.localizedStrings[56], 175, iconY, Graphics.TOP | Graphics.RIGHT);
 			hintTimer--;
 		}
 		// bannerText holds a string index, and -1 means no banner. bannerPhase is the phase (0
@@ -4523,7 +4520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawSprite(2364, iconX, iconY, 3, 11, false, -1);
 			graphics.setColor(0);
 			graphics.setFont(GameMenu.fontText);
-			graphics.drawString(LanguageStrings.localizedStrings[bannerText], 75 + iconX, iconY - (GameMenu.fxh >> 1), 17);
+			graphics.drawString(LanguageStrings.localizedStrings[bannerText], 75 + iconX, iconY - (GameMenu.fxh >> 1), Graphics.TOP | Graphics.HCENTER);
 			if (gameMode == 3)
 			{
 				bannerSlide += 8;
@@ -4906,7 +4903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for(int layer = 0; layer <= layerStep; layer += layerStep)
 					{
 						// If the list is full, later matches are dropped without notice.
-						if(tileMap[row + layer][col] != targets[t] || candidateCount >= 50)
+						if(tileMap[row + layer][col] != targets[t] || candidateCount >= candidates.length)
 							continue;
 						candidates[candidateCount][0] = (short)col;
 						candidates[candidateCount][1] = (short)row;
@@ -6480,7 +6477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          levelData = new int[5508];
 
-         for(int i = 0; i < 5508; ++i) {
+         for(int i = 0; i < levelData.length; ++i) {
             // stored as signed bytes
             int read = resourceAsStream.read();
             // Bytes above 127 wrap to negatives (200 becomes -56). At end of stream read() returns
@@ -6501,7 +6498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          auxBuffer = new int[3428];
 
-         for(int i = 0; i < 3428; ++i) {
+         for(int i = 0; i < auxBuffer.length; ++i) {
             // big-endian signed 16-bit values
             int read = resourceAsStream.read();
             int low = resourceAsStream.read() & 255;

@@ -36,7 +36,7 @@ public class GameMenu {
             "electric_zap"
     };
 
-    private static Player[] sounds = new Player[9];
+    private static Player[] sounds = new Player[sndList.length];
     private static Player themePlayer;
     private static int[] fadeColors;
     public static short curMode = 0;
@@ -1535,8 +1535,7 @@ public class GameMenu {
 
     private static void stopAllSounds()
     {
-        // 9 must match the length of sounds.
-        for(int w=0;w<9;w++) stopSound(w);
+        for(int w=0;w<sounds.length;w++) stopSound(w);
         stopTheme();
     }
 
