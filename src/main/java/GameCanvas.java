@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int cameraXFix;
     static int cameraYFix;
     private static int cameraDelay;
-    private static int actionTimer;
+    private static int cameraStep;
     private static int bottomRowIndex;
     private static int topRowIndex;
     private static int leftColIndex;
@@ -377,9 +377,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         showResults(36);
                     }
                 }
-                // No input is read while actionTimer is set, but enemies or the scroll step
+                // No input is read while cameraStep is set, but enemies or the scroll step
                 // still advance.
-                if (actionTimer != 0) {
+                if (cameraStep != 0) {
                     updateCamera();
                     if (dialogBox != 0) {
                         advanceDialog();
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tickStart = System.currentTimeMillis();
     }
 
-    static void drawSprite(int tableOffset, int x, int y, int index, int imageId, boolean flipped, int tableIndex) {
+    static void drawSprite(int tableOffset, int x, int y, int index, int imageId, boolean flipped, int actor) {
         Image image = GameMenu.imgs[imageId];//sprite sheets
         // Each frame record is six ints: 0 and 1 are the anchor point in sheet coordinates, 2 and
         // 3 the frame size, 4 and 5 the frame's top-left in the sheet. The anchor lands on (x, y).
@@ -1055,11 +1055,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 directGraphics.drawImage(image, screenX - flipX, screenY - hotY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 // Actors get the front map layer redrawn over them; state 21 also redraws the base
                 // layer.
-                if(tableIndex != -1) {
-                    if(actorState[tableIndex] == 21) {
-                        drawMapTiles(screenX, screenY, ww, hh, tableIndex, 0);
+                if(actor != -1) {
+                    if(actorState[actor] == 21) {
+                        drawMapTiles(screenX, screenY, ww, hh, actor, 0);
                     }
-                    drawMapTiles(screenX, screenY, ww, hh, tableIndex, layerStep);
+                    drawMapTiles(screenX, screenY, ww, hh, actor, layerStep);
                 }
             }
         } else {
@@ -1068,11 +1068,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(screenX + ww >= 0 && screenX < 176 && screenY + hh >= 0 && screenY < 208) {
                 clipToScreen(graphics, screenX, screenY, ww, hh);
                 graphics.drawImage(image, screenX - hotX, screenY - hotY, Graphics.TOP | Graphics.LEFT);
-                if(tableIndex != -1) {
-                    if(actorState[tableIndex] == 21) {
-                        drawMapTiles(screenX, screenY, ww, hh, tableIndex, 0);
+                if(actor != -1) {
+                    if(actorState[actor] == 21) {
+                        drawMapTiles(screenX, screenY, ww, hh, actor, 0);
                     }
-                    drawMapTiles(screenX, screenY, ww, hh, tableIndex, layerStep);
+                    drawMapTiles(screenX, screenY, ww, hh, actor, layerStep);
                 }
             }
         }
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 n--;
                 byte between = tileFlags[tileMap[centerTileY][leftTile + n] & 255];
                 if((between & 1) != 0 && (((between & 2) != 0) == upperLevel)) {
-                    if(checkSpecialTile(leftTile, rightTile, centerTileY)) {
+                    if(checkShockFloor(leftTile, rightTile, centerTileY)) {
                         return false;
                     }
                     hit = true;
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if(hit && !bigActor) {
-            if(checkSpecialTile(leftTile, rightTile, centerTileY)) {
+            if(checkShockFloor(leftTile, rightTile, centerTileY)) {
                 return false;
             }
             byte footFlags = tileFlags[tileMap[centerTileY][playerX >> 12] & 255];
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return hit;
     }
 
-    private static boolean checkSpecialTile(int leftTile, int rightTile, int centerTileY) {
+    private static boolean checkShockFloor(int leftTile, int rightTile, int centerTileY) {
         if(worldIndex == 0 || worldIndex == 4) {
             if(moveX > 0) {
                 leftTile = rightTile;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static void setState(int state, int value) {
+    private static void setState(int state, int facing) {
         // No state change is accepted while in state 2. With no energy left, only states 2 and 4
         // are accepted.
         if(playerState == 2) {
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(energy <= 0 && state != 2 && state != 4) {
             return;
         }
-        playerFacing = value;
+        playerFacing = facing;
         // States 7 and 13 switch playerState without restarting the animation timer or calling
         // updateState.
         if(state == 7 || state == 13) {
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hintTimer = 0;
         dialogBox = 0;
         dialogSlide = 0;
-        actionTimer = 0;
+        cameraStep = 0;
         arenaActive = false;
         blockTimer = 0;
         pendingSparks = -1;
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         arenaEnd = arenaOffset + (arenaCounts[worldIndex][subStage] * 12);
         triggerBase = triggerRowOffsets[worldIndex][subStage];
         // One flag per trigger record, all on at first. Checkpoint data may switch some off
-        // through updateActive.
+        // through restoreTriggers.
         triggerActive = new boolean[triggerCounts[worldIndex][subStage]];
         for (int i = 0; i < triggerActive.length; i++) {
             triggerActive[i] = true;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pos += 2;
                 // Ids below 12 set how many placements of that actor kind to skip below. Kinds 10
                 // and 11 also set where beamSlots filling starts, and kind 9 sets the first
-                // layer frame. Ids of 12 and up are handed to updateActive.
+                // layer frame. Ids of 12 and up are handed to restoreTriggers.
                 if (id < 12) {
                     counts[id] = value;
                     if (id == 11 || id == 10) {
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         continue;
                     }
                 } else {
-                    updateActive(value);
+                    restoreTriggers(value);
                 }
             }
         } else {
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
 
     public static void continueGame() {
-        gameMode = GameMenu.prevScreen;
+        gameMode = GameMenu.prevGameMode;
     }   
     
     private static void checkArenaEntry() {
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Uses the stored tile coordinates, because playerX and playerY are
                             // already fixed point here.
                             upperLevel = (tileFlags[tileMap[levelData[base + 9]][levelData[base + 8]] & 255] & 2) != 0;
-                            pushEntities();
+                            pushCarsOffPlayer();
                             continue;
                         case 14:
                         case 18:
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     
-    private static void copyTileBlock(int entry, boolean useBlock) {
+    private static void copyTileBlock(int entry, boolean redraw) {
         // A negative source X means the block is not copied or drawn. The candidate removal and
         // visibility update are skipped too.
         if (levelData[entry + 4] >= 0) {
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             removeCandidatesIn(i, j, w, h);
             // Only the block path also repaints the back buffer. Otherwise just the map changes.
             // Both layers are copied, layerStep rows apart.
-            if (useBlock) {
+            if (redraw) {
                 drawTileBlock(x1, y1, i, j, w, h);
             } else {
                 for (int m = 0; m < h; m++) {
@@ -2503,9 +2503,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // While actionTimer is nonzero only the first switch runs, so movement and
+            // While cameraStep is nonzero only the first switch runs, so movement and
             // collisions below are held.
-            if (actionTimer == 0) {
+            if (cameraStep == 0) {
                 int range;
                 switch (type) {
                     case 5:
@@ -3076,8 +3076,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // half-ticks.
                     playerSprite = levelData[4312 + halfFrame] + 33;
                     // A record field 11 of zero changes the tile two rows above the record to 110
-                    // from half-tick 10, while actionTimer is 0.
-                    if (levelData[activeEvent + 11] == 0 && halfFrame >= 10 && actionTimer == 0) {
+                    // from half-tick 10, while cameraStep is 0.
+                    if (levelData[activeEvent + 11] == 0 && halfFrame >= 10 && cameraStep == 0) {
 
                         tileY = levelData[activeEvent + 1] - 2;
 
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setState(6, playerFacing);
                             }
                         } else {
-                            placeSpecialTiles();
+                            resetLeverChain();
                             triggerScript(48);
                             enterArena(802);
                         }
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (record >= 0)
 		{
-			actionTimer = 3;
+			cameraStep = 3;
 			x = ((levelData[record + 8] << 4) + (levelData[record + 6] << 3));
 			y = ((levelData[record + 9] << 4) + (levelData[record + 7] << 3));
 		}
@@ -4031,11 +4031,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cameraYFix += distY;
 			cameraY = cameraYFix >> 8;
 			// The camera counts as settled once each step is under 256, i.e. under one pixel. Only
-			// then does the actionTimer sequence advance: 3 runs the event, 2 waits 1500 ms, 1
+			// then does the cameraStep sequence advance: 3 runs the event, 2 waits 1500 ms, 1
 			// clears the timer and shows any pending banner.
 			if (distX < 256 && distX > -256 && distY < 256 && distY > -256)
 			{
-				if (actionTimer == 3)
+				if (cameraStep == 3)
 				{
 					if (activeEvent == -1)
 					{
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (dialogBox == 0)
 						{
 							centerCamera(playerX >> 8, playerY >> 8, -1);
-							actionTimer = 1;
+							cameraStep = 1;
 						}
 					} else if (activeEvent < -1)
 					{
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						byte idx = (byte) -activeEvent;
 						spawnExplosion(posX[idx], posY[idx], 56, 16, 4, false, false);
 						freeSlot(idx);
-						actionTimer--;
+						cameraStep--;
 						lastTime = frameTime;
 					} else
 					{
@@ -4091,19 +4091,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								scriptBase = scriptBase + 1;
 							triggerScript(scriptBase);
 						}
-						actionTimer--;
+						cameraStep--;
 						lastTime = frameTime;
 					}
-				} else if (actionTimer == 2)
+				} else if (cameraStep == 2)
 				{
 					if (frameTime - lastTime > 1500)
 					{
 						centerCamera(playerX >> 8, playerY >> 8, -1);
-						actionTimer--;
+						cameraStep--;
 					}
 				} else
 				{
-					actionTimer = 0;
+					cameraStep = 0;
 					if (queuedScript != -1)
 					{
 						triggerScript(queuedScript);
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!debugSkip)
 				{
 					activeEvent = -1;
-					actionTimer = 3;
+					cameraStep = 3;
 					scriptPanning = true;
 					centerCamera(scriptTable[scriptPos + 2] << 4, scriptTable[scriptPos + 3] << 4, -1);
 				}
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void placeSpecialTiles()
+	private static void resetLeverChain()
 	{
 		// Reads four records of 12 ints from triggerBase. Each marks one tile with 35 at a row
 		// shifted by -3 plus layerStep.
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void replaceTileRun(int x, int y, int screenY, short runA, short runB, short altA, short altB)
+	private static void replaceTileRun(int x, int y, int drawRow, short runA, short runB, short altA, short altB)
 	{
 		int count = 0;
 		// The low byte is the tile id and the high byte holds flag bits, which each rewrite keeps.
@@ -5113,8 +5113,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tile = (short)(next & 0xff);
 			} while(tile == altA || tile == altB);
 		}
-		// screenY is the row without the layer offset, matching the other redraw calls.
-		drawTileBlock(-1, -1, x - count, screenY, count, 1);
+		// drawRow is the row without the layer offset, matching the other redraw calls.
+		drawTileBlock(-1, -1, x - count, drawRow, count, 1);
 	}
 
 	private static void removeCandidatesIn(int left, int top, int width, int height)
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int other = beamSlots[bossKills == 3 ? 2 : bossKills];
             activeEvent = -other;
             centerCamera((posX[other] >> 8) + 32, posY[other] >> 8, -1);
-            actionTimer = 3;
+            cameraStep = 3;
             cameraDelay = 20;
             break;
          case 4:
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       spawnSparks(posX[slot], posY[slot], 4, 0, 512, 12);
    }
 
-   private static void setEntityVelocity(int slot, short angle, short accelValue, int mode) {
+   private static void setEntityVelocity(int slot, short angle, short zSpeed, int mode) {
       if (mode == -1) {
          // Angles wrap at 512, so adding 256 and masking keeps 0..511: 1280 + 256 = 1536 becomes
          // 0.
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      velZ[slot] = accelValue;
+      velZ[slot] = zSpeed;
       // The state 14 check has to run before actorState is overwritten with 15 at the end.
       if (kind[slot] == 72) {
          if (actorState[slot] == 14) {
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       posY[slot] = y;
    }
 
-   private static final void pushEntities() {
+   private static final void pushCarsOffPlayer() {
       byte next;
       for(byte cur = actorListHead; cur != -1; cur = next) {
          // The next link is taken before the body runs.
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameMenu.writeSave();
    }
 
-   private static void updateActive(int count) {
+   private static void restoreTriggers(int count) {
       for(int i = 0; i < count; ++i) {
          // The flag is cleared first, so each entry is handled once per activation.
          if (triggerActive[i]) {

@@ -80,7 +80,7 @@ public class GameMenu {
     private static int popupWidth;
     private static int popupHeight;
 
-    public static int prevScreen;
+    public static int prevGameMode;
     public static int curScreen;
     private static int selectedItem;
     public static Font fontItem;
@@ -800,10 +800,10 @@ public class GameMenu {
 
     public static void openPopup(byte context) {
         popupLines.removeAllElements();
-        // prevScreen is remembered only when leaving non-popup mode. Popups opened from another
+        // prevGameMode is remembered only when leaving non-popup mode. Popups opened from another
         // popup, such as quit confirm from pause, therefore still return to the original mode.
         if(GameCanvas.gameMode != 2)
-            prevScreen = GameCanvas.gameMode;
+            prevGameMode = GameCanvas.gameMode;
         GameCanvas.gameMode = 2;
         popupHeight = 0;
         popupWidth = 0;
@@ -886,7 +886,7 @@ public class GameMenu {
                     switch(menuContext) {
                         case 0:
                             if(selectedItem == 0) {
-                                GameCanvas.gameMode = prevScreen;
+                                GameCanvas.gameMode = prevGameMode;
                                 GameCanvas.resumeGame();
                                 break;
                             }
@@ -928,7 +928,7 @@ public class GameMenu {
                             break;
                         case 3:
                             if(selectedItem == 0) {
-                                GameCanvas.gameMode = prevScreen;
+                                GameCanvas.gameMode = prevGameMode;
                                 // Retrying restores health and reloads and restarts the stage
                                 // without going through the loading screen.
                                 GameCanvas.energy = 22016;
@@ -995,7 +995,7 @@ public class GameMenu {
     private static void showQuitConfirm(boolean fromPause) {
         quitFromPause = fromPause;
         openPopup((byte)1);
-        if(prevScreen == 1)
+        if(prevGameMode == 1)
             addPopupItem(LanguageStrings.localizedStrings[28], false);
         else
             addPopupItem(LanguageStrings.localizedStrings[27], false);

@@ -161,7 +161,7 @@ public abstract class Play {
                 frames(2);
                 quiet = 0;
             } else {
-                quiet = gc("actionTimer") == 0 ? quiet + 1 : 0;
+                quiet = gc("cameraStep") == 0 ? quiet + 1 : 0;
                 frames(1);
             }
         }
@@ -169,7 +169,7 @@ public abstract class Play {
 
     /** Standing, with no dialog or camera move: the next key is the player's. */
     static boolean ready() throws Exception {
-        return gc("playerState") == 6 && gc("dialogBox") == 0 && gc("actionTimer") == 0;
+        return gc("playerState") == 6 && gc("dialogBox") == 0 && gc("cameraStep") == 0;
     }
 
     static boolean free() throws Exception {
@@ -182,7 +182,7 @@ public abstract class Play {
     static void free(boolean on) throws Exception {
         if (free() == on)
             return;
-        if (gc("dialogBox") != 0 || gc("actionTimer") != 0)
+        if (gc("dialogBox") != 0 || gc("cameraStep") != 0)
             settle();
         tap(Emu.POUND, 1);
         until("free flight " + on, 3000, () -> free() == on);
@@ -197,7 +197,7 @@ public abstract class Play {
             assertTrue("flying to " + tx + "," + ty, System.currentTimeMillis() < end);
             state = Emu.between(() -> {
                 int x = tileX(), y = tileY();
-                boolean dialog = gc("dialogBox") != 0 || gc("actionTimer") != 0 || GameCanvas.gameMode != 3;
+                boolean dialog = gc("dialogBox") != 0 || gc("cameraStep") != 0 || GameCanvas.gameMode != 3;
                 int key = dialog ? 0 : x < tx ? Emu.RIGHT : x > tx ? Emu.LEFT : y < ty ? Emu.DOWN : y > ty ? Emu.UP : 0;
                 if (key != held[0]) {
                     if (held[0] != 0)
