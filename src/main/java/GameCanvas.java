@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameMenu.showMainMenu(0);
                         break;
                     }
-                    // worldIndex 3 ends the game. Any other level advances with checkpoint 0,
+                    // worldIndex 3 ends the game. Any other level advances with subStage 0,
                     // checkpoint and GameMenu.savedCheckpoint cleared, and energy reset.
                     worldIndex++;
                     checkpoint = 0;
